@@ -1,0 +1,21 @@
+package com.elnotec.sdk.messages;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds a MessageParcel via its package constructor; the byte argument has no effect.
+ */
+final class MessageParcelCreator implements Parcelable.Creator {
+
+    public final Object createFromParcel(Parcel parcel) {
+        return new MessageParcel(parcel, (byte) 0);
+    }
+
+    public final Object[] newArray(int i) {
+        return new MessageParcel[i];
+    }
+
+    MessageParcelCreator() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.elnotec.system.regionmonitoring;
+
+import com.elnotec.system.clapis.BeaconRegion;
+
+/**
+ * Callbacks for entering and leaving a beacon region.
+ */
+public interface RegionListener {
+    void onEnter(BeaconRegion beaconRegion);
+
+    void onExit(BeaconRegion beaconRegion);
+}

@@ -1,0 +1,10 @@
+package com.elnotec.system.utils;
+
+public final class TimeUtils {
+    public static double currentTimeSeconds() {
+        // Example: 1500 ms gives 1.5 seconds, keeping the fraction.
+        long currentTimeMillis = System.currentTimeMillis();
+        double d = (double) currentTimeMillis;
+        return d / 1000.0d;
+    }
+}

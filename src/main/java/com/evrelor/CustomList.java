@@ -1,0 +1,66 @@
+package com.evrelor;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evrelor.util.BitmapTransform;
+import com.evrelor.util.Constant;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one row per child, with the name at a position taken from web and the photo URL at the
+ * same position taken from imageId, so both lists must be the same length.
+ */
+public class CustomList extends ArrayAdapter<String> {
+
+	private final Activity context;
+	private final ArrayList<String> web;
+	private final ProgressDialog pb;
+	private final ArrayList<String> imageId;
+
+	public CustomList(Activity context, ArrayList<String> web, ArrayList<String> imageId, ProgressDialog pb) {
+		super(context, R.layout.child_list, web);
+		this.context = context;
+		this.web = web;
+		this.pb = pb;
+		this.imageId = imageId;
+	}
+
+	@Override
+	@SuppressLint("ViewHolder")
+	public View getView(int position, View view, ViewGroup parent) {
+		
+		LayoutInflater inflater = context.getLayoutInflater();
+		// A new row is inflated on every call without reusing the passed view, which is why
+		// ViewHolder is suppressed.
+		View rowView = inflater.inflate(R.layout.child_list, null, true);
+		TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
+
+		ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
+		txtTitle.setText(web.get(position));
+		// skipMemoryCache makes each row reload its photo instead of using the in-memory cache.
+		Picasso
+		.with(context)
+		.load(imageId.get(position))
+		.transform(new BitmapTransform(512, 384))
+		.skipMemoryCache()
+		.resize(Constant.size,Constant.size)
+		.centerInside()
+		.placeholder(context.getResources().getDrawable(R.drawable.evrelor_loading))
+		.into(imageView);
+		
+		// The first row drawn closes the loading dialog shown by the fetch.
+		pb.dismiss();
+		return rowView;
+	}
+
+}

@@ -1,0 +1,280 @@
+package com.evrelor;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.FragmentTransaction;
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evrelor.util.BitmapTransform;
+import com.evrelor.util.Constant;
+import com.squareup.picasso.Picasso;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+/**
+ * Grid adapter for child cards. web, imageId and evrelorId are parallel lists indexed by row
+ * position, so all three must have the same length and order.
+ */
+public class EscalateCustomList extends ArrayAdapter<String>{
+	private final Activity context;
+	private final ArrayList<String> web;
+	private final ArrayList<String> imageId;
+	private final ArrayList<String> evrelorId;
+	private final ProgressDialog pb;
+	private LinearLayout childImg; 	
+	private LinearLayout bgLayout;
+	private boolean flag = false;
+	/**
+	 * Maps child id to alert timestamp. May be null, in which case every card shows the normal
+	 * state.
+	 */
+	private  Map childTimeList;
+	/**
+	 * Maps child id to alert id, read only when childTimeList also matched the child.
+	 */
+	private  Map newalertlist;
+	
+	public EscalateCustomList(Activity context,ArrayList<String> web, ArrayList<String> imageId,ArrayList<String> evrelorId,Map childTimeList,Map newalertlist,ProgressDialog pb) {
+		super(context, R.layout.escalate_alert_custom_list, web);
+		this.context = context;
+		this.web = web;
+		this.pb = pb;
+		this.imageId = imageId;
+		this.evrelorId = evrelorId;
+		this.childTimeList = childTimeList;
+		this.newalertlist = newalertlist;
+	}
+	
+	@Override
+	@SuppressLint("ViewHolder") public View getView(final int position, View view, ViewGroup parent) {
+		
+	    LayoutInflater inflater = context.getLayoutInflater();
+		// Each call inflates a new row and ignores the recycled view, so childImg, bgLayout and
+		// flag are overwritten per row and only hold the state of the last row drawn.
+		View rowView= inflater.inflate(R.layout.escalate_alert_custom_list, null, true);
+		final Button missingButton = (Button) rowView.findViewById(R.id.btnMissingReport);
+		childImg = (LinearLayout)rowView.findViewById(R.id.childLayout);
+		bgLayout = (LinearLayout)rowView.findViewById(R.id.childimageLayout);
+		final ImageView imageView = (ImageView) rowView.findViewById(R.id.childimage);
+		// changeCards also writes the formatted alert time into this row, so it must run after
+		// inflation and before the row is returned.
+		flag = changeCards(evrelorId.get(position),rowView);
+		if(flag){
+			missingButton.setBackgroundResource(R.drawable.missing_button_round_rect);
+			childImg.setBackgroundResource(R.drawable.open_status_round_rect);
+			bgLayout.setBackgroundColor(Color.rgb(255, 244, 196));
+			missingButton.setText("OPEN ALERT!");
+			imageView.setBackgroundResource(R.drawable.escalate_circle);
+			// Keys are compared ignoring case. If no key matches, the open-alert card is styled
+			// but gets no click handlers.
+			Set alertSet = newalertlist.entrySet();
+			Iterator alertIterate = alertSet.iterator();
+			while(alertIterate.hasNext()){
+				// Final so the click handlers capture this entry's alert id rather than a later
+				// one.
+				final Map.Entry alertMap = (Map.Entry) alertIterate.next();
+				if(evrelorId.get(position).equalsIgnoreCase((String) alertMap.getKey())){
+					missingButton.setOnClickListener(new View.OnClickListener(){
+						@Override
+						public void onClick(View view){
+							if(view.getId() == R.id.btnMissingReport){
+								final Bundle bundle = new Bundle();
+								final WebViewAlertFragment childAlertView = new WebViewAlertFragment();
+								// The alert id, not the child id, is passed under "lassyid" on
+								// this path.
+								bundle.putString("lassyid", (String)alertMap.getValue());
+								bundle.putString("parentfragment", "escalatefragment");
+								childAlertView.setArguments(bundle);
+								FragmentTransaction fragmentTransaction = context.getFragmentManager().beginTransaction();
+								fragmentTransaction.replace(R.id.content_layout_appnowactive, childAlertView);
+								fragmentTransaction.addToBackStack("childwebviewalert");
+		            			fragmentTransaction.commit();
+								// overridePendingTransition only affects the animation, and the
+								// fragment replace does not depend on it.
+								context.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left); 
+							}
+						}
+					});
+					childImg.setOnClickListener(new View.OnClickListener(){
+						@Override
+						public void onClick(View view){
+							if(view.getId() == R.id.childLayout){
+								final Bundle bundle = new Bundle();
+								final WebViewAlertFragment childAlertView = new WebViewAlertFragment();
+								bundle.putString("lassyid", (String)alertMap.getValue());
+								bundle.putString("parentfragment", "escalatefragment");
+								childAlertView.setArguments(bundle);
+								FragmentTransaction fragmentTransaction = context.getFragmentManager().beginTransaction();
+								fragmentTransaction.replace(R.id.content_layout_appnowactive, childAlertView);
+								fragmentTransaction.addToBackStack("childwebviewalert");
+		            			fragmentTransaction.commit();
+								context.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left); 
+							}
+						}
+					});
+				}
+			}	
+		}else{
+		
+			childImg.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View view){
+					if(view.getId() == R.id.childLayout){
+						String childimage = null;
+						String childname = null;
+						String evrelorChildId = null;
+						// Read at click time from the shared lists, so later changes to those
+						// lists change what is sent.
+						childimage =  imageId.get(position);
+						childname = web.get(position);
+						evrelorChildId = evrelorId.get(position);
+						SetChildLocationFragment scl = new SetChildLocationFragment();
+						Bundle bundle = new Bundle();
+						bundle.putString("lassyid", evrelorChildId);
+						bundle.putString("lassyphotourl", childimage);
+						bundle.putString("lassyname", childname);
+						// A single space rather than an empty string is sent as the info value.
+						bundle.putString("lassyinfo", " ");
+						scl.setArguments(bundle);
+						FragmentTransaction fragmentTransaction = context.getFragmentManager().beginTransaction();
+						fragmentTransaction.replace(R.id.content_layout_appnowactive, scl);
+						fragmentTransaction.addToBackStack("SetChildLocation");
+            			fragmentTransaction.commit();
+					}
+				}
+			});
+			missingButton.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View view){
+					if(view.getId() == R.id.btnMissingReport){
+						String childimage = null;
+						String childname = null;
+						String evrelorChildId = null;
+						childimage =  imageId.get(position);
+						childname = web.get(position);
+						evrelorChildId = evrelorId.get(position);
+						SetChildLocationFragment scl = new SetChildLocationFragment();
+						Bundle bundle = new Bundle();
+						bundle.putString("lassyid", evrelorChildId);
+						bundle.putString("lassyphotourl", childimage);
+						bundle.putString("lassyname", childname);
+						bundle.putString("lassyinfo", " ");
+						scl.setArguments(bundle);
+						FragmentTransaction fragmentTransaction = context.getFragmentManager().beginTransaction();
+						fragmentTransaction.replace(R.id.content_layout_appnowactive, scl);
+						fragmentTransaction.addToBackStack("SetChildLocation");
+            			fragmentTransaction.commit();
+					}
+				}
+			});
+		}
+		TextView childFirstName = (TextView)rowView.findViewById(R.id.childFirstName);
+		TextView childLastName = (TextView)rowView.findViewById(R.id.childLastName);
+		String splitName = web.get(position);
+		System.out.println("the name is+++++++++++++"+splitName);
+		int count = 0;
+		// Counting spaces only decides whether to split. A name with no space becomes the first
+		// name and an empty last name.
+		for(int i=0; i<splitName.length(); i++){
+			if(splitName.charAt(i) == ' '){
+				count++;
+			}
+		}
+		if(count<1){
+			childFirstName.setText(web.get(position));
+			childLastName.setText("");
+		}else{
+			// Only the first two space-separated tokens are used. "Ann Marie Lee" shows "Ann" and
+			// "Marie". A leading space gives an empty first name.
+			String[] childName = splitName.split(" ");
+			childFirstName.setText(childName[0]);
+			childLastName.setText(childName.length > 1 ? childName[1] : "");
+		}
+		
+		Picasso.with(context).load(imageId.get(position)).transform(new BitmapTransform(512, 384)).skipMemoryCache().resize(Constant.size, Constant.size).centerInside().placeholder(context.getResources().getDrawable(R.drawable.evrelor_loading)).into(imageView);
+		// Dismissed once for every row drawn. Repeated calls are harmless once the dialog is
+		// already hidden.
+		pb.dismiss();
+		return rowView;
+	}
+	/**
+	 * Ordinal suffix for day 1 to 31. 11, 12 and 13 fall through to "th", as does any out-of-range
+	 * value.
+	 */
+	public String addDateSuffix(int iDate){
+		String dateStr;
+			if(iDate == 1|| iDate == 21 || iDate == 31){
+				dateStr = "st";
+			}else if(iDate == 2 || iDate == 22){
+				dateStr = "nd";
+			}else if(iDate == 3 || iDate == 23){
+				dateStr = "rd";
+			}else{
+				dateStr = "th";
+			}
+	return dateStr;
+	}
+	
+	/**
+	 * Expects "yyyy-MM-ddTHH:mm:ss.SSSZ" in UTC. For example, "2020-03-22T14:05:00.000Z" becomes
+	 * "Sunday, March 22'nd', 2020 @..." in the device zone. The day is taken from characters 8 to
+	 * 9 before parsing, so a string shorter than 10 characters or with a non-numeric day throws.
+	 */
+	public String changeTimeFormat(String time) {
+		SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		form.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date date = null;
+		String modifiedDate = null;
+		String editDate = time.substring(8,10);
+		int getEditDate = Integer.parseInt(editDate);
+		try {
+			// If parsing fails, date stays null and the format call below throws.
+			date = form.parse(time);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		modifiedDate = addDateSuffix(getEditDate);
+		// The suffix is spliced into the pattern inside quotes, so it must not contain a quote
+		// character.
+		SimpleDateFormat postFormater = new SimpleDateFormat("EEEEE, MMMMM dd'"+modifiedDate+"', yyyy '@'hh:mm a");
+		String newDateStr = postFormater.format(date);
+		return newDateStr;
+	}
+	/**
+	 * Returns true and fills the timestamp view when the child has an entry in childTimeList. The
+	 * first case-insensitive key match wins.
+	 */
+	private boolean changeCards(String lassyid, View view){
+		if(childTimeList != null){
+			Set set = childTimeList.entrySet();
+			Iterator i = set.iterator();
+			while(i.hasNext()){
+				Map.Entry me = (Map.Entry) i.next();
+				if(lassyid.equalsIgnoreCase((String) me.getKey())){				
+					TextView timeStampTxtView = (TextView) view.findViewById(R.id.timeStampTxtView);
+					String getTimeStamp = changeTimeFormat((String)me.getValue());
+					timeStampTxtView.setText(getTimeStamp);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,60 @@
+package com.evrelor.rest;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Holds the cancellation flag for one request. cancel may be called from another thread.
+ */
+public abstract class Transaction {
+	private volatile boolean cancel = false;
+	protected Lock lock = new ReentrantLock();
+	
+	
+	protected void checkCancelled(){
+		try{
+			lock.lock();
+			if(wasCancelled()){
+				throw new RuntimeException("transaction cancelled");
+			}
+		}finally{
+			lock.unlock();
+		}
+	}
+	
+	public void cancel() {
+		try{
+			lock.lock();
+			cancel = true;
+		}finally{
+			lock.unlock();
+		}
+	}
+	
+	public boolean wasCancelled(){
+		try{
+			lock.lock();
+			return cancel;
+		}finally{
+			lock.unlock();
+		}
+	}
+
+	public abstract String execute(String call, String requestJSON) throws Exception;
+
+	/**
+	 * Clears the lock, so any checkCancelled, cancel or wasCancelled call after cleanup throws a
+	 * NullPointerException.
+	 */
+	public synchronized void cleanup() {
+		if(lock != null){
+			Lock tmpLock = lock;
+			try{
+				tmpLock.lock();
+				lock = null;
+			}finally{
+				tmpLock.unlock();
+			}
+		}
+	}
+}
