@@ -113,7 +113,7 @@ public abstract class AbstractRestService {
 			request.errorResponseClass = errorClass;
 			
 			Transaction transaction = transactionFactory.create(config, getHttpClient());
-			RestTask task = new RestTask(transaction, request, listener);
+			RestTask<RequestResultListener> task = new RestTask<RequestResultListener>(transaction, request, listener);
 			task.execute();
 			return task;
 			

@@ -61,7 +61,10 @@ public class EvrelorRestServices extends AbstractRestService {
      */
     public static final String URL_HOST = "https://mobile.service-host.example/m/";
 
-    public static final String URL_BASE = "https://mobile.service-host.example/m/";
+    /**
+     * The system property evrelor.urlBase, when set, points the app at another server.
+     */
+    public static final String URL_BASE = System.getProperty("evrelor.urlBase", "https://mobile.service-host.example/m/");
     static {
         service = new EvrelorRestServices();
     }

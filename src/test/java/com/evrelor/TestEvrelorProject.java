@@ -1,0 +1,28 @@
+package com.evrelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.parse.Parse;
+
+import java.lang.reflect.Method;
+
+/**
+ * Robolectric makes this instead of EvrelorProject (a Test-prefixed application class). Parse keeps
+ * JVM-wide state and Robolectric reuses one sandbox, so Parse is reset before the real onCreate.
+ */
+public class TestEvrelorProject extends EvrelorProject {
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        try {
+            Method destroy = Parse.class.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        super.onCreate();
+    }
+}
