@@ -1,0 +1,79 @@
+package com.evrelor;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.evrelor.rest.RestConfig;
+import com.evrelor.service.EvrelorRestServices;
+
+import java.util.Date;
+
+/**
+ * Base of the app's activities: the shared preferences "com.evrelor.prefs", what the sign-up steps
+ * and the child's phone keep there, and the REST config when the service has none yet.
+ */
+public abstract class AbstractActivity extends Activity {
+
+    public static final String PREFS = "com.evrelor.prefs";
+    private static final String POWERDOWN_STARTDATE = "evrelorPowerdownStartdate";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        configureRestService();
+    }
+
+    /**
+     * The first request needs a config (AbstractRestService.getHttpClient reads its timeout).
+     */
+    static void configureRestService() {
+        if (EvrelorRestServices.service.getConfig() == null) {
+            RestConfig config = new RestConfig();
+            config.urlBase = EvrelorRestServices.URL_BASE;
+            EvrelorRestServices.service.setConfig(config);
+        }
+    }
+
+    public SharedPreferences getPrefs() {
+        return getSharedPreferences(PREFS, MODE_PRIVATE);
+    }
+
+    public String getUserFirstName() {
+        return getPrefs().getString("userFirstname", null);
+    }
+
+    public String getUserLastName() {
+        return getPrefs().getString("userLastname", null);
+    }
+
+    public String getUserEmail() {
+        return getPrefs().getString("userEmail", null);
+    }
+
+    public String getUserZipcode() {
+        return getPrefs().getString("userZipcode", null);
+    }
+
+    /** The child's phone's token, stored on activation. */
+    public String getAccessToken() {
+        return getPrefs().getString("accessToken", null);
+    }
+
+    public String getEvrelorId() {
+        return getPrefs().getString("evrelorID", null);
+    }
+
+    /** When the phone was powered down (as Date.toString(), which RunningService parses), or null. */
+    public String getPowerdownStartDate() {
+        return getPrefs().getString(POWERDOWN_STARTDATE, null);
+    }
+
+    public void powerdownSetStartdate() {
+        getPrefs().edit().putString(POWERDOWN_STARTDATE, new Date().toString()).commit();
+    }
+
+    public void powerdownUnsetStartdate() {
+        getPrefs().edit().remove(POWERDOWN_STARTDATE).commit();
+    }
+}
