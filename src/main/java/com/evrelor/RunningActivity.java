@@ -112,7 +112,7 @@ public class RunningActivity extends AbstractActivity {
 										   // User clicked OK button
 										   
 										 //Issue a power down request.					 
-										 RequestResultListener listener = new UIThreadResultTransferListener<RestResponse>(RunningActivity.this, new PowerdownEvrelorRequestResultListener());
+										 RequestResultListener listener = new UIThreadResultTransferListener<RequestResultListener>(RunningActivity.this, new PowerdownEvrelorRequestResultListener());
 										 EvrelorRestServices svc = EvrelorRestServices.service;
 										 svc.powerdownlassyRequest(pdlr, listener);
 										 
@@ -200,7 +200,7 @@ public class RunningActivity extends AbstractActivity {
 						plc.userpassword = txt_userpw.getText().toString();
 						// v.getContext() is cast to RunningActivity, so the button must be
 						// inflated with this activity as its context.
-						RequestResultListener listener = new UIThreadResultTransferListener<RestResponse>(RunningActivity.this, new PowerdownEvrelorConfirmResultListener((RunningActivity)v.getContext()));
+						RequestResultListener listener = new UIThreadResultTransferListener<RequestResultListener>(RunningActivity.this, new PowerdownEvrelorConfirmResultListener((RunningActivity)v.getContext()));
 						EvrelorRestServices svc = EvrelorRestServices.service;
 						svc.powerdownlassyConfirmRequest(plc, listener);
 						

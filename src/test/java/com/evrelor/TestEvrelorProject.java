@@ -15,7 +15,8 @@ import java.lang.reflect.Method;
 public class TestEvrelorProject extends EvrelorProject {
     @Override
     public void onCreate() {
-        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         try {
             Method destroy = Parse.class.getDeclaredMethod("destroy");
             destroy.setAccessible(true);

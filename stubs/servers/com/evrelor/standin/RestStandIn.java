@@ -61,6 +61,34 @@ public class RestStandIn {
         public String photo;
         public String mobile;
         public String password;
+        /** The latest position this villager's phone reported, or null. */
+        public Position last;
+    }
+
+    /** A child of a parent user, tracked by a phone activated with the child's secret. */
+    public static class Child {
+        /** The child's id (the app's evrelorID and lassyid). */
+        public String evrelorID;
+        public User parent;
+        public String name;
+        public String photo;
+        /** What the child's phone is activated with. */
+        public String secret;
+        /** The activated phone's token and device id, or null before activation. */
+        public String accessToken;
+        public String deviceID;
+        /** The latest position the child's phone reported, or null. */
+        public Position last;
+        /** The code sent to the parent by a power-down request, until it is used. */
+        public String powerdownCode;
+    }
+
+    /** A reported position, with the battery percentage and when it arrived. */
+    public static class Position {
+        public double lat;
+        public double lng;
+        public int battery;
+        public long time;
     }
 
     private final HttpServer server;
@@ -76,6 +104,8 @@ public class RestStandIn {
     public final Map<String, Map<String, String>> signups = new HashMap<>();
     /** The SMS code issued to each mobile by signup/sendauth. */
     public final Map<String, String> smsCodes = new HashMap<>();
+    /** Children by evrelorID. */
+    public final Map<String, Child> children = new LinkedHashMap<>();
 
     public RestStandIn(String urlBase) throws IOException {
         URI uri = URI.create(urlBase);
@@ -89,6 +119,11 @@ public class RestStandIn {
         actions.put("confirmsignupvillager2", this::confirmSignup);
         actions.put("login", this::login);
         actions.put("zipcount", this::zipcount);
+        actions.put("activate", this::activate);
+        actions.put("current", this::current);
+        actions.put("currentvillager", this::currentVillager);
+        actions.put("powerdownlassyrequest", this::powerdownRequest);
+        actions.put("powerdownlassyconfirm", this::powerdownConfirm);
     }
 
     /** Starts a new, empty server where evrelor.urlBase points. */
@@ -128,6 +163,17 @@ public class RestStandIn {
         u.password = password;
         users.put(u.userID, u);
         return u;
+    }
+
+    /** Adds a child to a parent, with a new activation secret, and returns it. */
+    public synchronized Child addChild(User parent, String name) {
+        Child c = new Child();
+        c.evrelorID = String.valueOf(nextId++);
+        c.parent = parent;
+        c.name = name;
+        c.secret = token().substring(0, 8);
+        children.put(c.evrelorID, c);
+        return c;
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -203,6 +249,24 @@ public class RestStandIn {
             throw new Refusal("invalid access token");
         }
         return u;
+    }
+
+    /** The activated child whose evrelorID and accessToken the request carries; refuses any other. */
+    public Child child(Map<String, String> p) {
+        Child c = children.get(p.get("evrelorID"));
+        if (c == null || c.accessToken == null || !c.accessToken.equals(p.get("accessToken"))) {
+            throw new Refusal("invalid access token");
+        }
+        return c;
+    }
+
+    private static Position position(Map<String, String> p) {
+        Position pos = new Position();
+        pos.lat = Double.parseDouble(p.get("lat"));
+        pos.lng = Double.parseDouble(p.get("lng"));
+        pos.battery = Integer.parseInt(p.get("batteryLife"));
+        pos.time = System.currentTimeMillis();
+        return pos;
     }
 
     private static JsonObject ok() {
@@ -291,5 +355,44 @@ public class RestStandIn {
         JsonObject o = new JsonObject();
         o.addProperty("zipcount", String.valueOf(count));
         return o;
+    }
+
+    private JsonObject activate(Map<String, String> p) {
+        for (Child c : children.values()) {
+            if (c.secret.equals(p.get("secret"))) {
+                c.accessToken = token();
+                c.deviceID = p.get("deviceID");
+                JsonObject o = new JsonObject();
+                o.addProperty("accessToken", c.accessToken);
+                o.addProperty("evrelorID", c.evrelorID);
+                return o;
+            }
+        }
+        throw new Refusal("Invalid activation code");
+    }
+
+    private JsonObject current(Map<String, String> p) {
+        child(p).last = position(p);
+        return ok();
+    }
+
+    private JsonObject currentVillager(Map<String, String> p) {
+        villager(p).last = position(p);
+        return ok();
+    }
+
+    private JsonObject powerdownRequest(Map<String, String> p) {
+        child(p).powerdownCode = String.format("%04d", random.nextInt(10000));
+        return ok();
+    }
+
+    private JsonObject powerdownConfirm(Map<String, String> p) {
+        Child c = child(p);
+        if (c.powerdownCode == null || !c.powerdownCode.equals(p.get("powerdowncode"))
+                || !c.parent.password.equals(p.get("userpassword"))) {
+            throw new Refusal("Invalid code or password");
+        }
+        c.powerdownCode = null;
+        return ok();
     }
 }
