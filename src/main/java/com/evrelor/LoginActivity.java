@@ -144,6 +144,8 @@ public class LoginActivity extends AbstractActivity {
 			e.putString("accessTokenVillager", data.accessToken);
 			e.putString("userZipcode", data.userZip);
 			e.putString("userMobile", mobile.getText().toString());
+			// A returning villager is not shown the home screen's first-run popup.
+			e.putBoolean("isrunningloginvillage", true);
 			e.commit();
 			open(RunningVillageActivity.class);
 		}

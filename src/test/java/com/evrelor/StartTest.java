@@ -120,6 +120,7 @@ public class StartTest {
         assertEquals(ann.accessToken, prefs().getString("accessTokenVillager", null));
         assertEquals("10001", prefs().getString("userZipcode", null));
         assertEquals("5550100", prefs().getString("userMobile", null));
+        assertTrue(prefs().getBoolean("isrunningloginvillage", false));
         assertEquals(NEW_CLEAR, next(a, RunningVillageActivity.class).getFlags());
     }
 
