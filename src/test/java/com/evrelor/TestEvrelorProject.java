@@ -15,7 +15,9 @@ import java.lang.reflect.Method;
 public class TestEvrelorProject extends EvrelorProject {
     @Override
     public void onCreate() {
-        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE);
         try {
             Method destroy = Parse.class.getDeclaredMethod("destroy");
             destroy.setAccessible(true);

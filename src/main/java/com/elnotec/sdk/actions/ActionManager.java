@@ -143,7 +143,7 @@ public final class ActionManager {
         BeaconRegistry.getInstance().loadBeacons(json.getJSONArray("beacons"));
 
         BeaconRegionMonitor.getInstance();
-        BeaconRegionMonitor.startRanging();
+        BeaconRegionMonitor.registerBeaconRegions();
 
         // clear out old registered geo-fences
         GeoRegionMonitor.getInstance();

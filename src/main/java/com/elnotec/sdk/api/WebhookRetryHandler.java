@@ -43,9 +43,9 @@ final class WebhookRetryHandler extends JsonHttpResponseHandler {
             this.delegate.onFailure(statusCode, headers, throwable, errorResponse);
         } else {
             try {
-                // Passes itself as callback, so each retry gets a new handler with one fewer retry
+                // Passes the delegate on, so each retry gets a new handler with one fewer retry
                 // left while keeping the same delegate.
-                this.apiClient.postWebhook(this.url, this.payload, newRetriesLeft, this);
+                this.apiClient.postWebhook(this.url, this.payload, newRetriesLeft, this.delegate);
             } catch (Exception e) {
                 LogFacade.error("Failed to retry posting webhook", e);
                 // If the retry cannot even be sent, the original failure details go to the

@@ -47,7 +47,7 @@ public final class RangingListener implements BleRangeCallback {
             if (log.beaconData.get(rangedBeacon.getKey()) == null) {
                 log.beaconData.put(rangedBeacon.getKey(), new ArrayList<BeaconSighting>());
             }
-            List<BeaconSighting> rangedList = log.beaconData.get(rangedBeacon.getKey());
+            List<BeaconSighting> rangedList = (List<BeaconSighting>) log.beaconData.get(rangedBeacon.getKey());
             // A new sighting starts when the proximity changes. Otherwise the last sighting's
             // count and lastSeen are extended. The comparison uses != on the proximity values.
             boolean createNew = rangedList.size() == 0 || BeaconLog.lastOf(rangedList).device != rangedBeacon.getProximity();

@@ -53,22 +53,22 @@ public class GeofenceReceiver  extends BroadcastReceiver {
                 ClapisRegistry registry = ClapisRegistry.getInstance();
                 // Region lookup uses the geofence request id as the key. Fences with no registered
                 // region are skipped without notice.
-                GeoRegion region = (GeoRegion) registry.geoRegions.get(fence.getRequestId());
+                GeoRegion region = (GeoRegion) registry.regions.get(fence.getRequestId());
                 if(region != null) {
                     // Every listener hears every matched fence, so one intent with N fences gives
                     // N callbacks per listener.
-                    for (GeoRegionListener listener : (List<GeoRegionListener>) registry.geoRegionListeners) {
-                        listener.didEnterGeoRegion(region);
+                    for (GeoRegionListener listener : (List<GeoRegionListener>) registry.geoListeners) {
+                        listener.onEnter(region);
                     }
                 }
             }
         } else if(transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
             for(Geofence fence : triggeredGeofence) {
                 ClapisRegistry registry = ClapisRegistry.getInstance();
-                GeoRegion region = (GeoRegion) registry.geoRegions.get(fence.getRequestId());
+                GeoRegion region = (GeoRegion) registry.regions.get(fence.getRequestId());
                 if(region != null) {
-                    for (GeoRegionListener listener : (List<GeoRegionListener>) registry.geoRegionListeners) {
-                        listener.didExitGeoRegion(region);
+                    for (GeoRegionListener listener : (List<GeoRegionListener>) registry.geoListeners) {
+                        listener.onExit(region);
                     }
                 }
             }

@@ -211,9 +211,9 @@ public class Locator implements GooglePlayServicesClient.ConnectionCallbacks,
 
     public void removeGeofence(GeoRegion region) {
         List<String> requestIds = new ArrayList<String>();
-        // Removes only the region's requestId. Other fences from region.geofences stay registered
+        // Removes only the fence with the region's id. Other fences from region.geofences stay registered
         // unless they share that id.
-        requestIds.add(region.requestId);
+        requestIds.add(region.id);
 
         locationClient.removeGeofences(requestIds, this);
     }

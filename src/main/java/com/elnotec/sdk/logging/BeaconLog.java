@@ -77,7 +77,7 @@ public final class BeaconLog {
         regionEvents.add(event);
     }
 
-    public final void addActionEvent(String type, String actionId, TriggerInfo trigger) {
+    public final void logEvent(String type, String actionId, TriggerInfo trigger) {
         ActionLog event = new ActionLog(type, actionId, trigger);
         actionEvents.add(event);
     }

@@ -20,7 +20,7 @@ public final class BeaconSighting {
     public BeaconSighting(RangedBeacon beacon) {
         // Every new sighting starts with status 4 and count 1.
         this.status = 4;
-        this.device = beacon.getDevice();
+        this.device = beacon.getProximity();
         this.count = 1;
         // Start and last-seen times are both in seconds and both set at creation.
         this.startTime = TimeUtils.currentTimeSeconds();

@@ -37,7 +37,7 @@ public final class LogManager {
     }
 
     public final void logCancelled(String actionId, TriggerInfo trigger) {
-        getCurrentLog().addActionEvent("cancelled", actionId, trigger);
+        getCurrentLog().logEvent("cancelled", actionId, trigger);
     }
 
     public final void logEnter(Region region) {

@@ -26,7 +26,7 @@ public final class RegionLog extends BaseLog {
         json.put("ts", this.timestamp);
         // put rejects a null key but stores null values as a removal. identifier and region_type
         // are left out when null.
-        json.put("identifier", this.region.identifier);
+        json.put("identifier", this.region.id);
         json.put("region_type", this.region.regionType);
 
         // Extra clauses for beacon regions

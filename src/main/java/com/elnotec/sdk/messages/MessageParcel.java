@@ -63,7 +63,7 @@ public class MessageParcel implements Parcelable {
 		MessageAction ma = ActionManager.getInstance().takeMessage(messageId);
 		ma.context = context;
 
-		if (ForegroundUtils.isAppInForeground()) {
+		if (ForegroundUtils.isElnotecForeground()) {
 			// Show a dialog
 			MessageDialogFragment frag = new MessageDialogFragment();
 			frag.message = ma.action.getString("message");

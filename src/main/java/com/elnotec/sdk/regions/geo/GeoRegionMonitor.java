@@ -46,7 +46,7 @@ public final class GeoRegionMonitor implements GeoRegionListener {
         // unregister geofences, remove from registry
         RegionManager manager = RegionManager.getInstance();
         for (GeoRegion geoRegion : manager.getGeoRegions()) {
-            ClapisRegistry.getInstance().regionMap.remove(geoRegion.id);
+            ClapisRegistry.getInstance().regions.remove(geoRegion.id);
             if (geoRegion instanceof GeoRegion) {
                 Locator.getInstance().removeGeofence(geoRegion);
             }

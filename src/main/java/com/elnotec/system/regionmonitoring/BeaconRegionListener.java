@@ -5,7 +5,7 @@ import com.elnotec.system.clapis.BeaconRegion;
 /**
  * Callbacks for entering and leaving a beacon region.
  */
-public interface RegionListener {
+public interface BeaconRegionListener {
     void onEnter(BeaconRegion beaconRegion);
 
     void onExit(BeaconRegion beaconRegion);

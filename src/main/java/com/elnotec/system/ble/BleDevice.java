@@ -1,0 +1,11 @@
+package com.elnotec.system.ble;
+
+/**
+ * A beacon's proximity, from its estimated distance. The ordinal is uploaded in the logs.
+ */
+public enum BleDevice {
+    UNKNOWN,
+    IMMEDIATE,
+    NEAR,
+    FAR
+}
