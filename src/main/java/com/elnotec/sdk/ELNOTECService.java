@@ -91,7 +91,7 @@ public class ELNOTECService extends Service {
         }
         fillDeviceInfo();
 
-        Locator.getInstance().initLocation(EngineState.locationActive);
+        Locator.getInstance().initLocation(false);
         if (GcmRegistrar.getRegistrationId(this).isEmpty()) {
             new GcmRegisterTask(this).execute();
         }

@@ -92,6 +92,7 @@ public class EngineStartTest {
         assertTrue(BleScanner.rangeEnabled);
         assertTrue(BleScanner.getInstance().getRangeCallback().regionIds.contains(AREA));
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+        assertTrue(shadowOf(EngineRun.locations()).getLocationUpdateListeners().isEmpty()); // push options 0
     }
 
     @Test
@@ -121,6 +122,7 @@ public class EngineStartTest {
 
     @Test
     public void stopEndsScanningAndLocation() throws Exception {
+        vendor.app(APP).options = 1; // location updates
         ServiceController<ELNOTECService> service = EngineRun.start(null);
         waitFor(() -> RegistrationState.getInstance().alias != null);
         assertFalse(shadowOf(EngineRun.locations()).getLocationUpdateListeners().isEmpty());

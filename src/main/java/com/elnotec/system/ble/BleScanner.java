@@ -24,8 +24,8 @@ import java.util.Set;
 /**
  * Singleton LE scanner. Each advertisement is handled on the main thread: the beacon regions in
  * ClapisRegistry that hold it are entered, and while ranging is on and not expired a beacon of
- * one of the ranged uuids joins the batch handed to rangingListener once a second. A region not
- * seen for EXIT_AFTER ms is left.
+ * one of the ranged uuids joins the batch handed to rangingListener once a second (with
+ * updateApis when a uuid region was entered). A region not seen for EXIT_AFTER ms is left.
  */
 public final class BleScanner {
 
@@ -93,7 +93,8 @@ public final class BleScanner {
                 if (region.state != ClapisState.INSIDE) {
                     region.state = ClapisState.INSIDE;
                     region.wasInside = true;
-                    entered = true;
+                    // entering an area (a uuid region) asks what is nearby; its beacons' own regions don't
+                    entered |= ((BeaconRegion) region).major == null;
                     rangeExpiry = System.currentTimeMillis() + 10000; // range for 10 secs from each entry
                     for (BeaconRegionListener listener : new ArrayList<BeaconRegionListener>(ClapisRegistry.getInstance().beaconListeners)) {
                         listener.onEnter((BeaconRegion) region);
