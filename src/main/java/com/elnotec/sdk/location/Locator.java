@@ -211,8 +211,8 @@ public class Locator implements GooglePlayServicesClient.ConnectionCallbacks,
 
     public void removeGeofence(GeoRegion region) {
         List<String> requestIds = new ArrayList<String>();
-        // Removes only the fence with the region's id. Other fences from region.geofences stay registered
-        // unless they share that id.
+        // Removes only the fence with the region's id. Other fences from region.geofences stay
+        // registered unless they share that id.
         requestIds.add(region.id);
 
         locationClient.removeGeofences(requestIds, this);
