@@ -2,8 +2,8 @@
  * Stand-in for Google Play Services location (not to be had here): a small working replacement
  * that hands on to Android's LocationManager. connect() completes on the main looper, as the real
  * client's callback does; updates come from every provider but the passive one. Geofences are
- * checked against each fix (and each mock fix) here, and a transition is sent through the
- * geofence's PendingIntent, with the extras hasError, getGeofenceTransition and
+ * checked against each fix (and each mock fix) here, and each transition is sent through the
+ * geofence's PendingIntent with the extras that hasError, getGeofenceTransition and
  * getTriggeringGeofences read.
  */
 package com.google.android.gms.location;
@@ -21,7 +21,6 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -200,40 +199,24 @@ public class LocationClient implements GooglePlayServicesClient {
 
     /** Sends ENTER when a fix is inside a fence not known to be inside, EXIT when it leaves one. */
     private void checkGeofences(Location location) {
-        Map<PendingIntent, Map<Integer, List<String>>> transitions = new LinkedHashMap<>();
-        for (Iterator<Fence> it = fences.values().iterator(); it.hasNext();) {
-            Fence fence = it.next();
+        for (Fence fence : new ArrayList<>(fences.values())) {
             Geofence.Circle c = fence.circle;
             if (c.expiresAt != Geofence.NEVER_EXPIRE && SystemClock.elapsedRealtime() > c.expiresAt) {
-                it.remove();
+                fences.remove(c.requestId);
                 continue;
             }
             float[] distance = new float[1];
             Location.distanceBetween(c.latitude, c.longitude, location.getLatitude(), location.getLongitude(), distance);
             boolean inside = distance[0] <= c.radius;
-            int transition = inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
-            boolean changed = inside ? !Boolean.TRUE.equals(fence.inside) : Boolean.TRUE.equals(fence.inside);
+            boolean changed = inside != Boolean.TRUE.equals(fence.inside);
             fence.inside = inside;
+            int transition = inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
             if (changed && (c.transitionTypes & transition) != 0) {
-                Map<Integer, List<String>> byTransition = transitions.get(fence.intent);
-                if (byTransition == null) {
-                    byTransition = new HashMap<>();
-                    transitions.put(fence.intent, byTransition);
-                }
-                if (!byTransition.containsKey(transition)) {
-                    byTransition.put(transition, new ArrayList<String>());
-                }
-                byTransition.get(transition).add(c.requestId);
-            }
-        }
-        for (Map.Entry<PendingIntent, Map<Integer, List<String>>> e : transitions.entrySet()) {
-            for (Map.Entry<Integer, List<String>> t : e.getValue().entrySet()) {
-                Intent fillIn = new Intent().putExtra(EXTRA_TRANSITION, t.getKey())
-                        .putExtra(EXTRA_FENCES, t.getValue().toArray(new String[0]));
                 try {
-                    e.getKey().send(context, 0, fillIn);
-                } catch (PendingIntent.CanceledException ex) {
-                    fences.values().removeIf(f -> f.intent == e.getKey());
+                    fence.intent.send(context, 0, new Intent().putExtra(EXTRA_TRANSITION, transition)
+                            .putExtra(EXTRA_FENCES, new String[] {c.requestId}));
+                } catch (PendingIntent.CanceledException e) {
+                    fences.remove(c.requestId);
                 }
             }
         }
