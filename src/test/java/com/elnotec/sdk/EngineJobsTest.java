@@ -57,16 +57,16 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
     static final String B1 = (AREA + "_1_1").toUpperCase();
     VendorStandIn vendor;
     VendorStandIn.App campaign;
-    final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<>());
+    final List<Intent> broadcasts = new ArrayList<>(); // local broadcasts arrive on the main thread
 
     @Before
     public void setUp() throws Exception {
@@ -114,9 +114,7 @@ public class EngineJobsTest {
     }
 
     List<Intent> broadcasts(String action) {
-        synchronized (broadcasts) {
-            return broadcasts.stream().filter(i -> i.getAction().equals(action)).collect(java.util.stream.Collectors.toList());
-        }
+        return broadcasts.stream().filter(i -> i.getAction().equals(action)).collect(Collectors.toList());
     }
 
     /** The engine started, the area entered and the nearby answer loaded. */
