@@ -1,6 +1,8 @@
 package com.evrelor.standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,12 +13,16 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Stand-in for the app's REST server, which is not rebuilt here: a small in-memory server on
@@ -66,6 +72,8 @@ public class RestStandIn {
     private final HttpServer server;
     private final String basePath;
     private final Map<String, Action> actions = new HashMap<>();
+    /** The work of getdatastuff, by the request's own "action" field (its payload is JSON). */
+    private final Map<String, Action> dataStuff = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -89,6 +97,13 @@ public class RestStandIn {
         actions.put("confirmsignupvillager2", this::confirmSignup);
         actions.put("login", this::login);
         actions.put("zipcount", this::zipcount);
+        actions.put("getdatastuff", this::getDataStuff);
+        // issues 6, 7: children and raising alerts
+        actions.put("createlassy", this::createLassy);
+        actions.put("updatelassy", this::updateLassy);
+        actions.put("getlassys", this::getLassys);
+        dataStuff.put("getchildren", this::getChildren);
+        dataStuff.put("createalert", this::createAlert);
     }
 
     /** Starts a new, empty server where evrelor.urlBase points. */
@@ -280,6 +295,21 @@ public class RestStandIn {
         return loginReply(u);
     }
 
+    private JsonObject getDataStuff(Map<String, String> p) {
+        villager(p);
+        Action a = dataStuff.get(p.get("action"));
+        if (a == null) {
+            throw new Refusal("unknown action " + p.get("action"));
+        }
+        return a.run(p);
+    }
+
+    /** The payload of a getdatastuff request, parsed; empty when there is none. */
+    public static JsonObject payload(Map<String, String> p) {
+        String s = p.get("payload");
+        return blank(s) ? new JsonObject() : JsonParser.parseString(s).getAsJsonObject();
+    }
+
     private JsonObject zipcount(Map<String, String> p) {
         String zip = villager(p).zipcode;
         int count = 0;
@@ -291,5 +321,181 @@ public class RestStandIn {
         JsonObject o = new JsonObject();
         o.addProperty("zipcount", String.valueOf(count));
         return o;
+    }
+
+    // ---- issues 6, 7: children (createlassy, updatelassy, getlassys, getchildren) and alerts
+    // (getdatastuff "createalert"; getalertsforuser and closealert list and close them) ----
+
+    /** A child of a parent user, tracked by a phone activated with the child's secret. */
+    public static class Child {
+        /** The child's id (the app's evrelorID and lassyid). */
+        public String evrelorID;
+        public User parent;
+        public String name;
+        public String photo;
+        /** Medical conditions, shown on the child's screen. */
+        public String info;
+        /** What the child's phone is activated with. */
+        public String secret;
+        /** The latest position the child's phone reported, or null. */
+        public Position last;
+    }
+
+    /** A reported position, with the battery percentage and when it arrived. */
+    public static class Position {
+        public double lat;
+        public double lng;
+        public int battery;
+        public long time;
+    }
+
+    /** A missing-child alert raised by the parent at a place. */
+    public static class Alert {
+        public String alertID;
+        public Child child;
+        public double lat;
+        public double lng;
+        /** When it was raised, as the app reads it: yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC. */
+        public String posted;
+        public boolean open = true;
+    }
+
+    /** Children by evrelorID. */
+    public final Map<String, Child> children = new LinkedHashMap<>();
+    /** Alerts by alertID, oldest first. */
+    public final Map<String, Alert> alerts = new LinkedHashMap<>();
+
+    /** Adds a child to a parent, with a new activation secret, and returns it. */
+    public synchronized Child addChild(User parent, String name) {
+        Child c = new Child();
+        c.evrelorID = String.valueOf(nextId++);
+        c.parent = parent;
+        c.name = name;
+        c.secret = token().substring(0, 8);
+        children.put(c.evrelorID, c);
+        return c;
+    }
+
+    /** Opens an alert for the child at the place, posted now, and returns it. */
+    public synchronized Alert raiseAlert(Child child, double lat, double lng) {
+        Alert a = new Alert();
+        a.alertID = String.valueOf(nextId++);
+        a.child = child;
+        a.lat = lat;
+        a.lng = lng;
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        a.posted = iso.format(new Date());
+        alerts.put(a.alertID, a);
+        return a;
+    }
+
+    /** The user's child with this id; refuses any other. */
+    private Child childOf(User u, String evrelorID) {
+        Child c = children.get(evrelorID);
+        if (c == null || c.parent != u) {
+            throw new Refusal("No such child");
+        }
+        return c;
+    }
+
+    private static String childName(Map<String, String> p) {
+        if (blank(p.get("name"))) {
+            throw new Refusal("Please enter the child's name");
+        }
+        return p.get("name").trim();
+    }
+
+    private JsonObject createLassy(Map<String, String> p) {
+        User u = villager(p);
+        Child c = addChild(u, childName(p));
+        c.photo = p.get("photoUrl");
+        JsonObject o = new JsonObject();
+        o.addProperty("lassyid", c.evrelorID);
+        return o;
+    }
+
+    private JsonObject updateLassy(Map<String, String> p) {
+        Child c = childOf(villager(p), p.get("evrelorID"));
+        c.name = childName(p);
+        if (!blank(p.get("photoUrl"))) {
+            c.photo = p.get("photoUrl");
+        }
+        return ok();
+    }
+
+    private JsonObject getLassys(Map<String, String> p) {
+        User u = villager(p);
+        JsonArray list = new JsonArray();
+        for (Child c : children.values()) {
+            if (c.parent == u) {
+                JsonObject o = new JsonObject();
+                o.addProperty("lid", c.evrelorID);
+                o.addProperty("name", c.name);
+                o.addProperty("photo", c.photo);
+                o.addProperty("info", c.info);
+                list.add(o);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("lassys", list);
+        return o;
+    }
+
+    /** The user's children, or with {"lid":...} that one child, each with its last location. */
+    private JsonObject getChildren(Map<String, String> p) {
+        User u = villager(p);
+        JsonObject payload = payload(p);
+        List<Child> list = new ArrayList<>();
+        if (payload.has("lid")) {
+            list.add(childOf(u, payload.get("lid").getAsString()));
+        } else {
+            for (Child c : children.values()) {
+                if (c.parent == u) {
+                    list.add(c);
+                }
+            }
+        }
+        JsonArray data = new JsonArray();
+        for (Child c : list) {
+            JsonObject o = new JsonObject();
+            o.addProperty("_id", c.evrelorID);
+            o.addProperty("name", c.name);
+            o.addProperty("photo", c.photo);
+            JsonObject stats = new JsonObject();
+            stats.addProperty("medical_conditions", c.info);
+            o.add("stats", stats);
+            JsonObject loc = new JsonObject();
+            if (c.last == null) {
+                loc.addProperty("battery_msg", "No battery report yet");
+                loc.addProperty("elapsed_time", "No location reported yet");
+            } else {
+                JsonArray coordinates = new JsonArray();
+                coordinates.add(c.last.lng);
+                coordinates.add(c.last.lat);
+                loc.add("coordinates", coordinates);
+                loc.addProperty("battery", String.valueOf(c.last.battery));
+                loc.addProperty("battery_msg", "Battery " + c.last.battery + "%");
+                long minutes = (System.currentTimeMillis() - c.last.time) / 60000;
+                loc.addProperty("elapsed_time", minutes < 1 ? "Just now"
+                        : minutes < 60 ? minutes + " min ago" : (minutes / 60) + " h " + (minutes % 60) + " min ago");
+            }
+            o.add("last_location", loc);
+            data.add(o);
+        }
+        JsonObject o = new JsonObject();
+        o.add("datastuff", data);
+        return o;
+    }
+
+    /** Payload {"lat":..,"lng":..,"lid":..}: opens an alert for the user's child at that place. */
+    private JsonObject createAlert(Map<String, String> p) {
+        JsonObject payload = payload(p);
+        Child c = childOf(villager(p), payload.has("lid") ? payload.get("lid").getAsString() : null);
+        if (!payload.has("lat") || !payload.has("lng")) {
+            throw new Refusal("Please choose the place the child was last seen");
+        }
+        raiseAlert(c, payload.get("lat").getAsDouble(), payload.get("lng").getAsDouble());
+        return ok();
     }
 }
