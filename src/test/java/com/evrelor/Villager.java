@@ -1,0 +1,58 @@
+package com.evrelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.evrelor.rest.RestConfig;
+import com.evrelor.service.EvrelorRestServices;
+import com.evrelor.standin.RestStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Test helper: starts the villager app as a stored villager login does. Until LoginActivity lands
+ * here it stores what LoginActivity stores and builds RunningVillageActivity itself; at the merge
+ * the lead switches launch() to build LoginActivity (the one place to change).
+ */
+public final class Villager {
+    private Villager() {
+    }
+
+    /** Adds a user to the stand-in, stores its credentials, opens the app and waits until it is idle. */
+    public static RunningVillageActivity launch(RestStandIn server) throws InterruptedException {
+        RestStandIn.User u = server.addUser("Ann", "Lee", "ann@example.com", "10001", "5550100", "secret");
+        RuntimeEnvironment.getApplication().getSharedPreferences(AbstractActivity.PREFS, 0).edit()
+                .putString("userID", u.userID).putString("accessTokenVillager", u.accessToken)
+                .putString("userZipcode", u.zipcode).putString("userMobile", u.mobile).commit();
+        RestConfig config = new RestConfig();
+        config.urlBase = EvrelorRestServices.URL_BASE;
+        EvrelorRestServices.service.setConfig(config);
+        EvrelorRestServices.service.setAuthenticated(true);
+        RunningVillageActivity a = Robolectric.buildActivity(RunningVillageActivity.class).setup().get();
+        settle();
+        return a;
+    }
+
+    /** The user whose credentials launch() stored. */
+    public static RestStandIn.User user(RestStandIn server) {
+        return server.users.get(RuntimeEnvironment.getApplication().getSharedPreferences(AbstractActivity.PREFS, 0)
+                .getString("userID", null));
+    }
+
+    /** Runs the main looper until no request is in flight and nothing is left to run now. */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 10_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (!(pool.getTaskCount() == pool.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < deadline);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
