@@ -1,6 +1,7 @@
 package com.evrelor.standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -104,6 +105,16 @@ public class RestStandIn {
         actions.put("getlassys", this::getLassys);
         dataStuff.put("getchildren", this::getChildren);
         dataStuff.put("createalert", this::createAlert);
+        // issues 8, 9: villages and contacts
+        actions.put("getvillagehood", this::getVillageHood);
+        actions.put("updatevillagehood", this::updateVillageHood);
+        actions.put("userscontactssync", this::contactsSync);
+        actions.put("userscontacts", this::usersContacts);
+        actions.put("userscontactsinvite", this::contactsInvite);
+        actions.put("userscontactsuninvite", this::contactsUninvite);
+        dataStuff.put("addfriendtopersonalvillage", this::addFriendToVillage);
+        dataStuff.put("getfacebookfriendsnotinvillage", this::facebookFriendsNotInVillage);
+        dataStuff.put("getvillagesize", this::villageSize);
     }
 
     /** Starts a new, empty server where evrelor.urlBase points. */
@@ -133,7 +144,8 @@ public class RestStandIn {
     public synchronized User addUser(String firstName, String lastName, String email, String zipcode,
             String mobile, String password) {
         User u = new User();
-        u.userID = String.valueOf(nextId++);
+        // not all digits: the app takes an id of digits only for a phone's contact id
+        u.userID = "u" + (nextId++);
         u.accessToken = token();
         u.firstName = firstName;
         u.lastName = lastName;
@@ -497,5 +509,277 @@ public class RestStandIn {
         }
         raiseAlert(c, payload.get("lat").getAsDouble(), payload.get("lng").getAsDouble());
         return ok();
+    }
+
+    // ---- issues 8, 9: villages and contacts. A user's village is the users they added; the
+    // villages they joined are those of the users who added them; invites wait by mobile number
+    // until the invited user is added. ----
+
+    /** The place of a member in an owner's village: "active" or "inactive". */
+    public static class Membership {
+        public String vid;
+        public User owner;
+        public User member;
+        public String status = "active";
+    }
+
+    /** A phone contact a user synced (userscontactssync), by the phone's contact id. */
+    public static class SyncedContact {
+        public String id;
+        public String name;
+        public String phone;
+        /** Set when an invite to this contact's number was refused. */
+        public boolean hasError;
+    }
+
+    /** Memberships by vid. */
+    public final Map<String, Membership> memberships = new LinkedHashMap<>();
+    /** Each user's synced contacts (by userID, then by contact id). */
+    public final Map<String, Map<String, SyncedContact>> contacts = new HashMap<>();
+    /** Each user's pending invites (by userID, then by mobile as sent), with the day invited. */
+    public final Map<String, Map<String, String>> invites = new HashMap<>();
+    /** Each user's Facebook id, by userID (the Facebook sign-in is not rebuilt: tests set it). */
+    public final Map<String, String> facebookIds = new HashMap<>();
+
+    /** Adds member to owner's village and returns the membership (the existing one if any). */
+    public synchronized Membership addToVillage(User owner, User member) {
+        Membership m = membership(owner, member);
+        if (m == null) {
+            m = new Membership();
+            m.vid = "v" + (nextId++);
+            m.owner = owner;
+            m.member = member;
+            memberships.put(m.vid, m);
+        }
+        Map<String, String> mine = invites.get(owner.userID);
+        if (mine != null) {
+            mine.keySet().removeIf(mobile -> samePhone(mobile, member.mobile));
+        }
+        return m;
+    }
+
+    public Membership membership(User owner, User member) {
+        for (Membership m : memberships.values()) {
+            if (m.owner == owner && m.member == member) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The digits of a number, the last ten of them at most. */
+    private static String digits(String phone) {
+        String d = phone == null ? "" : phone.replaceAll("[^0-9]", "");
+        return d.length() > 10 ? d.substring(d.length() - 10) : d;
+    }
+
+    private static boolean samePhone(String a, String b) {
+        return !digits(a).isEmpty() && digits(a).equals(digits(b));
+    }
+
+    private User userWithPhone(String phone) {
+        for (User u : users.values()) {
+            if (samePhone(u.mobile, phone)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static String fullName(User u) {
+        return u.firstName + " " + u.lastName;
+    }
+
+    private Map<String, SyncedContact> contactsOf(User u) {
+        return contacts.computeIfAbsent(u.userID, k -> new LinkedHashMap<>());
+    }
+
+    private Map<String, String> invitesOf(User u) {
+        return invites.computeIfAbsent(u.userID, k -> new LinkedHashMap<>());
+    }
+
+    /** contacts: a JSON array of the phone's contacts ({"id","name","phoneNumber"}), new or changed. */
+    private JsonObject contactsSync(Map<String, String> p) {
+        User u = villager(p);
+        if (blank(p.get("contacts"))) {
+            throw new Refusal("No contacts sent");
+        }
+        for (JsonElement e : JsonParser.parseString(p.get("contacts")).getAsJsonArray()) {
+            JsonObject c = e.getAsJsonObject();
+            SyncedContact sc = contactsOf(u).computeIfAbsent(c.get("id").getAsString(), k -> new SyncedContact());
+            sc.id = c.get("id").getAsString();
+            sc.name = c.get("name").getAsString();
+            String phone = c.has("phoneNumber") ? c.get("phoneNumber").getAsString() : null;
+            if (!samePhone(phone, sc.phone)) {
+                sc.hasError = false;
+            }
+            sc.phone = phone;
+        }
+        return ok();
+    }
+
+    /** The user's synced contacts, each with its status: on my network, invited, recommended (a user). */
+    private JsonObject usersContacts(Map<String, String> p) {
+        User me = villager(p);
+        JsonArray data = new JsonArray();
+        for (SyncedContact sc : contactsOf(me).values()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("name", sc.name);
+            o.addProperty("phone", sc.phone);
+            User other = userWithPhone(sc.phone);
+            if (other != null && other != me) {
+                o.addProperty("contactUserId", other.userID);
+                o.addProperty("isRecommendedContactName", fullName(other));
+                if (membership(me, other) != null) {
+                    o.addProperty("isOnPersonalNetwork", "true");
+                }
+            }
+            for (Map.Entry<String, String> i : invitesOf(me).entrySet()) {
+                if (samePhone(i.getKey(), sc.phone)) {
+                    o.addProperty("invitedOn", i.getValue());
+                }
+            }
+            o.addProperty("hasError", String.valueOf(sc.hasError));
+            data.add(o);
+        }
+        JsonObject o = new JsonObject();
+        o.add("data", data);
+        return o;
+    }
+
+    /** Invites a mobile number (the server texts it); a number that can't be texted is refused. */
+    private JsonObject contactsInvite(Map<String, String> p) {
+        User me = villager(p);
+        String mobile = p.get("mobile_number");
+        int n = mobile == null ? 0 : mobile.replaceAll("[^0-9]", "").length();
+        if (n < 7 || n > 15) {
+            for (SyncedContact sc : contactsOf(me).values()) {
+                if (sc.phone != null && sc.phone.equals(mobile)) {
+                    sc.hasError = true;
+                }
+            }
+            throw new Refusal("This number can't receive an invite");
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        invitesOf(me).put(mobile, day.format(new Date()));
+        return ok();
+    }
+
+    private JsonObject contactsUninvite(Map<String, String> p) {
+        if (invitesOf(villager(p)).remove(p.get("mobile_number")) == null) {
+            throw new Refusal("No pending invite to this number");
+        }
+        return ok();
+    }
+
+    /** villagers: the user's village and pending invites (no vid, the mobile as status); villages: joined. */
+    private JsonObject getVillageHood(Map<String, String> p) {
+        User me = villager(p);
+        JsonArray villagers = new JsonArray();
+        JsonArray villages = new JsonArray();
+        for (Membership m : memberships.values()) {
+            if (m.owner == me) {
+                JsonObject o = new JsonObject();
+                o.addProperty("name", fullName(m.member));
+                o.addProperty("vid", m.vid);
+                o.addProperty("status", m.status);
+                villagers.add(o);
+            }
+            if (m.member == me) {
+                JsonObject o = new JsonObject();
+                o.addProperty("name", fullName(m.owner));
+                o.addProperty("vid", m.vid);
+                o.addProperty("Status", m.status);
+                villages.add(o);
+            }
+        }
+        for (String mobile : invitesOf(me).keySet()) {
+            String name = mobile;
+            for (SyncedContact sc : contactsOf(me).values()) {
+                if (samePhone(sc.phone, mobile)) {
+                    name = sc.name;
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("name", name);
+            o.addProperty("status", mobile);
+            villagers.add(o);
+        }
+        JsonObject o = new JsonObject();
+        o.add("villagers", villagers);
+        o.add("villages", villages);
+        return o;
+    }
+
+    /** action "active" or "inactive" for the village membership vid, by its owner or member. */
+    private JsonObject updateVillageHood(Map<String, String> p) {
+        User me = villager(p);
+        Membership m = memberships.get(p.get("vid"));
+        if (m == null || (m.owner != me && m.member != me)) {
+            throw new Refusal("This village no longer exists");
+        }
+        if (!"active".equals(p.get("action")) && !"inactive".equals(p.get("action"))) {
+            throw new Refusal("Nay.");
+        }
+        m.status = p.get("action");
+        return ok();
+    }
+
+    /** Payload {"uids":"id,id"}: adds those users to the user's village; answers the new counts. */
+    private JsonObject addFriendToVillage(Map<String, String> p) {
+        User me = villager(p);
+        JsonObject payload = payload(p);
+        for (String id : (payload.has("uids") ? payload.get("uids").getAsString() : "").split(",")) {
+            User u = users.get(id.trim());
+            if (u == null || u == me) {
+                throw new Refusal("No such member");
+            }
+            addToVillage(me, u);
+        }
+        return villageSize(p);
+    }
+
+    /** Payload {"fbids":"id,id"}: the users with those Facebook ids who are not in the user's village. */
+    private JsonObject facebookFriendsNotInVillage(Map<String, String> p) {
+        User me = villager(p);
+        List<String> fbids = new ArrayList<>();
+        JsonObject payload = payload(p);
+        for (String id : (payload.has("fbids") ? payload.get("fbids").getAsString() : "").split(",")) {
+            fbids.add(id.trim());
+        }
+        JsonArray data = new JsonArray();
+        for (User u : users.values()) {
+            if (u != me && fbids.contains(facebookIds.get(u.userID)) && membership(me, u) == null) {
+                JsonObject o = new JsonObject();
+                o.addProperty("_id", u.userID);
+                o.addProperty("name", fullName(u));
+                o.addProperty("photo", u.photo);
+                o.addProperty("facebook_id", facebookIds.get(u.userID));
+                data.add(o);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("datastuff", data);
+        return o;
+    }
+
+    /** The size of the user's village, the number of villages they joined, the average village size. */
+    private JsonObject villageSize(Map<String, String> p) {
+        User me = villager(p);
+        int mine = 0;
+        int other = 0;
+        for (Membership m : memberships.values()) {
+            mine += m.owner == me ? 1 : 0;
+            other += m.member == me ? 1 : 0;
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("myvillagesize", String.valueOf(mine));
+        o.addProperty("myothervillagesize", String.valueOf(other));
+        o.addProperty("avgvillagesize", String.valueOf(Math.round((float) memberships.size() / users.size())));
+        JsonArray data = new JsonArray();
+        data.add(o);
+        JsonObject reply = new JsonObject();
+        reply.add("datastuff", data);
+        return reply;
     }
 }
