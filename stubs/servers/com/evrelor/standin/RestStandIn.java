@@ -115,6 +115,9 @@ public class RestStandIn {
         dataStuff.put("addfriendtopersonalvillage", this::addFriendToVillage);
         dataStuff.put("getfacebookfriendsnotinvillage", this::facebookFriendsNotInVillage);
         dataStuff.put("getvillagesize", this::villageSize);
+        // issue 5: the home tab's alerts
+        dataStuff.put("getalertsforuser", this::alertsForUser);
+        dataStuff.put("closealert", this::closeAlert);
     }
 
     /** Starts a new, empty server where evrelor.urlBase points. */
@@ -781,5 +784,47 @@ public class RestStandIn {
         JsonObject reply = new JsonObject();
         reply.add("datastuff", data);
         return reply;
+    }
+
+    // ---- issue 5: the alerts a user sees (getalertsforuser) and closing one (closealert) ----
+
+    /** The open alerts of the user's children and of the villages the user is an active member of. */
+    private JsonObject alertsForUser(Map<String, String> p) {
+        User me = villager(p);
+        JsonArray data = new JsonArray();
+        for (Alert a : alerts.values()) {
+            Membership m = membership(a.child.parent, me);
+            if (a.open && (a.child.parent == me || m != null && "active".equals(m.status))) {
+                JsonObject child = new JsonObject();
+                child.addProperty("_id", a.child.evrelorID);
+                child.addProperty("photo", a.child.photo);
+                JsonObject o = new JsonObject();
+                o.addProperty("_id", a.alertID);
+                o.addProperty("posted", a.posted);
+                o.addProperty("name", a.child.name);
+                o.add("evrelorID", child);
+                data.add(o);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("datastuff", data);
+        return o;
+    }
+
+    /** Payload {"aid":...}: the child's parent closes the open alert. */
+    private JsonObject closeAlert(Map<String, String> p) {
+        User me = villager(p);
+        JsonObject payload = payload(p);
+        Alert a = payload.has("aid") ? alerts.get(payload.get("aid").getAsString()) : null;
+        if (a == null || !a.open) {
+            throw new Refusal("No such open alert");
+        }
+        if (a.child.parent != me) {
+            throw new Refusal("Only the child's parent can close this alert");
+        }
+        a.open = false;
+        JsonObject o = new JsonObject();
+        o.add("datastuff", new JsonArray());
+        return o;
     }
 }
