@@ -23,9 +23,13 @@ public final class Villager {
     private Villager() {
     }
 
-    /** Adds a user to the stand-in, stores its credentials, opens the app and waits until it is idle. */
+    /** Adds a user to the stand-in and opens the app as that user (see launch(server, user)). */
     public static RunningVillageActivity launch(RestStandIn server) throws InterruptedException {
-        RestStandIn.User u = server.addUser("Ann", "Lee", "ann@example.com", "10001", "5550100", "secret");
+        return launch(server, server.addUser("Ann", "Lee", "ann@example.com", "10001", "5550100", "secret"));
+    }
+
+    /** Stores the stand-in user's credentials, opens the app and waits until it is idle. */
+    public static RunningVillageActivity launch(RestStandIn server, RestStandIn.User u) throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences(AbstractActivity.PREFS, 0).edit()
                 .putString("userID", u.userID).putString("accessTokenVillager", u.accessToken)
                 .putString("userZipcode", u.zipcode).putString("userMobile", u.mobile).commit();
