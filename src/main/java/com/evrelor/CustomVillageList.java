@@ -212,7 +212,7 @@ public class CustomVillageList extends ArrayAdapter<String> {
 		}
 		
 
-		RequestResultListener listener = new UIThreadResultTransferListener<GetPendingInviteResponse>(
+		RequestResultListener listener = new UIThreadResultTransferListener<>(
 				context, new GetPendingInviteContactListener());
 		svc.pendingInviteRequest(request, listener);
 	}

@@ -116,7 +116,7 @@ public class InviteContactFriendFragment extends Fragment{
 		// nothing and only the empty message shows.
 		if (contactList.size() > 0) {
 			for (int i = 0; i < contactList.size(); i++) {
-				ContactData contactData = new ContactData(contactList.get(i).getName(), contactList.get(i).getImage(), contactList.get(i).getID(), contactList.get(i).getPhoneNumber(), contactList.get(i).getEmail(), contactList.get(i).getSecNumber(), contactList.get(i).getSecEmail());
+				ContactData contactData = new ContactData(contactList.get(i).getName(), contactList.get(i).getID(), contactList.get(i).getPhoneNumber(), contactList.get(i).getEmail(), contactList.get(i).getSecNumber(), contactList.get(i).getSecEmail());
 				arraylist.add(contactData);
 			}
 			searchFriends(arraylist);

@@ -495,7 +495,7 @@ public class SearchContactFriendFragment extends Fragment {
 
 		}
 
-		RequestResultListener requestResultListenerInviteContact = new UIThreadResultTransferListener<GetContactFriendResponse>(
+		RequestResultListener requestResultListenerInviteContact = new UIThreadResultTransferListener<>(
 				getActivity(), new GetInviteContactListener());
 		service.getInviteContact(getContactFriendRequest,
 				requestResultListenerInviteContact);
@@ -706,7 +706,7 @@ public class SearchContactFriendFragment extends Fragment {
 
 		}
 
-		RequestResultListener requestResultFacebookFriend = new UIThreadResultTransferListener<GetDataStuffResponse>(
+		RequestResultListener requestResultFacebookFriend = new UIThreadResultTransferListener<>(
 				getActivity(), new GetFacebookFriendListener());
 		EvrelorRestServices service = EvrelorRestServices.service;
 		service.getDatastuff(getDatastuffrequest, requestResultFacebookFriend);

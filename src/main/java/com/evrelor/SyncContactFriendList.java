@@ -322,7 +322,7 @@ public class SyncContactFriendList extends BaseAdapter {
 		}
 		// Wrapping the listener delivers the callbacks on the UI thread, which is needed because
 		// they change views and show toasts.
-		RequestResultListener listener = new UIThreadResultTransferListener<GetUserContactInviteResponse>(
+		RequestResultListener listener = new UIThreadResultTransferListener<>(
 				mContext, new FriendVillagerListener());
 		EvrelorRestServices svc = EvrelorRestServices.service;
 		svc.userContactInvite(request, (RequestResultListener) listener);
@@ -366,7 +366,7 @@ public class SyncContactFriendList extends BaseAdapter {
 				Toast.makeText(mContext,"Unable to fetch the data.Please try again later.", 0).show();
 			}
 		}
-		RequestResultListener listener = new UIThreadResultTransferListener<GetDataStuffResponse>(
+		RequestResultListener listener = new UIThreadResultTransferListener<>(
 				mContext, new AddFriendVillagerListener());
 		EvrelorRestServices svc = EvrelorRestServices.service;
 		svc.getDatastuff(request, (RequestResultListener) listener);
