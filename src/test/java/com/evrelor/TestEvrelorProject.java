@@ -3,14 +3,18 @@ package com.evrelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.provider.ContactsContract;
 
 import com.parse.Parse;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
 
 /**
  * Robolectric makes this instead of EvrelorProject (a Test-prefixed application class). Parse keeps
  * JVM-wide state and Robolectric reuses one sandbox, so Parse is reset before the real onCreate.
+ * The phone's contacts provider is the host's part: PhoneContacts, empty until a test fills it.
  */
 public class TestEvrelorProject extends EvrelorProject {
     @Override
@@ -23,6 +27,7 @@ public class TestEvrelorProject extends EvrelorProject {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         super.onCreate();
     }
 }
