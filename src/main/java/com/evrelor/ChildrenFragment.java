@@ -263,7 +263,7 @@ public class ChildrenFragment extends Fragment {
 				
 			}
 		}
-		RequestResultListener listener = new UIThreadResultTransferListener<GetDataStuffResponse>(
+		RequestResultListener listener = new UIThreadResultTransferListener<>(
 				getActivity(), new GetLassysResultListener());
 		EvrelorRestServices svc = EvrelorRestServices.service;
 		svc.getDatastuff(req, listener);

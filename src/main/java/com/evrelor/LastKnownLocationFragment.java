@@ -305,8 +305,13 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
 					map.addMarker(new MarkerOptions().position(new LatLng(LATITUDE,LONGITUDE)));                		
 	            }
 	        };
-        // A null photo URL makes Picasso report failure, giving the default marker.
-        Picasso.with(getActivity()).load(lassyphotourl).resize(100, 100).into(loadtarget);
+        // For a null photo URL Picasso only prepares the target, so the default marker is placed
+        // here.
+        if (lassyphotourl == null) {
+            loadtarget.onBitmapFailed(null);
+        } else {
+            Picasso.with(getActivity()).load(lassyphotourl).resize(100, 100).into(loadtarget);
+        }
 	            
 		
 		// Move the camera instantly to the chosen location with a zoom of 15.  
