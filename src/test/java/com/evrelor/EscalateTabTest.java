@@ -93,12 +93,17 @@ public class EscalateTabTest {
         return ((TextView) (row == null ? a.findViewById(id) : row.findViewById(id))).getText().toString();
     }
 
-    private View openEscalateTab(int position) throws Exception {
-        a = Villager.launch(server, ann);
-        click(a.escalateButton);
+    /** The child's card in the grid, once the grid has its cards. */
+    private View card(int position) throws Exception {
         GridView grid = (GridView) a.findViewById(R.id.grid_view);
         StandIn.waitFor(() -> grid.getAdapter() != null);
         return grid.getAdapter().getView(position, null, grid);
+    }
+
+    private View openEscalateTab(int position) throws Exception {
+        a = Villager.launch(server, ann);
+        click(a.escalateButton);
+        return card(position);
     }
 
     private static String posted(long time) {
@@ -118,8 +123,7 @@ public class EscalateTabTest {
         assertEquals("Lee", text(row, R.id.childLastName));
         assertEquals("OPEN ALERT!", text(row, R.id.btnMissingReport));
         assertTrue(text(row, R.id.timeStampTxtView).startsWith(posted(System.currentTimeMillis())));
-        GridView grid = (GridView) a.findViewById(R.id.grid_view);
-        View tom = grid.getAdapter().getView(1, null, grid);
+        View tom = card(1);
         assertEquals("REPORT MISSING", text(tom, R.id.btnMissingReport));
         assertEquals("", text(tom, R.id.timeStampTxtView));
     }
@@ -236,7 +240,6 @@ public class EscalateTabTest {
         assertEquals(tom, alert.child);
         assertEquals(40.0, alert.lat, 0);
         assertTrue(screen() instanceof EscalateFragment);
-        GridView grid = (GridView) a.findViewById(R.id.grid_view);
-        assertEquals("OPEN ALERT!", text(grid.getAdapter().getView(0, null, grid), R.id.btnMissingReport));
+        assertEquals("OPEN ALERT!", text(card(0), R.id.btnMissingReport));
     }
 }
