@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -229,6 +230,30 @@ public class HomeTabTest {
         prefs().edit().remove("ispopup").putBoolean("isrunningloginvillage", true).commit();
         click(a.homeButton);
         assertFalse(popup().isShowing());
+    }
+
+    @Test
+    public void anUnreachableServerShowsTheErrorAndFreesTheTabs() throws Exception {
+        server.stop();
+        a = Villager.launch(server);
+        assertEquals("Unable to fetch the data.Please try again later.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.footer).getVisibility());
+        assertTrue(a.villageButton.isEnabled() && a.escalateButton.isEnabled() && a.childrenButton.isEnabled());
+    }
+
+    @Test
+    public void aVillagerWhoIsNotTheParentCannotCloseTheAlert() throws Exception {
+        RestStandIn.User ann = server.addUser("Ann", "Lee", "ann@example.com", "10001", "5550100", "secret");
+        RestStandIn.User bob = server.addUser("Bob", "Roe", "bob@example.com", "10001", "5550101", "pw");
+        server.addToVillage(bob, ann);
+        RestStandIn.Alert bobs = server.raiseAlert(server.addChild(bob, "Bo"), 40.7, -74.0);
+        a = Villager.launch(server, ann);
+        ((ListView) a.findViewById(R.id.alertListView)).performItemClick(null, 0, 0);
+        Villager.settle();
+        click(a.findViewById(R.id.closealertText));
+        assertEquals("Unable to fetch the data.Please try again later.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof WebViewAlertFragment);
+        assertTrue(bobs.open);
     }
 
     @Test
