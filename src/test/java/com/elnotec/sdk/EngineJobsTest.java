@@ -187,6 +187,12 @@ public class EngineJobsTest {
         assertFalse(shadowOf(locations()).getLocationUpdateListeners().isEmpty()); // the geofence is watched
         advertise(AREA, 1, 1, -65);
         assertEquals(ClapisState.INSIDE, ClapisRegistry.getInstance().regions.get(B1).state);
+
+        campaign.geofences.remove(0); // the next answer moves the geofence: the old one is dropped
+        campaign.geofences.put(new JSONObject("{id:g2,name:Park,tags:[],location:{lat:52.6,lon:13.5,radius:100}}"));
+        ELNOTECService.getInstance().requestNearby();
+        waitFor(() -> ClapisRegistry.getInstance().regions.containsKey("g2"));
+        assertFalse(ClapisRegistry.getInstance().regions.containsKey("g1"));
     }
 
     @Test

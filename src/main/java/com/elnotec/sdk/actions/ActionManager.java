@@ -129,6 +129,11 @@ public final class ActionManager {
         actionManager.entryActions = new ArrayList();
         actionManager.exitActions = new ArrayList();
 
+        // clear out old registered geo-fences
+        GeoRegionMonitor.getInstance();
+        // Old geofences are unregistered before the new ones are registered.
+        GeoRegionMonitor.unregisterGeoRegions();
+
         // Regions are cleared before the beacon and geofence regions are reloaded, so stale
         // regions do not linger.
         RegionManager.getInstance().regions = new HashMap();
@@ -144,11 +149,6 @@ public final class ActionManager {
 
         BeaconRegionMonitor.getInstance();
         BeaconRegionMonitor.registerBeaconRegions();
-
-        // clear out old registered geo-fences
-        GeoRegionMonitor.getInstance();
-        // Old geofences are unregistered before the new ones are registered.
-        GeoRegionMonitor.unregisterGeoRegions();
 
         // register new geo-fences
         GeoRegionMonitor.getInstance();
