@@ -1,11 +1,16 @@
 package com.evrelor;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.evrelor.rest.RestConfig;
+import com.evrelor.rest.RestError;
 import com.evrelor.service.EvrelorRestServices;
+import com.evrelor.service.json.ErrorResponse;
 
 import java.util.Date;
 
@@ -75,5 +80,26 @@ public abstract class AbstractActivity extends Activity {
 
     public void powerdownUnsetStartdate() {
         getPrefs().edit().remove(POWERDOWN_STARTDATE).commit();
+    }
+
+    /**
+     * Closes the progress dialog and shows the server's error text, or a generic one, in a dialog.
+     */
+    protected void showError(ProgressDialog dialog, RestError error) {
+        dialog.dismiss();
+        String errorMessage = "unexpected server response";
+        if (error != null && error.restError instanceof ErrorResponse) {
+            errorMessage = ((ErrorResponse) error.restError).error;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("ERROR");
+        builder.setMessage(errorMessage);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        builder.create().show();
     }
 }

@@ -1,9 +1,7 @@
 package com.evrelor;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -20,7 +18,6 @@ import com.evrelor.rest.UIThreadAuthTransferListener;
 import com.evrelor.service.EvrelorRestServices;
 import com.evrelor.service.json.ActivateRequest;
 import com.evrelor.service.json.ActivateResponse;
-import com.evrelor.service.json.ErrorResponse;
 import com.evrelor.service.json.LoginRequest;
 import com.evrelor.service.json.LoginResponse;
 
@@ -102,24 +99,6 @@ public class LoginActivity extends AbstractActivity {
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
 		finish();
-	}
-
-	private void showError(ProgressDialog dialog, RestError error) {
-		dialog.dismiss();
-		String errorMessage = "unexpected server response";
-		if (error != null && error.restError instanceof ErrorResponse) {
-			errorMessage = ((ErrorResponse) error.restError).error;
-		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-		builder.setTitle("ERROR");
-		builder.setMessage(errorMessage);
-		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-
-			public void onClick(DialogInterface dialog, int id) {
-				dialog.dismiss();
-			}
-		});
-		builder.create().show();
 	}
 
 	private class LoginResultListener implements AuthListener {

@@ -1,8 +1,6 @@
 package com.evrelor;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -19,7 +17,6 @@ import com.evrelor.rest.RestError;
 import com.evrelor.rest.RestResponse;
 import com.evrelor.rest.UIThreadAuthTransferListener;
 import com.evrelor.service.EvrelorRestServices;
-import com.evrelor.service.json.ErrorResponse;
 import com.evrelor.service.json.LoginResponse;
 import com.evrelor.service.json.VillageSignupCodeConfirm_v2_Request;
 import com.evrelor.service.json.VillageSignupConfirm_v2_Request;
@@ -86,24 +83,6 @@ public class VillageSignupSecurityActivity extends AbstractActivity {
 		EasyTracker.getInstance(this).activityStart(this);
 	}
 
-	private void showError(RestError error) {
-		dialog.dismiss();
-		String errorMessage = "unexpected server response";
-		if (error != null && error.restError instanceof ErrorResponse) {
-			errorMessage = ((ErrorResponse) error.restError).error;
-		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(VillageSignupSecurityActivity.this);
-		builder.setTitle("ERROR");
-		builder.setMessage(errorMessage);
-		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-
-			public void onClick(DialogInterface dialog, int id) {
-				dialog.dismiss();
-			}
-		});
-		builder.create().show();
-	}
-
 	private class CodeResultListener implements AuthListener {
 
 		@Override
@@ -128,7 +107,7 @@ public class VillageSignupSecurityActivity extends AbstractActivity {
 
 		@Override
 		public void fireResponseError(RestError error) {
-			showError(error);
+			showError(dialog, error);
 		}
 	}
 
@@ -158,7 +137,7 @@ public class VillageSignupSecurityActivity extends AbstractActivity {
 
 		@Override
 		public void fireResponseError(RestError error) {
-			showError(error);
+			showError(dialog, error);
 		}
 	}
 }
