@@ -11,6 +11,7 @@ import com.evrelor.rest.RestConfig;
 import com.evrelor.rest.RestError;
 import com.evrelor.service.EvrelorRestServices;
 import com.evrelor.service.json.ErrorResponse;
+import com.evrelor.service.json.LoginResponse;
 
 import java.util.Date;
 
@@ -80,6 +81,18 @@ public abstract class AbstractActivity extends Activity {
 
     public void powerdownUnsetStartdate() {
         getPrefs().edit().remove(POWERDOWN_STARTDATE).commit();
+    }
+
+    /**
+     * Puts a villager's login or completed sign-up (userID, accessTokenVillager, userZipcode) in
+     * the prefs editor it returns; the caller adds what else it keeps and commits.
+     */
+    protected SharedPreferences.Editor storeVillager(LoginResponse data) {
+        SharedPreferences.Editor e = getPrefs().edit();
+        e.putString("userID", data.userID);
+        e.putString("accessTokenVillager", data.accessToken);
+        e.putString("userZipcode", data.userZip);
+        return e;
     }
 
     /**

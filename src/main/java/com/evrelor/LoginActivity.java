@@ -118,10 +118,7 @@ public class LoginActivity extends AbstractActivity {
 		public void fireResponse(RestResponse response) {
 			dialog.dismiss();
 			LoginResponse data = (LoginResponse) response.data;
-			SharedPreferences.Editor e = getPrefs().edit();
-			e.putString("userID", data.userID);
-			e.putString("accessTokenVillager", data.accessToken);
-			e.putString("userZipcode", data.userZip);
+			SharedPreferences.Editor e = storeVillager(data);
 			e.putString("userMobile", mobile.getText().toString());
 			// A returning villager is not shown the home screen's first-run popup.
 			e.putBoolean("isrunningloginvillage", true);

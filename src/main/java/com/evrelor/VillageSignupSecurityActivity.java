@@ -122,12 +122,7 @@ public class VillageSignupSecurityActivity extends AbstractActivity {
 		public void fireResponse(RestResponse response) {
 			dialog.dismiss();
 			// Stored as a login stores it.
-			LoginResponse data = (LoginResponse) response.data;
-			SharedPreferences.Editor e = getPrefs().edit();
-			e.putString("userID", data.userID);
-			e.putString("accessTokenVillager", data.accessToken);
-			e.putString("userZipcode", data.userZip);
-			e.commit();
+			storeVillager((LoginResponse) response.data).commit();
 
 			Intent intent = new Intent(VillageSignupSecurityActivity.this, MainViewPagerActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
