@@ -55,10 +55,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +182,9 @@ public class EngineJobsTest {
     @Test
     public void nearbyLoadsTheCampaignAndTracksItsRegions() throws Exception {
         gate();
+        campaign.geofences.put(new JSONObject("{id:g0,name:Nowhere,tags:[]}")); // no location: skipped alone
         enterArea();
+        assertFalse(ClapisRegistry.getInstance().regions.containsKey("g0"));
         JSONObject request = vendor.nearbyRequests.get(0);
         assertEquals(APP + " " + DEVICE, request.getString("application_id") + " " + request.getString("device_id"));
         assertEquals(52.0, request.getJSONObject("loc").getDouble("lat"), 1e-9);
@@ -224,6 +230,33 @@ public class EngineJobsTest {
         assertEquals(DEVICE + " " + APP, posted.getString("device_id") + " " + posted.getString("application_id"));
         waitFor(() -> broadcasts(ROXConsts.WEBHOOK_POSTED).size() == 3);
         assertTrue(broadcasts(ROXConsts.WEBHOOK_POSTED).get(0).getStringExtra(ROXConsts.EXTRA_BROADCAST_JSON).contains(ROXConsts.BROADCAST_IDENTIFIER));
+    }
+
+    @Test
+    public void monthlyCapsUtcWindowsAndUnknownExitBeaconsHold() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long now = System.currentTimeMillis();
+            action("monthly", "near", "beacons", "b1").put("frequency", 43200);
+            action("now", "entry", "beacons", "b1").put("valid_times", new JSONArray().put(new JSONObject()
+                    .put("s", utc.format(new Date(now - 3600000))).put("e", utc.format(new Date(now + 3600000)))));
+            action("exit", "exit", "beacons", "b1", "b9"); // b9 is not among the campaign's beacons
+            enterArea();
+            advertise(AREA, 1, 1, -65);
+            advance(1);
+            advertise(AREA, 1, 1, -65);
+            advance(1); // near again, muted for a month
+            waitFor(() -> hooks("now") == 1 && hooks("monthly") == 1);
+            advance(11); // b1 left
+            waitFor(() -> hooks("exit") == 1);
+            settle();
+            assertEquals(1, hooks("monthly"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -127,6 +127,7 @@ public class EngineStartTest {
         waitFor(() -> RegistrationState.getInstance().alias != null);
         assertFalse(shadowOf(EngineRun.locations()).getLocationUpdateListeners().isEmpty());
         service.destroy();
+        EngineRun.advance(30); // the burst's delayed stop no longer runs on the disconnected client
         assertFalse(ELNOTECService.engineStarted);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertTrue(shadowOf(EngineRun.locations()).getLocationUpdateListeners().isEmpty());

@@ -142,10 +142,11 @@ public class Action {
 	}
 
 	/**
-	 * frequencyMinutes * 60 * 1000 is int arithmetic; e.g. 30 minutes gives 1800000 ms.
+	 * frequencyMinutes * 60L * 1000 is long arithmetic, so long caps such as a month (43200
+	 * minutes) don't overflow; e.g. 30 minutes gives 1800000 ms.
 	 */
 	public void updateMuteTime() {
-		mutedUntil = System.currentTimeMillis() + frequencyMinutes * 60 * 1000;
+		mutedUntil = System.currentTimeMillis() + frequencyMinutes * 60L * 1000;
 	}
 
 	/**

@@ -45,9 +45,12 @@ public final class ExitAction extends Action {
         			beaconMatch = true;
         		}
         		
-        		// Each listed id must be in the registry; an unknown id gives a null
-        		// matchedBeacon.
+        		// An id not (or no longer) in the registry has no region, so it counts as
+        		// outside and never inside.
         		Beacon matchedBeacon = BeaconRegistry.getInstance().findBeaconById(beaconId);
+        		if (matchedBeacon == null) {
+        			continue;
+        		}
         		
         		// check whether currently inside the region of the matched beacon
         		boolean inRegion;

@@ -3,6 +3,7 @@ package com.elnotec.sdk.actions;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,10 +34,13 @@ public final class ValidTime {
 	}
 
 	/**
-	 * The pattern quotes the Z, so parsing uses the device default time zone rather than UTC.
+	 * The pattern quotes the Z, so the format is set to UTC, which that Z stands for, rather than
+	 * the device default time zone.
 	 */
 	private static long parseDate(String date) throws ParseException {
-		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).parse(date).getTime();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.parse(date).getTime();
 	}
 
 }

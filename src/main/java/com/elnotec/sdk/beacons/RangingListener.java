@@ -133,7 +133,7 @@ public final class RangingListener implements BleRangeCallback {
                 );
 
         } catch (JSONException ex) {
-            //do nothing
+            LogFacade.error("Couldn't build nearby request json", ex);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

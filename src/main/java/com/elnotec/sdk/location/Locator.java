@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -44,6 +45,9 @@ public class Locator implements GooglePlayServicesClient.ConnectionCallbacks,
      * Reused for every addGeofence call, so all fences deliver to the same broadcast action.
      */
     private PendingIntent geofencePendingIntent;
+    // The pending 30 s stop of the latest burst; a new burst or a disconnect cancels it.
+    private final Handler stopHandler = new Handler(Looper.getMainLooper());
+    private final LocationStopTask stopTask = new LocationStopTask(this);
     private static Locator instance = null;
 
     /**
@@ -99,6 +103,7 @@ public class Locator implements GooglePlayServicesClient.ConnectionCallbacks,
      * connection.
      */
     public void disconnectLocation() {
+        stopHandler.removeCallbacks(stopTask);
         if (locationClient.isConnected()) {
             stopLocationUpdates();
         }
@@ -138,15 +143,16 @@ public class Locator implements GooglePlayServicesClient.ConnectionCallbacks,
     }
 
     /**
-     * Each call schedules a 30 s stop, so updates last at most about 30 s unless a fix under 20 m
-     * ends them sooner. new Handler() needs a Looper on the calling thread.
+     * Each call schedules a 30 s stop on the main looper in place of the earlier one, so updates
+     * last about 30 s from the latest call unless a fix under 20 m ends them sooner.
      */
     private void startLocationUpdates() {
         if ( !EngineState.locationActive ) {
             LogFacade.warning("Location is deactivated, will not start location update");
         } else {
             locationClient.requestLocationUpdates(locationRequest, this);
-            new Handler().postDelayed(new LocationStopTask(this), 30000);
+            stopHandler.removeCallbacks(stopTask);
+            stopHandler.postDelayed(stopTask, 30000);
         }
     }
 
@@ -206,7 +212,11 @@ public class Locator implements GooglePlayServicesClient.ConnectionCallbacks,
 
     @Override
     public void onRemoveGeofencesByRequestIdsResult(int i, String[] strings) {
-        LogFacade.info("Removed geofence");
+        if (i == LocationStatusCodes.SUCCESS) {
+            LogFacade.info("Removed geofence");
+        } else {
+            LogFacade.warning("Failed to remove geofences: " + Arrays.toString(strings));
+        }
     }
 
     public void removeGeofence(GeoRegion region) {

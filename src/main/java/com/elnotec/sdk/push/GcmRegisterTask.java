@@ -52,6 +52,7 @@ public final class GcmRegisterTask extends AsyncTask {
 			// On IOException nothing is stored, so the previous saved registration stays as it
 			// was.
 			msg = "Error :" + ex.getMessage();
+			LogFacade.error("Couldn't register with GCM", ex);
 		}
 		return msg;
 	}

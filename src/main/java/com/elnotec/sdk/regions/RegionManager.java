@@ -92,7 +92,7 @@ public final class RegionManager {
             try {
                 GeoRegion region = new GeoRegion(geoRegions.getJSONObject(i));
                 addRegion(region);
-            } catch(JSONException e) {
+            } catch(JSONException | IllegalArgumentException e) {
                 LogFacade.error("Couldn't create geo region from json: "+geoRegions.toString(), e);
             }
         }

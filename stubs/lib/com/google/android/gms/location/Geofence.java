@@ -29,7 +29,11 @@ public interface Geofence {
             return this;
         }
 
+        /** A radius of 0 or less is refused, as Play Services' builder does. */
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            if (radius <= 0) {
+                throw new IllegalArgumentException("invalid radius: " + radius);
+            }
             this.latitude = latitude;
             this.longitude = longitude;
             this.radius = radius;

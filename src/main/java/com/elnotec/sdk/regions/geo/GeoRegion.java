@@ -31,8 +31,9 @@ public final class GeoRegion extends Region implements TriggerSource {
 
     public GeoRegion(JSONObject jsonObject) throws JSONException {
         this.regionType = RegionType.GEO;
-        // "location" is optional; without it latitude, longitude and radius stay 0, so the
-        // geofence is a circle of radius 0 at 0,0.
+        // "location" is optional; without it latitude, longitude and radius stay 0, and
+        // Geofence.Builder refuses a radius of 0 (IllegalArgumentException), so
+        // RegionManager.loadGeoRegions skips the entry.
         JSONObject location = jsonObject.optJSONObject("location");
         if (location != null) {
             this.latitude = location.getDouble("lat");
