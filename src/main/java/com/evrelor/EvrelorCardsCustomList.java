@@ -259,7 +259,11 @@ public class EvrelorCardsCustomList extends ArrayAdapter<String>{
 		}
 		//END LinkedIn
 		//START Default Android sharing menu
-		Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Share your Application.");
+		// With none of the apps above installed, the chooser offers every app that sends text.
+		Intent chooserIntent = Intent.createChooser(targetedShareIntents.isEmpty()
+				? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Evrelor Project")
+						.putExtra(Intent.EXTRA_TEXT, shareMessage+"\nUse following link \n"+shareUrl)
+				: targetedShareIntents.remove(0), "Share your Application.");
 		// The chooser lists these intents ahead of its own resolved activities.
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[] {}));
 		context.startActivity(chooserIntent);

@@ -297,6 +297,8 @@ public class EvrelorHomeScreenFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// onCreateView shows the popup again while it has not been used.
+		pwindo.dismiss();
 	}
 
 	public void onDetach() {
@@ -608,6 +610,8 @@ public class EvrelorHomeScreenFragment extends Fragment {
 			date = form.parse(time);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// A timestamp in another form is shown as the server sent it.
+			return time;
 		}
 
 		String modifiedDate = addDateSuffix(getEditDate);
@@ -616,7 +620,6 @@ public class EvrelorHomeScreenFragment extends Fragment {
 		SimpleDateFormat postFormater = new SimpleDateFormat(
 				"EEEEE, MMMMM dd'" + modifiedDate + "', yyyy '@'hh:mm a");
 
-		// If parsing failed, date is still null when format is called.
 		String newDateStr = postFormater.format(date);
 
 		return newDateStr;

@@ -111,6 +111,12 @@ public class RunningService extends Service implements LocationListener,
 
       
     }
+
+    @Override
+    public void onDestroy() {
+        releaseLocationClient();
+        super.onDestroy();
+    }
     
     private void setValuesFromSharedPrefs() {
     	
@@ -136,16 +142,10 @@ public class RunningService extends Service implements LocationListener,
 
     	// A role counts as authenticated only when both its ID and its token are stored. Both
     	// roles may be true at once.
-    	if (evrelorID != null && accessToken !=null) {
-
-       	 this.isAuthenticatedAsEvrelor = true;
-
-       	}
+    	this.isAuthenticatedAsEvrelor = evrelorID != null && accessToken !=null;
        
        
-       if (userID != null && accessTokenVillager !=null){
-       	 this.isAuthenticatedAsVillager = true;
-       }
+       this.isAuthenticatedAsVillager = userID != null && accessTokenVillager !=null;
        
        // Tokens are masked in logcat. doIt receives them in full but currently discards them.
        Log.d("ttope", "start service. unless no lassyid and token || no userid and tokenvillager. lassyid + token + userid + tokenvillager + powerdownstartdate="+ evrelorID+"+"+(accessToken != null ? "***" : null)+"+"+userID+"+"+(accessTokenVillager != null ? "***" : null)+"+"+powerdown_startdate);
@@ -207,14 +207,16 @@ public class RunningService extends Service implements LocationListener,
 			doIt("Priority="+mLocationRequest.getPriority());
 			doIt("LocationRequest.PRIORITY_HIGH_ACCURACY [100] : LocationRequest.PRIORITY_LOW_POWER [104]");
 			doIt("FastestInterval="+mLocationRequest.getFastestInterval());
-			// Each start command creates and connects a new client. Updates start in onConnected
-			// because requestLocationUpdates needs a connected client.
+			// Each start command creates and connects a new client, after the previous one stops its
+			// updates and disconnects. Updates start in onConnected because requestLocationUpdates
+			// needs a connected client.
+			releaseLocationClient();
 			mLocationClient = new LocationClient(this, this, this);
 			mLocationClient.connect();
 		}
 
 		// A null receiver returns the current sticky battery intent as a one-time snapshot, not a
-		// live registration. It is fetched once per service instance.
+		// live registration. reportLocation fetches it again for each report.
 		if (batteryStatus == null) {
 			IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			batteryStatus = registerReceiver(null, ifilter);
@@ -327,8 +329,8 @@ public class RunningService extends Service implements LocationListener,
 	    	return;
     	}
 
-    	// batteryStatus is set in onStartCommand only on the authenticated path. It is assigned
-    	// after the location client is connected, before any fix can normally arrive.
+    	// The current battery level, not the one the service started with.
+    	batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     	int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	    int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);      
     	
@@ -388,8 +390,9 @@ public class RunningService extends Service implements LocationListener,
     	Log.d("evrelor","google play services connected!");
 		doIt("evrelor google play services connected!");
     	
-        // If already requested, start periodic updates
-        if (mUpdatesRequested) {
+        // If already requested, start periodic updates; a client replaced by a later start
+        // command may still report its connection, and the current one then reports its own.
+        if (mUpdatesRequested && mLocationClient.isConnected()) {
             startPeriodicUpdates();
         }
 	}
@@ -449,6 +452,18 @@ public class RunningService extends Service implements LocationListener,
     private void stopPeriodicUpdates() {
         // Requires a connected client.
         mLocationClient.removeLocationUpdates(this);
+    }
+
+    /**
+     * Stops the updates of the current client, if any, and disconnects it.
+     */
+    private void releaseLocationClient() {
+        if (mLocationClient != null) {
+            if (mLocationClient.isConnected()) {
+                stopPeriodicUpdates();
+            }
+            mLocationClient.disconnect();
+        }
     }
 	  
 }

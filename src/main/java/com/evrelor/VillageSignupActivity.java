@@ -192,6 +192,15 @@ public class VillageSignupActivity extends AbstractActivity {
 					networktoast.show();
 					return;
 				}
+				// Each watcher judged only its own field, so all four are checked again here.
+				if (!isValidNameField(firstName.getText().toString()) || !isValidNameField(lastName.getText().toString())
+						|| !isValidEmailAddress(email.getText().toString()) || !isValidzipcode(zipcode.getText().toString())) {
+					isValidName(firstName);
+					isValidName(lastName);
+					isValidEmail(email);
+					isValidzipcode(zipcode);
+					return;
+				}
 				try {
 					lock.lock();
 
@@ -282,7 +291,7 @@ public class VillageSignupActivity extends AbstractActivity {
 	}
 
 	private boolean isValidEmailAddress(String email) {
-		String ePattern = "^[_A-Za-z0-9\\+]+(\\.[_A-Za-z0-9]+)*@[A-Za-z]+(\\.[A-Za-z]+)*(\\.[A-Za-z]{2,})$";
+		String ePattern = "^[_A-Za-z0-9\\+-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 		Pattern p = Pattern.compile(ePattern);
 		Matcher m = p.matcher(email);
 		return m.matches();
@@ -336,10 +345,9 @@ public class VillageSignupActivity extends AbstractActivity {
 	}
 
 	private boolean isValidNameField(String fname) {
-		// The first class reads "A-z", which also admits the ASCII characters between "Z" and "a".
 		// A separator may be followed by nothing, so "Ann-" and "O'" match. Only matches() anchors
 		// the start, since there is no "^".
-		String ePattern = "[a-zA-z0-9]+([ '-][a-zA-Z0-9]*)*$";
+		String ePattern = "[a-zA-Z0-9]+([ '-][a-zA-Z0-9]*)*$";
 		Pattern p = Pattern.compile(ePattern);
 		Matcher m = p.matcher(fname.trim());
 		return m.matches();
@@ -450,7 +458,9 @@ public class VillageSignupActivity extends AbstractActivity {
 				builder.setMessage( errorMessage );
 				if (error.restError instanceof ErrorResponse) {
 					ErrorResponse er = (ErrorResponse) error.restError;
-					errorMessage = er.error;
+					if (er.error != null) {
+						errorMessage = er.error;
+					}
 					builder.setMessage( errorMessage );
 				}
 

@@ -203,10 +203,11 @@ public class VillageSignupContactActivity extends AbstractActivity {
 
 				if (error.restError instanceof ErrorResponse) {
 					ErrorResponse er = (ErrorResponse) error.restError;
-					errorMessage = er.error;
+					if (er.error != null) {
+						errorMessage = er.error;
+					}
 				}
-				// Known server messages are swapped for friendlier text. Both checks run in turn,
-				// and a null er.error would throw here, before the dialog is built.
+				// Known server messages are swapped for friendlier text. Both checks run in turn.
 				if(errorMessage .contains("Nay."))
 				{ 
 				errorMessage = "All fields must be filled out.";

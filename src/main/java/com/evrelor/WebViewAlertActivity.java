@@ -58,7 +58,7 @@ public class WebViewAlertActivity extends Fragment {
         backIcon = (Button) view.findViewById(R.id.backIcon);
         evrelorLogo = (Button) view.findViewById(R.id.evrelorLogo);
         if(isNetworkAvailable()) {
-            webView.loadUrl("http://www.village-app.example/m/alert/"+alertID);
+            webView.loadUrl("https://www.village-app.example/m/alert/"+alertID);
         } else {
             Toast toast = Toast.makeText(getActivity(), "Check your network connection", Toast.LENGTH_SHORT);
             toast.show();

@@ -30,6 +30,8 @@ import com.evrelor.service.json.AlertRequest;
 import com.evrelor.service.json.GetDataStuffRequest;
 import com.evrelor.service.json.GetDataStuffResponse;
 
+import java.util.Collections;
+
 public class WebViewAlertFragment extends Fragment{
 
     private WebView webView;
@@ -61,7 +63,9 @@ public class WebViewAlertFragment extends Fragment{
         evrelorLogo = (Button) view.findViewById(R.id.evrelorLogo);
         String aToken = spref.getString("accessTokenVillager", null);
         if(isNetworkAvailable()) {
-            webView.loadUrl("https://www.village-app.example/m/alert/"+alertID+"?mobile=1&atok="+aToken);
+            // The token goes in a header, not the URL, which logs, history and referrers keep.
+            webView.loadUrl("https://www.village-app.example/m/alert/"+alertID+"?mobile=1",
+                    Collections.singletonMap("atok", aToken));
         } else {
             Toast toast = Toast.makeText(getActivity(), "Check your network connection",Toast.LENGTH_SHORT);
             toast.show();

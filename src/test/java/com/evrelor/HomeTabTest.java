@@ -2,6 +2,7 @@ package com.evrelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -198,6 +200,49 @@ public class HomeTabTest {
         assertEquals("com.twitter.android", share.getPackage());
         assertEquals("The bigger your village, the more eyes look out\nUse following link \n"
                 + "https://www.village-app.example/cards/village", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void withNoneOfTheListedShareAppsShareOffersEveryTextSender() throws Exception {
+        a = Villager.launch(server);
+        ListView cards = (ListView) a.findViewById(R.id.imageListView);
+        cards.getAdapter().getView(1, null, cards).findViewById(R.id.btnShareApp).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNull(share.getPackage());
+        assertEquals("The bigger your village, the more eyes look out\nUse following link \n"
+                + "https://www.village-app.example/cards/village", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void alertPagesLoadOverHttpsWithTheTokenOutOfTheUrl() throws Exception {
+        RestStandIn.User ann = server.addUser("Ann", "Lee", "ann@example.com", "10001", "5550100", "secret");
+        RestStandIn.Alert alert = server.raiseAlert(server.addChild(ann, "Kid"), 40.7, -74.0);
+        a = Villager.launch(server, ann);
+        ((ListView) a.findViewById(R.id.alertListView)).performItemClick(null, 0, 0);
+        Villager.settle();
+        WebView web = (WebView) a.findViewById(R.id.webalert);
+        assertEquals("https://www.village-app.example/m/alert/" + alert.alertID + "?mobile=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(ann.accessToken, shadowOf(web).getLastAdditionalHttpHeaders().get("atok"));
+
+        WebViewAlertActivity page = new WebViewAlertActivity();
+        Bundle args = new Bundle();
+        args.putString("lassyid", alert.alertID);
+        page.setArguments(args);
+        a.getFragmentManager().beginTransaction().replace(R.id.content_layout_appnowactive, page).commit();
+        Villager.settle();
+        assertEquals("https://www.village-app.example/m/alert/" + alert.alertID,
+                shadowOf((WebView) page.getView().findViewById(R.id.webalert)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anAlertTimeInAnotherFormIsShownAsSent() throws Exception {
+        RestStandIn.User ann = server.addUser("Ann", "Lee", "ann@example.com", "10001", "5550100", "secret");
+        server.raiseAlert(server.addChild(ann, "Kid"), 40.7, -74.0).posted = "2015-03-21T12:00:00Z";
+        a = Villager.launch(server, ann);
+        ListView alerts = (ListView) a.findViewById(R.id.alertListView);
+        View row = alerts.getAdapter().getView(0, null, alerts);
+        assertEquals("2015-03-21T12:00:00Z", ((TextView) row.findViewById(R.id.txtViewTimeZone)).getText().toString());
     }
 
     @Test

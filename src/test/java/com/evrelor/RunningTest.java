@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -126,9 +127,12 @@ public class RunningTest {
         assertEquals(74, tim.last.battery);
 
         fix(52.53, 13.405, 20); // worse than 15 m: dropped
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 50));
         fix(52.54, 13.405, 10);
         waitForCount("current", 2);
         assertEquals("52.54", server.last("current").get("lat"));
+        assertEquals("40", server.last("current").get("batteryLife"));
         assertEquals(52.54, tim.last.lat, 0);
     }
 
@@ -143,6 +147,22 @@ public class RunningTest {
         assertEquals(Map.of("userID", ann.userID, "accessToken", ann.accessToken, "lat", "40.7", "lng", "-74.0",
                 "batteryLife", "74"), server.last("currentvillager"));
         assertEquals(40.7, ann.last.lat, 0);
+    }
+
+    @Test
+    public void eachStartCommandReplacesTheLocationClientAndDestroyReleasesIt() {
+        storeChild(null);
+        Intent start = new Intent(app, RunningService.class);
+        ServiceController<RunningService> service = Robolectric.buildService(RunningService.class, start).create();
+        service.get().onStartCommand(start, 0, 1);
+        service.get().onStartCommand(start, 0, 2); // before the first client has connected
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        service.startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        service.destroy();
+        assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

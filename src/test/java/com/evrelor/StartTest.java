@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /** The launcher: stored credentials, login, activating a child's phone, and the three sign-up steps. */
@@ -218,6 +219,57 @@ public class StartTest {
         d.findViewById(R.id.customAlertBoxOneEscalate).performClick();
         next(s1, LoginActivity.class);
         assertTrue(s1.isFinishing());
+    }
+
+    @Test
+    public void step1SendsNothingWhileAFieldIsInvalid() throws Exception {
+        Intent prefilled = new Intent(RuntimeEnvironment.getApplication(), VillageSignupActivity.class)
+                .putExtra("FNAME", "Ann").putExtra("LNAME", "Lee").putExtra("EMAIL", "ann@example.com");
+        VillageSignupActivity s1 = Robolectric.buildActivity(VillageSignupActivity.class, prefilled).setup().get();
+        Button nextButton = s1.findViewById(R.id.signupSecurityNextButton);
+        assertTrue(nextButton.isEnabled());
+        nextButton.performClick();
+        Villager.settle();
+        assertTrue(server.received.isEmpty());
+        assertEquals("Enter correct zipcode", ((EditText) s1.findViewById(R.id.signupZipcode)).getError().toString());
+    }
+
+    @Test
+    public void step1TakesEmailsWithDigitsAndHyphens() {
+        VillageSignupActivity s1 = launch(VillageSignupActivity.class);
+        Button nextButton = s1.findViewById(R.id.signupSecurityNextButton);
+        for (String email : new String[] { "ann@mail-2.example.com", "mary-jane@example.com" }) {
+            type(s1, R.id.signupEmail, "ann@example");
+            assertFalse(nextButton.isEnabled());
+            type(s1, R.id.signupEmail, email);
+            assertTrue(email, nextButton.isEnabled());
+        }
+    }
+
+    /** Has the stand-in refuse the action with no error text. */
+    @SuppressWarnings("unchecked")
+    private void refuseWithoutText(String action) throws Exception {
+        Field actions = RestStandIn.class.getDeclaredField("actions");
+        actions.setAccessible(true);
+        ((Map<String, RestStandIn.Action>) actions.get(server)).put(action, p -> {
+            throw new RestStandIn.Refusal(null);
+        });
+    }
+
+    @Test
+    public void refusalsWithoutTextShowTheGenericMessage() throws Exception {
+        refuseWithoutText("signup/init");
+        VillageSignupActivity s1 = launch(VillageSignupActivity.class);
+        type(s1, R.id.signupFirstName, "Ann");
+        type(s1, R.id.signupLastName, "Lee");
+        type(s1, R.id.signupEmail, "ann@example.com");
+        type(s1, R.id.signupZipcode, "10001");
+        assertEquals("unexpected server response", clickAndWaitForAlert(s1, R.id.signupSecurityNextButton));
+
+        refuseWithoutText("signup/sendauth");
+        VillageSignupContactActivity s2 = launch(VillageSignupContactActivity.class);
+        type(s2, R.id.signupPhoneNumber, "5550100");
+        assertEquals("unexpected server response", clickAndWaitForAlert(s2, R.id.signupContactNextbutton));
     }
 
     @Test

@@ -23,28 +23,37 @@ public abstract class Transaction {
 	}
 	
 	public void cancel() {
+		Lock tmpLock = lock;
+		if(tmpLock == null){
+			cancel = true;
+			return;
+		}
 		try{
-			lock.lock();
+			tmpLock.lock();
 			cancel = true;
 		}finally{
-			lock.unlock();
+			tmpLock.unlock();
 		}
 	}
 	
 	public boolean wasCancelled(){
+		Lock tmpLock = lock;
+		if(tmpLock == null){
+			return cancel;
+		}
 		try{
-			lock.lock();
+			tmpLock.lock();
 			return cancel;
 		}finally{
-			lock.unlock();
+			tmpLock.unlock();
 		}
 	}
 
 	public abstract String execute(String call, String requestJSON) throws Exception;
 
 	/**
-	 * Clears the lock, so any checkCancelled, cancel or wasCancelled call after cleanup throws a
-	 * NullPointerException.
+	 * Clears the lock, so any checkCancelled call after cleanup throws a NullPointerException;
+	 * cancel and wasCancelled then use the flag alone.
 	 */
 	public synchronized void cleanup() {
 		if(lock != null){

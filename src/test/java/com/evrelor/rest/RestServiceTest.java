@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.apache.http.client.HttpClient;
+
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,24 @@ public class RestServiceTest {
         Result result = login("5550100", "secret");
         assertNull(result.response);
         assertEquals("request failed due to networking error", result.error.getMessage());
+    }
+
+    @Test
+    public void aFinishedRequestCanStillBeCancelled() throws Exception {
+        Transaction[] made = new Transaction[1];
+        service.setTransactionFactory(new TransactionFactory() {
+            public Transaction create(RestConfig restConfig, HttpClient httpClient) {
+                return made[0] = new HttpTransactionFactory().create(restConfig, httpClient);
+            }
+        });
+        try {
+            login("5550100", "secret");
+        } finally {
+            service.setTransactionFactory(new HttpTransactionFactory());
+        }
+        StandIn.waitFor(() -> made[0].lock == null);
+        made[0].cancel();
+        assertTrue(made[0].wasCancelled());
     }
 
     @Test
