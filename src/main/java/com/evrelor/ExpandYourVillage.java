@@ -222,10 +222,11 @@ public class ExpandYourVillage extends Fragment implements
 				GetVillageHoodResponse getVillageHoodResponse = (GetVillageHoodResponse) response.data;
 				if (getVillageHoodResponse.success) {
 					villager = getVillageHoodResponse.villagers;
-					// Only the last villager's name stays in villager1Name; this loop throws if
-					// villagers is null, before the null check below.
-					for (VillagerRequest villagerData : getVillageHoodResponse.villagers) {
-						villager1Name = villagerData.name;
+					// Only the last villager's name stays in villager1Name.
+					if (villager != null) {
+						for (VillagerRequest villagerData : getVillageHoodResponse.villagers) {
+							villager1Name = villagerData.name;
+						}
 					}
 					villages = getVillageHoodResponse.villages;
 					if (villager != null) {

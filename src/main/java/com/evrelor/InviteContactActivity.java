@@ -1,5 +1,6 @@
 package com.evrelor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -223,12 +224,15 @@ public class InviteContactActivity extends AbstractActivity {
 				// The address is taken from the TextView at click time, not from the intent extra.
 				new Util().getTracker(v, "button_press", "LP_contactDetails_invitedByEmail");
 				String mailUri = "mailto:" + contactEmail.getText().toString();
-				// ACTION_VIEW with a mailto: URI, started without a try/catch. If no app handles
-				// it, startActivityForResult throws.
+				// ACTION_VIEW with a mailto: URI. If no app handles it, a toast says so.
 				Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mailUri));
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Help Prevent Child Abd...");
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "Will you join my network? It's a group of people I trust to look for my child if I ever need help. Use this link to join http://villagenet.example/1"+spref.getString("userMobile",null));
-				startActivityForResult(emailIntent, 1);
+				try {
+					startActivityForResult(emailIntent, 1);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "No email app found!", Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 	}
@@ -242,7 +246,11 @@ public class InviteContactActivity extends AbstractActivity {
 				Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mailUri));
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Help Prevent Child Abd...");
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "Will you join my network? It's a group of people I trust to look for my child if I ever need help. Use this link to join http://villagenet.example/1"+spref.getString("userMobile",null));
-				startActivityForResult(emailIntent, 1);
+				try {
+					startActivityForResult(emailIntent, 1);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "No email app found!", Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 	}
@@ -265,10 +273,9 @@ public class InviteContactActivity extends AbstractActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Every invite in this class is started with request code 1. Inside this branch
-		// requestCode is always 1, so the "Mail sent." case can never run.
+		// Every invite in this class is started with request code 1.
 		if (requestCode == 1) {
-			if (requestCode == 0 && resultCode == -1) {
+			if (requestCode == 1 && resultCode == -1) {
 				Toast.makeText(this, "Mail sent.", Toast.LENGTH_SHORT).show();
 			} else if (requestCode == 1 && resultCode == 0) {
 				getFragmentManager().popBackStack("VillageFragment", 0);

@@ -50,10 +50,10 @@ public class ListViewAdapter extends BaseAdapter{
 	 */
 	private ArrayList<ContactData> arraylist;
 	/**
-	 * Positions already added; read in getView so recycled rows show the check mark only for
+	 * Contacts already added; read in getView so recycled rows show the check mark only for
 	 * these.
 	 */
-	private ArrayList<Integer> selectedRows = new ArrayList<Integer>();
+	private ArrayList<ContactData> selectedRows = new ArrayList<ContactData>();
 	private SharedPreferences spref;
 	
 
@@ -189,7 +189,7 @@ public class ListViewAdapter extends BaseAdapter{
 			for(int i = 0; i < selectedRows.size(); i++)
 			{
 				// Change the layout of the button like check mark when the user clicks the add button
-				if(position == selectedRows.get(i).intValue())
+				if(contactDataList.get(position) == selectedRows.get(i))
 				{
 					TextView joinVil = (TextView) view.findViewById(R.id.joinVillageText);
 					Button VilButton = (Button) view.findViewById(R.id.addVillager);
@@ -206,7 +206,7 @@ public class ListViewAdapter extends BaseAdapter{
 				else 
 				{
 					// Resets the default button; the loop stops at the first matching selected
-					// position, otherwise every pass reapplies the same style.
+					// contact, otherwise every pass reapplies the same style.
 					Button VilButton = (Button) view.findViewById(R.id.addVillager);
 					if(contactID.matches("^[0-9]*$") )
 					{
@@ -311,6 +311,7 @@ public class ListViewAdapter extends BaseAdapter{
 	
 	private void addFriendToVillager(final String friendid,final View friendView,final ViewHolder holder,final int position)
 	{
+		final ContactData contact = contactDataList.get(position);
 		String aToken = spref.getString("accessTokenVillager", null);
 		String userID = spref.getString("userID", null);
 		GetDataStuffRequest request = new GetDataStuffRequest();
@@ -329,9 +330,9 @@ public class ListViewAdapter extends BaseAdapter{
   	          	GetDataStuffResponse ans = (GetDataStuffResponse) result.data;
               	if(ans.success)            
             	{
-            		// Records the position, not the contact; after filter() changes the list the
-            		// check mark follows the index and can land on another contact.
-            		selectedRows.add(position);
+            		// Records the contact, not the position, so the check mark stays with it after
+            		// filter() changes the list.
+            		selectedRows.add(contact);
             		List<DataStuff> dataStuffList = ans.datastuff;
             		// Assumes the button's parent holds both the message and the button.
             		LinearLayout joinVilLayout = (LinearLayout) friendView.getParent();
@@ -345,6 +346,9 @@ public class ListViewAdapter extends BaseAdapter{
 					params.height = 35;
 					params.setMarginEnd(20);
 					joinVilButton.setLayoutParams(params);
+					// The row may have been recycled for another contact since the click; rebinding
+					// the rows puts the check mark back on the added contact only.
+					notifyDataSetChanged();
 					// Relies on VillageMainFragment having an instance; it refreshes the village
 					// count after an add.
 					VillageMainFragment.getInstance().isFacebook = true;

@@ -61,8 +61,8 @@ public class SearchContactFriendFragment extends Fragment {
 	private String searchParentFragment;
 	private ProgressDialog progressDialog;
 	/**
-	 * Set on every view creation, so it points at the most recently created instance, even after
-	 * that view is gone.
+	 * Set on every view creation, so it points at the most recently created instance; cleared
+	 * when that instance's view is destroyed.
 	 */
 	public static SearchContactFriendFragment instance;
 
@@ -303,6 +303,9 @@ public class SearchContactFriendFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (instance == this) {
+			instance = null;
+		}
 
 	}
 
@@ -596,8 +599,8 @@ public class SearchContactFriendFragment extends Fragment {
 			@Override
 			public void fireResponse(RestResponse response) {
 				GetDataStuffResponse getDataStuffResponse = (GetDataStuffResponse) response.data;
-				// When success is false nothing is shown, and the progress dialog is not touched
-				// here because the first response already dismissed it.
+				// When success is false only the contacts are shown, and the progress dialog is not
+				// touched here because the first response already dismissed it.
 				if (getDataStuffResponse.success) {
 
 					if (getDataStuffResponse.success
@@ -683,15 +686,15 @@ public class SearchContactFriendFragment extends Fragment {
 
 					}
 
-					// Reached even when the friend list came back empty, so the contacts alone are
-					// still shown.
-					if (arraylist.size() > 0) {
-						searchFriends(arraylist);
-					} else if (getActivity() != null) {
-						listview.setEmptyView(getActivity().findViewById(
-								R.id.no_searchcontact_msg));
-					}
+				}
 
+				// Reached even when the friend list came back empty or unsuccessful, so the
+				// contacts alone are still shown.
+				if (arraylist.size() > 0) {
+					searchFriends(arraylist);
+				} else if (getActivity() != null) {
+					listview.setEmptyView(getActivity().findViewById(
+							R.id.no_searchcontact_msg));
 				}
 
 			}
@@ -702,6 +705,13 @@ public class SearchContactFriendFragment extends Fragment {
 				Toast.makeText(getActivity(),
 						"Unable to fetch the data.Please try again later.",
 						Toast.LENGTH_SHORT).show();
+				// The contacts fetched before are still shown.
+				if (arraylist.size() > 0) {
+					searchFriends(arraylist);
+				} else if (getActivity() != null) {
+					listview.setEmptyView(getActivity().findViewById(
+							R.id.no_searchcontact_msg));
+				}
 			}
 
 		}

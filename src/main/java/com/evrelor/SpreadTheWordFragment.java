@@ -69,7 +69,7 @@ public class SpreadTheWordFragment extends Fragment {
 				Context.MODE_PRIVATE);
 
 		// The static instance is overwritten by each new view, so getInstance() returns the most
-		// recently created one and keeps it referenced after it is destroyed.
+		// recently created one; onDestroyView clears it.
 		instance = this;
 
 		listview = (ListView) v
@@ -339,10 +339,9 @@ public class SpreadTheWordFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
-			// Inside this block requestCode is always 1, so the first test never passes and "Mail
-			// sent." is never shown; a result code of 0 pops back to the village screen and
-			// finishes the activity, any other result shows the retry toast.
-			if (requestCode == 0 && resultCode == 1) {
+			// An OK result shows "Mail sent."; a result code of 0 pops back to the village screen
+			// and finishes the activity, any other result shows the retry toast.
+			if (requestCode == 1 && resultCode == -1) {
 				Toast.makeText(getActivity(), "Mail sent.", Toast.LENGTH_SHORT)
 						.show();
 			} else if (requestCode == 1 && resultCode == 0) {
@@ -482,8 +481,10 @@ public class SpreadTheWordFragment extends Fragment {
 			targetedShareIntents.add(linkedInIntent);
 			linkedInIntent.setType("text/plain");
 		}
-		// Precondition: the list must hold at least one intent, else remove(0) throws
-		// IndexOutOfBoundsException; if no listed app is installed, the chooser is never built.
+		// If no listed app is installed there is nothing to share with, and no chooser is built.
+		if (targetedShareIntents.isEmpty()) {
+			return;
+		}
 		// The first match becomes the chooser's target and the rest are offered as extra initial
 		// choices.
 		Intent chooser = Intent.createChooser(targetedShareIntents.remove(0),
@@ -546,6 +547,9 @@ public class SpreadTheWordFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override
@@ -648,7 +652,7 @@ public class SpreadTheWordFragment extends Fragment {
 									.replace("]", "").replace(", ",",");
 							// On this path pb is not dismissed by getUserdata; this listener
 							// dismisses it right after, before the Facebook reply arrives, and the
-							// adapter is set only when that reply succeeds.
+							// adapter is set when that reply arrives, whether it succeeds or not.
 							getUserdata(csv);
 						} else {
 							// getActivity() is null if the fragment was detached while the request
@@ -792,19 +796,18 @@ public class SpreadTheWordFragment extends Fragment {
 						}
 
 					}
-					// Shown only when r.success; a failed reply leaves the list without an
-					// adapter.
-					if (getActivity() != null) {
-						if (arraylist.size() > 0) {
-							SyncContactFriendList listAdapter = new SyncContactFriendList(
-									getActivity(), arraylist,
-									"searchspreadfragment", pb);
-							listview.setAdapter(listAdapter);
-							listview.setClickable(true);
-						} else {
-							listview.setEmptyView(getActivity().findViewById(
-									R.id.no_spread_contactfriends));
-						}
+				}
+				// Shown whether or not r.success, so the contacts show without the friends.
+				if (getActivity() != null) {
+					if (arraylist.size() > 0) {
+						SyncContactFriendList listAdapter = new SyncContactFriendList(
+								getActivity(), arraylist,
+								"searchspreadfragment", pb);
+						listview.setAdapter(listAdapter);
+						listview.setClickable(true);
+					} else {
+						listview.setEmptyView(getActivity().findViewById(
+								R.id.no_spread_contactfriends));
 					}
 				}
 			}
@@ -812,10 +815,20 @@ public class SpreadTheWordFragment extends Fragment {
 			@Override
 			public void fireResponseError(RestError error) {
 				// Unlike the contact request, this error path does not dismiss pb; it was already
-				// dismissed by the caller.
+				// dismissed by the caller. The contacts fetched before are still shown.
 				Toast.makeText(getActivity(),
 						"Unable to fetch the data.Please try again later.",
 						Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					if (arraylist.size() > 0) {
+						listview.setAdapter(new SyncContactFriendList(getActivity(), arraylist,
+								"searchspreadfragment", pb));
+						listview.setClickable(true);
+					} else {
+						listview.setEmptyView(getActivity().findViewById(
+								R.id.no_spread_contactfriends));
+					}
+				}
 			}
 
 		}

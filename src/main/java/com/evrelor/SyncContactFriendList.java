@@ -42,14 +42,14 @@ public class SyncContactFriendList extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<ContactData> arraylist;
 	/**
-	 * Row positions whose add or invite call succeeded; getView shows these with the check image.
+	 * Contacts whose add or invite call succeeded; getView shows these with the check image.
 	 */
-	private ArrayList<Integer> selectedRows = new ArrayList<Integer>();
+	private ArrayList<ContactData> selectedRows = new ArrayList<ContactData>();
 	/**
-	 * Row positions whose invite call failed with an ErrorResponse; getView shows these with the
+	 * Contacts whose invite call failed with an ErrorResponse; getView shows these with the
 	 * error image.
 	 */
-	private ArrayList<Integer> invalidSelectedRows = new ArrayList<Integer>();
+	private ArrayList<ContactData> invalidSelectedRows = new ArrayList<ContactData>();
 	private SharedPreferences spref;
 	private String parentFragment;
 	private ProgressDialog pb;
@@ -165,12 +165,12 @@ public class SyncContactFriendList extends BaseAdapter {
 			}
 		}
 
-		// Each selectedRows entry that is not this position rewrites the button to its default
+		// Each selectedRows entry that is not this contact rewrites the button to its default
 		// state. The first match shows the check image and stops the loop, so a match wins over
 		// entries before it.
 		if (selectedRows.size() > 0) {
 			for (int i = 0; i < selectedRows.size(); i++) {
-				if (position == selectedRows.get(i)) {
+				if (contactDataList.get(position) == selectedRows.get(i)) {
 					Button joinVilButton = (Button) view
 							.findViewById(R.id.add_contactfriend_button);
 					joinVilButton.setText(" ");
@@ -220,11 +220,11 @@ public class SyncContactFriendList extends BaseAdapter {
 			}
 		}
 
-		// Runs after the selected-rows pass, so a position in both lists ends up with the error
+		// Runs after the selected-rows pass, so a contact in both lists ends up with the error
 		// image.
 		if (invalidSelectedRows.size() > 0) {
 			for (int i = 0; i < invalidSelectedRows.size(); i++) {
-				if (position == invalidSelectedRows.get(i)) {
+				if (contactDataList.get(position) == invalidSelectedRows.get(i)) {
 					Button joinVilButton = (Button) view
 							.findViewById(R.id.add_contactfriend_button);
 					joinVilButton.setText(" ");
@@ -278,6 +278,7 @@ public class SyncContactFriendList extends BaseAdapter {
 			ViewHolder holder, int position) {
 		
 		pb.show();
+		final ContactData contact = contactDataList.get(position);
 		final String aToken = spref.getString("accessTokenVillager", null);
 		final String userID = spref.getString("userID", null);
 		GetUserContactInviteRequest request = new GetUserContactInviteRequest();
@@ -291,9 +292,9 @@ public class SyncContactFriendList extends BaseAdapter {
 				// A successful response marks the row as selected, so later rebinds keep the check
 				// image.
 				if (r.success == true) {
-					selectedRows.add(position);
+					selectedRows.add(contact);
 					successResponseImage(v);
-					
+					notifyDataSetChanged();
 				}
 				pb.dismiss();
 			}
@@ -303,8 +304,9 @@ public class SyncContactFriendList extends BaseAdapter {
 				// Only an ErrorResponse marks the row as invalid. Other errors leave the button
 				// unchanged but still notify the parent and set issearch.
 				if (error.restError instanceof ErrorResponse) {
-                    invalidSelectedRows.add(position);
+                    invalidSelectedRows.add(contact);
                     errorResponseImage(v);
+                    notifyDataSetChanged();
                       }
 				if (parentFragment == "invitefragment") {
 					NewInviteContactFriendFragment.getInstance().isInvite = true;
@@ -334,7 +336,7 @@ public class SyncContactFriendList extends BaseAdapter {
 	 */
 	private void addFriendToVillager(String friendid, View v,
 			ViewHolder holder, int position) {
-		
+		final ContactData contact = contactDataList.get(position);
 		final String aToken = spref.getString("accessTokenVillager", null);
 		final String userID = spref.getString("userID", null);
 		GetDataStuffRequest request = new GetDataStuffRequest();
@@ -353,9 +355,10 @@ public class SyncContactFriendList extends BaseAdapter {
 				System.out.println("hi " + r.success);
 				// An unsuccessful response leaves the row as it is and shows nothing.
 				if (r.success == true) {
-					selectedRows.add(position);
+					selectedRows.add(contact);
 					List<DataStuff> datastuff1 = r.datastuff;
 					successResponseImage(v);
+					notifyDataSetChanged();
 					}
 				
 			}

@@ -59,7 +59,7 @@ public class VillagesJoinedFragment extends Fragment {
         villagesJoined = (TextView) v.findViewById(R.id.textViewVillagesJoined);
         villagesBtnBack = (Button) v.findViewById(R.id.villagesBtnBack);
         listView = (ListView) v.findViewById(R.id.villages_joined_listview);
-        villagesCount = getArguments().getString("villagescount");
+        villagesCount = getArguments().getString("villagescount", "0");
         int totalVillageCount = Integer.parseInt(villagesCount);
         if (totalVillageCount !=0) {
             villagesJoined.setText("You're in the network of "+villagesCount+" other members.");
@@ -94,7 +94,7 @@ public class VillagesJoinedFragment extends Fragment {
             @Override
             public void fireResponse(RestResponse response) {
                 GetVillageHoodResponse r = (GetVillageHoodResponse) response.data;
-                if (r.success) {
+                if (r.success && r.villages != null) {
                     List<VillagesRequest> villages = r.villages;
                     if (r.success && r.villages.size()>0) {
                         ArrayList<String> name = new ArrayList<String>();
@@ -113,12 +113,17 @@ public class VillagesJoinedFragment extends Fragment {
                         villagesJoined.setText("You're in "+r.villages.size()+" networks of other members.");
                         pb.dismiss();
                     }
+                } else {
+                    pb.dismiss();
                 }
             }
 
             @Override
             public void fireResponseError(RestError error) {
                 pb.dismiss();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Unable to fetch the data.Please try again later.", Toast.LENGTH_SHORT).show();
+                }
             }
         }
         RequestResultListener listener = new UIThreadResultTransferListener(getActivity(), new GetVillagerData());

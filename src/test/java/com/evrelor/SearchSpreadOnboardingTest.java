@@ -4,6 +4,7 @@ import static com.evrelor.VillageTabTest.click;
 import static com.evrelor.VillageTabTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,7 @@ public class SearchSpreadOnboardingTest {
         assertEquals(45, button(a, R.id.searchcontact_list_view, "Fay Po").getLayoutParams().width);
 
         search.setText("hal");
+        assertEquals("INVITE", button(a, R.id.searchcontact_list_view, "Hal Wu").getText().toString());
         click(button(a, R.id.searchcontact_list_view, "Hal Wu"));
         assertEquals("12", server.last("userscontactsinvite").get("mobile_number"));
         assertEquals(110, button(a, R.id.searchcontact_list_view, "Hal Wu").getLayoutParams().width);
@@ -95,6 +97,27 @@ public class SearchSpreadOnboardingTest {
         click(a.findViewById(R.id.search_friend_done));
         assertTrue(screen(a) instanceof VillageMainFragment);
         assertEquals("1\nin my village", ((TextView) a.findViewById(R.id.my_village_count)).getText().toString());
+    }
+
+    @Test
+    public void contactsShowWhenTheFacebookFriendsCannotBeFetched() throws Exception {
+        server.replace("getfacebookfriendsnotinvillage", p -> {
+            throw new RestStandIn.Refusal("Facebook is not reachable");
+        });
+        click(a.villageButton);
+        click(a.findViewById(R.id.network_search_contactfriends));
+        assertEquals(3, ((ListView) a.findViewById(R.id.searchcontact_list_view)).getAdapter().getCount());
+        click(a.findViewById(R.id.search_friend_done));
+        click(a.findViewById(R.id.network_spread_word));
+        assertEquals(3, ((ListView) a.findViewById(R.id.contact_friend_spread_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void sharingWithNoShareAppInstalledStartsNothing() throws Exception {
+        click(a.villageButton);
+        click(a.findViewById(R.id.network_spread_word));
+        click(a.findViewById(R.id.social_facebookapp_image));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     private static ResolveInfo app(String packageName, String activity) {

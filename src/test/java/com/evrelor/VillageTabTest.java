@@ -23,8 +23,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrelor.database.DatabaseHelper;
 import com.evrelor.standin.RestStandIn;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -33,10 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /** The village tab (issue 8), from the start against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +157,44 @@ public class VillageTabTest {
         assertEquals(45, button("Eve Oz").getLayoutParams().width);
     }
 
+    @Test
+    public void digitNamesAreNotStoredTwiceAndDeletedContactsLeaveTheLocalList() throws Exception {
+        PhoneContacts.add("5", "555 0105", "5550105");
+        click(a.villageButton);
+        assertEquals(4, synced().size());
+        PhoneContacts.rows.remove(1);
+        click(a.homeButton);
+        click(a.villageButton);
+        assertEquals(3, new DatabaseHelper(a).getAllContacts().size());
+    }
+
+    @Test
+    public void contactsAddedAfterAFirstSyncWithNoneAreAllSynced() throws Exception {
+        List<String[]> phone = new ArrayList<>(PhoneContacts.rows);
+        PhoneContacts.rows.clear();
+        click(a.villageButton);
+        PhoneContacts.rows.addAll(phone);
+        click(a.homeButton);
+        click(a.villageButton);
+        assertEquals(4, synced().size());
+    }
+
+    @Test
+    public void theCheckMarkStaysWithTheAddedFriendWhenTheListIsFiltered() throws Exception {
+        click(a.villageButton);
+        ArrayList<ContactData> friends = new ArrayList<>();
+        friends.add(new ContactData("Dan Fox", dan.userID, null, null, null, null));
+        friends.add(new ContactData("Gil Ma", "u99", null, null, null, null));
+        ListViewAdapter adapter = new ListViewAdapter(a, friends);
+        View row = adapter.getView(0, null, null);
+        click(row.findViewById(R.id.addVillager));
+        assertNotNull(server.membership(ann, dan));
+        adapter.filter("gil");
+        row = adapter.getView(0, row, null);
+        assertEquals("Want Gil to join your network?", ((TextView) row.findViewById(R.id.joinVillageText)).getText().toString());
+        assertEquals("Add", ((Button) row.findViewById(R.id.addVillager)).getText().toString());
+    }
+
     private void openExpandYourVillage() throws Exception {
         click(a.villageButton);
         click(a.findViewById(R.id.network_expand_village));
@@ -192,6 +235,18 @@ public class VillageTabTest {
         assertNotNull(row((ListView) a.findViewById(R.id.villages_joined_listview), "Dan Fox"));
         click(a.findViewById(R.id.villagesBtnBack));
         assertTrue(screen() instanceof VillageMainFragment);
+    }
+
+    @Test
+    public void expandYourVillageAndVillagesJoinedWithoutTheListsShowNoCount() throws Exception {
+        click(a.villageButton);
+        server.replace("getvillagehood", p -> new JsonObject());
+        click(a.findViewById(R.id.network_expand_village));
+        assertEquals("--\nvillagers", ((TextView) a.findViewById(R.id.textVillagers)).getText().toString());
+        assertEquals("--\nvillages ", ((TextView) a.findViewById(R.id.textVillages)).getText().toString());
+        click(a.findViewById(R.id.layoutVillagesIJoined));
+        assertTrue(screen() instanceof VillagesJoinedFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -266,5 +321,9 @@ public class VillageTabTest {
         Intent sms = shadowOf(invite).getNextStartedActivityForResult().intent;
         assertEquals("sms:5550104", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").endsWith("http://villagenet.example/15550100"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(invite.findViewById(R.id.btn_email_invite));
+        assertEquals("No email app found!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -139,6 +139,11 @@ public class RestStandIn {
         server.stop(0);
     }
 
+    /** Replaces the work of an action, or of a getdatastuff action, so that a test can answer otherwise. */
+    public void replace(String action, Action work) {
+        (dataStuff.containsKey(action) ? dataStuff : actions).put(action, work);
+    }
+
     /** The last request received for the action, or null. */
     public Map<String, String> last(String action) {
         synchronized (received) {

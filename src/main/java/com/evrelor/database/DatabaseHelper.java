@@ -95,16 +95,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // No contacts yet added to the db.
             SharedPreferences.Editor editor = myPrefs.edit();
             // The flag is cleared before the rows are written, and commit() is synchronous. Every
-            // later call takes the else branch, even if this one fails partway.
-            editor.putBoolean("isContactAdd", false);
+            // later call takes the else branch, even if this one fails partway. With no contacts
+            // it stays set, so the first call that finds contacts still builds both tables.
+            editor.putBoolean("isContactAdd", cursor.getCount() == 0);
             editor.commit();
 
             // One transaction keeps the row inserts from committing one by one.
             db.beginTransaction();
             int insertValues = 0;
 
-            // An empty contacts cursor writes no rows and no fingerprint, but the flag has already
-            // been cleared.
+            // An empty contacts cursor writes no rows and no fingerprint, and leaves the flag set.
             if(cursor.getCount()>0) {
                 while (cursor.moveToNext()) {
 
@@ -117,6 +117,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // Names made only of digits, spaces and '+' (including an empty name) are not
                     // stored. name must not be null here.
                     if (name.matches("^[0-9 +]*$")) {
+                        rowValues = null;
                     } else {
                         // Apostrophes are removed before hashing, so the hash covers the stripped
                         // name.
@@ -226,16 +227,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 else
                 {
-                    // Update matching rows in order; the first mismatch is inserted as a new row
+                    // Rows of contacts no longer on the phone are deleted; contacts already stored
+                    // (found by their hash) are updated, and the first one not stored is inserted
+                    ArrayList<String> stored = new ArrayList<String>();
+                    for (Contact cn : contactsmy) {
+                        stored.add(cn.getSecEmail());
+                        if (!items3.contains(cn.getSecEmail())) {
+                            db.delete("table_my", "SEC_CONTACT_EMAIL=?", new String[] {cn.getSecEmail()});
+                        }
+                    }
                     for(int k=0;k<items.size();k++)
                     {
-                        if (k < contactsmy.size() && contactsmy.get(k).getSecEmail().equalsIgnoreCase(items3.get(k))) {
+                        if (stored.contains(items3.get(k))) {
                             SQLiteStatement stmt = db.compileStatement("UPDATE table_my SET CONTACT_ID=?,CONTACT_NAME=?,CONTACT_IMAGE=null,CONTACT_NUMBER=?,SEC_CONTACT_NUMBER=null,CONTACT_EMAIL=null,SEC_CONTACT_EMAIL=? where SEC_CONTACT_EMAIL=?");
                             stmt.bindString(1, items.get(k));
                             stmt.bindString(2, items1.get(k));
                             stmt.bindString(3, items2.get(k));
                             stmt.bindString(4, items3.get(k));
-                            stmt.bindString(5, contactsmy.get(k).getSecEmail());
+                            stmt.bindString(5, items3.get(k));
 
                             stmt.execute();
                         }
@@ -310,6 +319,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contactList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contactList;
     }
 
@@ -330,6 +340,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contactList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contactList;
     }
 
@@ -341,7 +352,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
         // The count is taken from a cursor over every row of the table.
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
