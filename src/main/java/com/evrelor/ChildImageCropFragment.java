@@ -11,11 +11,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user crop a picked child photo to a square and hands the result, or the untouched
@@ -43,16 +45,18 @@ public class ChildImageCropFragment extends Fragment {
 
 		try {
 			 // This first stream is opened only so a missing file throws FileNotFoundException
-			 // before decoding; it is never read or closed.
+			 // before decoding; it is closed again unread.
 			 getActivity().getContentResolver().openInputStream(
-						Uri.parse(image));
-				Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver()
-						.openInputStream(Uri.parse(image)));
+						Uri.parse(image)).close();
+				InputStream in = getActivity().getContentResolver()
+						.openInputStream(Uri.parse(image));
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 	
 				 // If decoding fails the bitmap is null and the crop view is left without an
 				 // image.
 				 cropImageView.setImageBitmap(bitmap);
-		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		 
@@ -73,9 +77,13 @@ public class ChildImageCropFragment extends Fragment {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 				// Stores the crop in the shared media store so the next screen gets a content URI
-				// rather than a bitmap; insertImage can return null, and Uri.parse then throws.
+				// rather than a bitmap; insertImage returns null when the store refuses it, and the
+				// user stays here.
 				String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), croppedImage, "Title", null);
-				
+				if (path == null) {
+					Toast.makeText(getActivity(), "Unable to save the cropped photo. Please try again.", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				final String cropimage = Uri.parse(path).toString();
 				Bundle newbundle = new Bundle();
 				AddChildFragment villagers = new AddChildFragment();

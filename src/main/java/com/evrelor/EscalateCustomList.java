@@ -234,23 +234,21 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 	
 	/**
 	 * Expects "yyyy-MM-ddTHH:mm:ss.SSSZ" in UTC. For example, "2020-03-22T14:05:00.000Z" becomes
-	 * "Sunday, March 22'nd', 2020 @..." in the device zone. The day is taken from characters 8 to
-	 * 9 before parsing, so a string shorter than 10 characters or with a non-numeric day throws.
+	 * "Sunday, March 22'nd', 2020 @..." in the device zone. The suffix follows the day printed in
+	 * the device zone; a string that does not parse throws.
 	 */
 	public String changeTimeFormat(String time) {
 		SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		form.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = null;
 		String modifiedDate = null;
-		String editDate = time.substring(8,10);
-		int getEditDate = Integer.parseInt(editDate);
 		try {
 			// If parsing fails, date stays null and the format call below throws.
 			date = form.parse(time);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		modifiedDate = addDateSuffix(getEditDate);
+		modifiedDate = addDateSuffix(Integer.parseInt(new SimpleDateFormat("dd").format(date)));
 		// The suffix is spliced into the pattern inside quotes, so it must not contain a quote
 		// character.
 		SimpleDateFormat postFormater = new SimpleDateFormat("EEEEE, MMMMM dd'"+modifiedDate+"', yyyy '@'hh:mm a");

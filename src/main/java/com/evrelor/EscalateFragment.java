@@ -122,7 +122,7 @@ public class EscalateFragment extends Fragment{
 				evrelorList = r.datastuff;
 
 				// When the list is non-empty, pb is left showing until the adapter draws a row,
-				// because getView dismisses it.
+				// because getView dismisses it; with no grid to bind it is dismissed here.
 				if(r.success && r.datastuff.size() > 0){			
 					original.setVisibility(View.VISIBLE);
 					initial.setVisibility(View.INVISIBLE);
@@ -142,7 +142,11 @@ public class EscalateFragment extends Fragment{
 						if(listview != null){
 							listview.setClickable(false);
 							listview.setAdapter(adapter);
+						} else {
+							pb.dismiss();
 						}
+					} else {
+						pb.dismiss();
 					}
 					enable();
 				} else {
@@ -197,8 +201,10 @@ public class EscalateFragment extends Fragment{
 			public void fireResponseError(RestError error) {
 				pb.dismiss();
 				enable();
-				// A null activity here reaches makeText after a detach.
-				Toast.makeText(getActivity(),"Unable to fetch the data.Please try again later.", Toast.LENGTH_SHORT).show();
+				// After a detach there is no activity to show the message in.
+				if(getActivity() != null){
+					Toast.makeText(getActivity(),"Unable to fetch the data.Please try again later.", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 		RequestResultListener listener = new UIThreadResultTransferListener<>(getActivity(),new GetAlertsResultListener());

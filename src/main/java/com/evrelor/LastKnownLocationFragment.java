@@ -118,7 +118,7 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
 		//get lassyid from arguments
 		lassyid = arguments.getString("lassyid");
     	// Issued before onActivityCreated sets up the map, so the response may arrive while map is
-    	// still null; setMapLocation retries getMap() for that case.
+    	// still null; setMapLocation asks getMap() again and leaves the map alone while it is null.
     	FetchEvrelorInfo();
     	
     	// Focus in touch mode is needed so the key listener below receives the back key.
@@ -193,6 +193,10 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
 
 			@Override
 			public void fireResponse(RestResponse result) {
+				// A reply that comes after the fragment has left its activity is dropped.
+				if (getActivity() == null) {
+					return;
+				}
 				// Only the first entry of datastuff is used; an empty list or success=false just
 				// logs.
 				GetDataStuffResponse ans = (GetDataStuffResponse) result.data;
@@ -222,6 +226,9 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
 
 			@Override
 			public void fireResponseError(RestError error) {
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "Unable to fetch the data.Please try again later.", Toast.LENGTH_SHORT).show();
+				}
 			}
         	
         }
@@ -267,6 +274,9 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
 	public void setMapLocation(LatLng position) {
 		if (map == null) {
 			map = fragment.getMap();
+			if (map == null) {
+				return;
+			}
 		}
 		// Stored before the image load starts so the marker callbacks place the marker here even
 		// though they run later.
@@ -295,6 +305,8 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
 
 	            @Override
 	            public void onBitmapLoaded(Bitmap bm, Picasso.LoadedFrom from) {
+					// One marker at a time: the one of an earlier load or refresh goes first.
+					map.clear();
 					map.addMarker(new MarkerOptions().position(new LatLng(LATITUDE,LONGITUDE)).icon(BitmapDescriptorFactory.fromBitmap(bm)));                		
 	            }
 
@@ -302,6 +314,7 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
 	            public void onBitmapFailed(Drawable errorDrawable) {
 					// On image failure a default marker is still placed, so the position is always
 					// marked.
+					map.clear();
 					map.addMarker(new MarkerOptions().position(new LatLng(LATITUDE,LONGITUDE)));                		
 	            }
 	        };

@@ -144,8 +144,8 @@ private Marker now;
 				// named entry on the stack.
 				getFragmentManager().popBackStack("EscalateFragment", 0);
 				// getCurrentFocus can be null when no view holds focus, in which case
-				// getWindowToken would throw; the same call appears in the map touch and cancel
-				// handlers without this check.
+				// getWindowToken would throw; the map touch, cancel and suggestion handlers take
+				// the decor view's token instead, which is always there.
 				if (imm.isAcceptingText()) {
 					imm.hideSoftInputFromWindow(getActivity().getWindow()
 							.getCurrentFocus().getWindowToken(), 0);
@@ -175,6 +175,7 @@ private Marker now;
 				pb.dismiss();
 			} catch (Exception e) {
 				System.err.println(e);
+				pb.dismiss();
 			}
 
 		}
@@ -189,7 +190,7 @@ private Marker now;
 			public boolean onTouch(View v, MotionEvent event) {
 				canBtn.setVisibility(View.GONE);
 				imm.hideSoftInputFromWindow(getActivity().getWindow()
-						.getCurrentFocus().getWindowToken(), 0);
+						.getDecorView().getWindowToken(), 0);
 				return false;
 			}
 		});
@@ -214,7 +215,7 @@ private Marker now;
 			public void onClick(View v) {
 				canBtn.setVisibility(View.GONE);
 				imm.hideSoftInputFromWindow(getActivity().getWindow()
-						.getCurrentFocus().getWindowToken(), 0);
+						.getDecorView().getWindowToken(), 0);
 				editTextAddress.setText("");
 				if (map != null) {
 					// Clearing the map removes every overlay, so the polyline branch only
@@ -280,6 +281,8 @@ private Marker now;
 				ft.commit();
 			}
 		}
+		// The map went with its fragment; onActivityCreated takes the new fragment's map.
+		map = null;
 	    handler.removeCallbacksAndMessages(null);
 	}
 
@@ -355,8 +358,9 @@ private Marker now;
 									}
 								}
 								// Only the last geocoded match is kept as the destination; if no
-								// result has coordinates, toPosition keeps whatever value it held
-								// before this click.
+								// result has coordinates, toPosition stays null and the click ends in
+								// the "Invalid Location" toast.
+								toPosition = null;
 								for (LatLng toLoc : ll) {
 									toPosition = toLoc;
 								}
@@ -387,7 +391,7 @@ private Marker now;
 
 							editTextAddress.setText("");
 							imm.hideSoftInputFromWindow(getActivity()
-									.getWindow().getCurrentFocus()
+									.getWindow().getDecorView()
 									.getWindowToken(), 0);
 							
 						    // Drops every pending SetCurrentLocation and AddMarker post so a
@@ -410,12 +414,11 @@ private Marker now;
 		private String createFormattedAddressFromAddress(Address address) {
 			mSb.setLength(0);
 			int addressLineSize = address.getMaxAddressLineIndex();
-			// getMaxAddressLineIndex is the index of the last line, so stopping below it leaves
-			// that last line out; an address with a single line at index 0 is shown as an empty
-			// string.
-			for (int i = 0; i < addressLineSize; i++) {
+			// getMaxAddressLineIndex is the index of the last line, so the loop runs up to and
+			// including it.
+			for (int i = 0; i <= addressLineSize; i++) {
 				mSb.append(address.getAddressLine(i));
-				if (i != addressLineSize - 1) {
+				if (i != addressLineSize) {
 					mSb.append(", ");
 				}
 			}

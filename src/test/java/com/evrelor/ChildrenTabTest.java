@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -147,6 +148,17 @@ public class ChildrenTabTest {
     }
 
     @Test
+    public void aCropTheMediaStoreRefusesStaysOnTheCropScreen() throws Exception {
+        openChildrenTab();
+        click(a.findViewById(R.id.btnAddChildInitial));
+        pickPhoto();
+        // the host's media store takes nothing here
+        click(a.findViewById(R.id.Button_crop));
+        assertEquals("Unable to save the cropped photo. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof ChildImageCropFragment);
+    }
+
+    @Test
     public void aCancelledCropKeepsThePickedPhotoAndANamelessChildIsRefused() throws Exception {
         server.addChild(ann, "Mia");
         openChildrenTab();
@@ -213,8 +225,32 @@ public class ChildrenTabTest {
         click(a.findViewById(R.id.btnRefresh));
         assertEquals("Battery 60%", text(R.id.txtbattery));
         assertEquals(new LatLng(40.75, -73.99), map.cameraTarget);
+        assertEquals(1, map.markers.size());
+        assertEquals(new LatLng(40.75, -73.99), map.markers.get(0).position);
         click(a.findViewById(R.id.btnBack));
         assertTrue(screen() instanceof AddChildFragment);
+    }
+
+    @Test
+    public void aReplyWhileTheMapIsNotReadyStillShowsTheReport() throws Exception {
+        RestStandIn.Child mia = server.addChild(ann, "Mia");
+        mia.last = position(40.7128, -74.006, 80, System.currentTimeMillis());
+        openLastKnownLocation();
+        // the map fragment has no map yet
+        Field map = LastKnownLocationFragment.class.getDeclaredField("map");
+        Field fragment = LastKnownLocationFragment.class.getDeclaredField("fragment");
+        map.setAccessible(true);
+        fragment.setAccessible(true);
+        map.set(screen(), null);
+        fragment.set(screen(), new MapFragment() {
+            @Override
+            public GoogleMap getMap() {
+                return null;
+            }
+        });
+        mia.last = position(40.75, -73.99, 60, System.currentTimeMillis());
+        click(a.findViewById(R.id.btnRefresh));
+        StandIn.waitFor(() -> "Battery 60%".equals(text(R.id.txtbattery)));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.evrelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +13,16 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evrelor.standin.RestStandIn;
 import com.google.android.gms.maps.GoogleMap;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +85,7 @@ public class EscalateTabTest {
     public void tearDown() {
         server.stop();
         Geocoding.answers.clear();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 
     private Fragment screen() {
@@ -156,7 +164,9 @@ public class EscalateTabTest {
     private static Address address(String line0, String line1, Double lat, Double lng) {
         Address ad = new Address(Locale.US);
         ad.setAddressLine(0, line0);
-        ad.setAddressLine(1, line1);
+        if (line1 != null) {
+            ad.setAddressLine(1, line1);
+        }
         if (lat != null) {
             ad.setLatitude(lat);
             ad.setLongitude(lng);
@@ -185,23 +195,27 @@ public class EscalateTabTest {
         return map;
     }
 
-    /** Types the address and taps the geocoder's first match. */
-    private void chooseAddress(String typed) throws Exception {
+    /** Types the address (focusing the field first, or not) and taps the geocoder's first match, shown as given. */
+    private void chooseAddress(String typed, String shown, boolean focused) throws Exception {
         AutoCompleteTextView et = (AutoCompleteTextView) a.findViewById(R.id.et_location);
-        et.requestFocus();
+        if (focused) {
+            et.requestFocus();
+        }
         et.setText(typed);
         StandIn.waitFor(() -> et.getAdapter().getCount() > 0);
         TextView match = (TextView) et.getAdapter().getView(0, null, (ViewGroup) et.getParent());
-        assertEquals(typed, match.getText().toString());
+        assertEquals(shown, match.getText().toString());
         click(match);
         assertEquals("", et.getText().toString());
     }
 
     @Test
     public void choosingAPlaceCentresTheMapOnIt() throws Exception {
-        Geocoding.answers.put("Alexanderplatz", List.of(address("Alexanderplatz", "Berlin", 52.52, 13.41)));
+        List<Address> alexanderplatz = List.of(address("Alexanderplatz", "Berlin", 52.52, 13.41));
+        Geocoding.answers.put("Alexanderplatz", alexanderplatz);
+        Geocoding.answers.put("Alexanderplatz, Berlin", alexanderplatz);
         GoogleMap map = choosePlaceFor("Tom");
-        chooseAddress("Alexanderplatz");
+        chooseAddress("Alexanderplatz", "Alexanderplatz, Berlin", true);
         assertEquals(new LatLng(52.52, 13.41), map.cameraTarget);
         ((AutoCompleteTextView) a.findViewById(R.id.et_location)).setText("Alex");
         click(a.findViewById(R.id.cancel));
@@ -214,9 +228,71 @@ public class EscalateTabTest {
     public void anAddressWithNoPlaceIsInvalid() throws Exception {
         Geocoding.answers.put("Atlantis", List.of(address("Atlantis", "Ocean", null, null)));
         GoogleMap map = choosePlaceFor("Tom");
-        chooseAddress("Atlantis");
+        chooseAddress("Atlantis", "Atlantis, Ocean", true);
         assertEquals("Invalid Location", ShadowToast.getTextOfLatestToast());
         assertEquals(new LatLng(40.0, -75.0), map.cameraTarget);
+    }
+
+    @Test
+    public void aOneLinePlaceIsShownAndALaterPlaceWithoutCoordinatesIsInvalid() throws Exception {
+        Geocoding.answers.put("Alexanderplatz", List.of(address("Alexanderplatz", null, 52.52, 13.41)));
+        Geocoding.answers.put("Atlantis", List.of(address("Atlantis", null, null, null)));
+        GoogleMap map = choosePlaceFor("Tom");
+        chooseAddress("Alexanderplatz", "Alexanderplatz", true);
+        assertEquals(new LatLng(52.52, 13.41), map.cameraTarget);
+        chooseAddress("Atlantis", "Atlantis", true);
+        assertEquals("Invalid Location", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withNoViewFocusedTheMapTouchACancelAndAPickWork() throws Exception {
+        Geocoding.answers.put("Alexanderplatz", List.of(address("Alexanderplatz", null, 52.52, 13.41)));
+        // as on a phone once touched: in touch mode the buttons take no focus
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        GoogleMap map = choosePlaceFor("Tom");
+        assertNull(a.getWindow().getCurrentFocus());
+        a.findViewById(R.id.map).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        click(a.findViewById(R.id.cancel));
+        chooseAddress("Alexanderplatz", "Alexanderplatz", false);
+        assertEquals(new LatLng(52.52, 13.41), map.cameraTarget);
+    }
+
+    @Test
+    public void backOnThePlaceScreenCentresItsNewMap() throws Exception {
+        choosePlaceFor("Tom");
+        click(a.findViewById(R.id.locationPanel));
+        click(a.findViewById(R.id.btnCancelEscalate));
+        assertTrue(screen() instanceof SetChildLocationFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GoogleMap map = ((MapFragment) a.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertEquals(new LatLng(40.0, -75.0), map.cameraTarget);
+    }
+
+    @Test
+    public void anEmptyPhotoLeavesNoLoadingDialogUp() throws Exception {
+        a = Villager.launch(server, ann);
+        SetChildLocationFragment scl = new SetChildLocationFragment();
+        Bundle b = new Bundle();
+        b.putString("lassyphotourl", "");
+        scl.setArguments(b);
+        a.getFragmentManager().beginTransaction().replace(R.id.content_layout_appnowactive, scl).commit();
+        Villager.settle();
+        assertTrue(screen() instanceof SetChildLocationFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailureAfterLeavingTheTabIsDropped() throws Exception {
+        a = Villager.launch(server, ann);
+        ann.accessToken = "expired";
+        synchronized (server) { // holds the replies until the tab is left
+            assertTrue(a.escalateButton.performClick());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen() instanceof EscalateFragment);
+            assertTrue(a.getFragmentManager().popBackStackImmediate()); // what Back does here
+        }
+        Villager.settle();
+        assertFalse(screen() instanceof EscalateFragment);
     }
 
     @Test
