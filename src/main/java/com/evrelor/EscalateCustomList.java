@@ -235,7 +235,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 	/**
 	 * Expects "yyyy-MM-ddTHH:mm:ss.SSSZ" in UTC. For example, "2020-03-22T14:05:00.000Z" becomes
 	 * "Sunday, March 22'nd', 2020 @..." in the device zone. The suffix follows the day printed in
-	 * the device zone; a string that does not parse throws.
+	 * the device zone; a string in another form is returned as it is.
 	 */
 	public String changeTimeFormat(String time) {
 		SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -243,10 +243,11 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 		Date date = null;
 		String modifiedDate = null;
 		try {
-			// If parsing fails, date stays null and the format call below throws.
 			date = form.parse(time);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// A timestamp in another form is shown as the server sent it.
+			return time;
 		}
 		modifiedDate = addDateSuffix(Integer.parseInt(new SimpleDateFormat("dd").format(date)));
 		// The suffix is spliced into the pattern inside quotes, so it must not contain a quote

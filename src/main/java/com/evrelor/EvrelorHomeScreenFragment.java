@@ -600,11 +600,7 @@ public class EvrelorHomeScreenFragment extends Fragment {
 		String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 		SimpleDateFormat form = new SimpleDateFormat(pattern);
 		form.setTimeZone(TimeZone.getTimeZone("UTC"));
-		// Characters 8 to 10 are the day of month in this pattern, e.g. "21" from
-		// "2015-03-21T...". A shorter or non-numeric string throws here.
-		String editDate = time.substring(8, 10);
 		Date date = null;
-		int getEditDate = Integer.parseInt(editDate);
 
 		try {
 			date = form.parse(time);
@@ -614,7 +610,8 @@ public class EvrelorHomeScreenFragment extends Fragment {
 			return time;
 		}
 
-		String modifiedDate = addDateSuffix(getEditDate);
+		// The suffix follows the day printed in the device zone.
+		String modifiedDate = addDateSuffix(Integer.parseInt(new SimpleDateFormat("dd").format(date)));
 		// The suffix is inserted as quoted literal text in the pattern. Output uses the device's
 		// default time zone and locale, not UTC.
 		SimpleDateFormat postFormater = new SimpleDateFormat(

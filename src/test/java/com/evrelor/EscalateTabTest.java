@@ -137,6 +137,12 @@ public class EscalateTabTest {
     }
 
     @Test
+    public void anAlertTimeInAnotherFormIsShownAsSent() throws Exception {
+        server.raiseAlert(server.addChild(ann, "Mia"), 40, -75).posted = "2015-03-21T12:00:00Z";
+        assertEquals("2015-03-21T12:00:00Z", text(openEscalateTab(0), R.id.timeStampTxtView));
+    }
+
+    @Test
     public void withNoChildrenTheAddButtonOpensAddChild() throws Exception {
         a = Villager.launch(server, ann);
         click(a.escalateButton);

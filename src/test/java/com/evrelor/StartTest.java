@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /** The launcher: stored credentials, login, activating a child's phone, and the three sign-up steps. */
@@ -246,19 +245,11 @@ public class StartTest {
         }
     }
 
-    /** Has the stand-in refuse the action with no error text. */
-    @SuppressWarnings("unchecked")
-    private void refuseWithoutText(String action) throws Exception {
-        Field actions = RestStandIn.class.getDeclaredField("actions");
-        actions.setAccessible(true);
-        ((Map<String, RestStandIn.Action>) actions.get(server)).put(action, p -> {
-            throw new RestStandIn.Refusal(null);
-        });
-    }
-
     @Test
     public void refusalsWithoutTextShowTheGenericMessage() throws Exception {
-        refuseWithoutText("signup/init");
+        server.replace("signup/init", p -> {
+            throw new RestStandIn.Refusal(null);
+        });
         VillageSignupActivity s1 = launch(VillageSignupActivity.class);
         type(s1, R.id.signupFirstName, "Ann");
         type(s1, R.id.signupLastName, "Lee");
@@ -266,7 +257,9 @@ public class StartTest {
         type(s1, R.id.signupZipcode, "10001");
         assertEquals("unexpected server response", clickAndWaitForAlert(s1, R.id.signupSecurityNextButton));
 
-        refuseWithoutText("signup/sendauth");
+        server.replace("signup/sendauth", p -> {
+            throw new RestStandIn.Refusal(null);
+        });
         VillageSignupContactActivity s2 = launch(VillageSignupContactActivity.class);
         type(s2, R.id.signupPhoneNumber, "5550100");
         assertEquals("unexpected server response", clickAndWaitForAlert(s2, R.id.signupContactNextbutton));
