@@ -690,13 +690,17 @@ public class SearchContactFriendFragment extends Fragment {
 
 				// Reached even when the friend list came back empty or unsuccessful, so the
 				// contacts alone are still shown.
+				showContacts();
+
+			}
+
+			private void showContacts() {
 				if (arraylist.size() > 0) {
 					searchFriends(arraylist);
 				} else if (getActivity() != null) {
 					listview.setEmptyView(getActivity().findViewById(
 							R.id.no_searchcontact_msg));
 				}
-
 			}
 
 			@Override
@@ -706,12 +710,7 @@ public class SearchContactFriendFragment extends Fragment {
 						"Unable to fetch the data.Please try again later.",
 						Toast.LENGTH_SHORT).show();
 				// The contacts fetched before are still shown.
-				if (arraylist.size() > 0) {
-					searchFriends(arraylist);
-				} else if (getActivity() != null) {
-					listview.setEmptyView(getActivity().findViewById(
-							R.id.no_searchcontact_msg));
-				}
+				showContacts();
 			}
 
 		}

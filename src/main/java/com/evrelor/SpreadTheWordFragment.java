@@ -798,6 +798,10 @@ public class SpreadTheWordFragment extends Fragment {
 					}
 				}
 				// Shown whether or not r.success, so the contacts show without the friends.
+				showContacts();
+			}
+
+			private void showContacts() {
 				if (getActivity() != null) {
 					if (arraylist.size() > 0) {
 						SyncContactFriendList listAdapter = new SyncContactFriendList(
@@ -819,16 +823,7 @@ public class SpreadTheWordFragment extends Fragment {
 				Toast.makeText(getActivity(),
 						"Unable to fetch the data.Please try again later.",
 						Toast.LENGTH_SHORT).show();
-				if (getActivity() != null) {
-					if (arraylist.size() > 0) {
-						listview.setAdapter(new SyncContactFriendList(getActivity(), arraylist,
-								"searchspreadfragment", pb));
-						listview.setClickable(true);
-					} else {
-						listview.setEmptyView(getActivity().findViewById(
-								R.id.no_spread_contactfriends));
-					}
-				}
+				showContacts();
 			}
 
 		}
