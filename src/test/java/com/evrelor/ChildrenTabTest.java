@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
-/** The children tab (issue 6), from the start against the REST stand-in. */
+/** The children tab, from the start against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildrenTabTest {
     private RestStandIn server;

@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The escalate tab (issue 7), from the start against the REST stand-in. */
+/** The escalate tab, from the start against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EscalateTabTest.Geocoding.class)
 public class EscalateTabTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The tab host and the home tab (issue 5), from the start against the REST stand-in. */
+/** The tab host and the home tab, from the start against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
     private RestStandIn server;

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Searching contacts, spreading the word and the onboarding pager (issue 9), against the REST stand-in. */
+/** Searching contacts, spreading the word and the onboarding pager, against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSpreadOnboardingTest {
     private RestStandIn server;

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-/** The village tab (issue 8), from the start against the REST stand-in. */
+/** The village tab, from the start against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageTabTest {
     private RestStandIn server;

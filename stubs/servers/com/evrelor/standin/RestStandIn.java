@@ -100,20 +100,20 @@ public class RestStandIn {
         actions.put("confirmsignupvillager2", this::confirmSignup);
         actions.put("login", this::login);
         actions.put("zipcount", this::zipcount);
-        // issues 3, 4: activating a child's phone, location reports, power-down
+        // activating a child's phone, location reports, power-down
         actions.put("activate", this::activate);
         actions.put("current", this::current);
         actions.put("currentvillager", this::currentVillager);
         actions.put("powerdownlassyrequest", this::powerdownRequest);
         actions.put("powerdownlassyconfirm", this::powerdownConfirm);
         actions.put("getdatastuff", this::getDataStuff);
-        // issues 6, 7: children and raising alerts
+        // children and raising alerts
         actions.put("createlassy", this::createLassy);
         actions.put("updatelassy", this::updateLassy);
         actions.put("getlassys", this::getLassys);
         dataStuff.put("getchildren", this::getChildren);
         dataStuff.put("createalert", this::createAlert);
-        // issues 8, 9: villages and contacts
+        // villages and contacts
         actions.put("getvillagehood", this::getVillageHood);
         actions.put("updatevillagehood", this::updateVillageHood);
         actions.put("userscontactssync", this::contactsSync);
@@ -123,7 +123,7 @@ public class RestStandIn {
         dataStuff.put("addfriendtopersonalvillage", this::addFriendToVillage);
         dataStuff.put("getfacebookfriendsnotinvillage", this::facebookFriendsNotInVillage);
         dataStuff.put("getvillagesize", this::villageSize);
-        // issue 5: the home tab's alerts
+        // the home tab's alerts
         dataStuff.put("getalertsforuser", this::alertsForUser);
         dataStuff.put("closealert", this::closeAlert);
     }
@@ -369,7 +369,7 @@ public class RestStandIn {
         return o;
     }
 
-    // ---- issues 6, 7: children (createlassy, updatelassy, getlassys, getchildren) and alerts
+    // ---- children (createlassy, updatelassy, getlassys, getchildren) and alerts
     // (getdatastuff "createalert"; getalertsforuser and closealert list and close them) ----
 
     /** A child of a parent user, tracked by a phone activated with the child's secret. */
@@ -550,7 +550,7 @@ public class RestStandIn {
         return ok();
     }
 
-    // ---- issues 8, 9: villages and contacts. A user's village is the users they added; the
+    // ---- villages and contacts. A user's village is the users they added; the
     // villages they joined are those of the users who added them; invites wait by mobile number
     // until the invited user is added. ----
 
@@ -822,7 +822,7 @@ public class RestStandIn {
         return reply;
     }
 
-    // ---- issue 5: the alerts a user sees (getalertsforuser) and closing one (closealert) ----
+    // ---- the alerts a user sees (getalertsforuser) and closing one (closealert) ----
 
     /** The open alerts of the user's children and of the villages the user is an active member of. */
     private JsonObject alertsForUser(Map<String, String> p) {
@@ -864,7 +864,7 @@ public class RestStandIn {
         return o;
     }
 
-    // ---- issues 3, 4: activating a child's phone, location reports, power-down ----
+    // ---- activating a child's phone, location reports, power-down ----
 
     private JsonObject activate(Map<String, String> p) {
         for (Child c : children.values()) {
