@@ -275,9 +275,9 @@ public class InviteContactActivity extends AbstractActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every invite in this class is started with request code 1.
 		if (requestCode == 1) {
-			if (requestCode == 1 && resultCode == -1) {
+			if (requestCode == 1 && resultCode == RESULT_OK) {
 				Toast.makeText(this, "Mail sent.", Toast.LENGTH_SHORT).show();
-			} else if (requestCode == 1 && resultCode == 0) {
+			} else if (requestCode == 1 && resultCode == RESULT_CANCELED) {
 				getFragmentManager().popBackStack("VillageFragment", 0);
 				finish();
 			} else {

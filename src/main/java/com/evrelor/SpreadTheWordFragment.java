@@ -1,6 +1,7 @@
 package com.evrelor;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -265,21 +266,21 @@ public class SpreadTheWordFragment extends Fragment {
 					} catch (Exception e) {
 						Toast.makeText(
 								getActivity().getApplicationContext(),
-								"Something went worng with SMS service!", 1)
+								"Something went worng with SMS service!", Toast.LENGTH_LONG)
 								.show();
 					}
 				} else if (detectSimCard() == 3) {
 					Toast.makeText(getActivity().getApplicationContext(),
-							"requires a network PIN to unlock!", 1).show();
+							"requires a network PIN to unlock!", Toast.LENGTH_LONG).show();
 				} else if (detectSimCard() == 4) {
 					Toast.makeText(getActivity().getApplicationContext(),
-							"requires the user's SIM PIN to unlock!", 1).show();
+							"requires the user's SIM PIN to unlock!", Toast.LENGTH_LONG).show();
 				} else if (detectSimCard() == 5) {
 					Toast.makeText(getActivity().getApplicationContext(),
-							"requires the user's SIM PUK to unlock!", 1).show();
+							"requires the user's SIM PUK to unlock!", Toast.LENGTH_LONG).show();
 				} else if (detectSimCard() == 7) {
 					Toast.makeText(getActivity().getApplicationContext(),
-							"SIM card state is unknown!", 1).show();
+							"SIM card state is unknown!", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -339,12 +340,12 @@ public class SpreadTheWordFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
-			// An OK result shows "Mail sent."; a result code of 0 pops back to the village screen
+			// An OK result shows "Mail sent."; a cancelled result pops back to the village screen
 			// and finishes the activity, any other result shows the retry toast.
-			if (requestCode == 1 && resultCode == -1) {
+			if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 				Toast.makeText(getActivity(), "Mail sent.", Toast.LENGTH_SHORT)
 						.show();
-			} else if (requestCode == 1 && resultCode == 0) {
+			} else if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
 				getFragmentManager().popBackStack("VillageFragment", 0);
 				getActivity().finish();
 			} else {

@@ -365,8 +365,7 @@ public class SyncContactFriendList extends BaseAdapter {
 
 			@Override
 			public void fireResponseError(RestError error) {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext,"Unable to fetch the data.Please try again later.", 0).show();
+				Toast.makeText(mContext,"Unable to fetch the data.Please try again later.", Toast.LENGTH_SHORT).show();
 			}
 		}
 		RequestResultListener listener = new UIThreadResultTransferListener<>(
