@@ -22,7 +22,6 @@ import com.evrelor.rest.RestError;
 import com.evrelor.rest.RestResponse;
 import com.evrelor.rest.UIThreadResultTransferListener;
 import com.evrelor.service.EvrelorRestServices;
-import com.evrelor.service.json.DataStuff;
 import com.evrelor.service.json.FindFacebookFriendRequest;
 import com.evrelor.service.json.GetDataStuffRequest;
 import com.evrelor.service.json.GetDataStuffResponse;
@@ -31,7 +30,6 @@ import com.evrelor.util.Constant;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Adapter rows are built from six parallel lists, all indexed by the row position, so each must be
@@ -167,7 +165,6 @@ public class FacebookFriendCustomList extends ArrayAdapter<String> {
 
 				if (r.success) {
 
-					List<DataStuff> datastuff1 = r.datastuff;
 					v.setBackgroundResource(R.drawable.circle_check);
 					// This assumes the button's parent is a LinearLayout that also holds
 					// joinVillageText.

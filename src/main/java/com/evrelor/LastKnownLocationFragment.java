@@ -14,7 +14,6 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -114,7 +113,6 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
 		//get shared preference values
     	spref = getActivity().getSharedPreferences("com.evrelor.prefs",
 				Context.MODE_PRIVATE);
-		Bundle b = new Bundle();
 		//get lassyid from arguments
 		lassyid = arguments.getString("lassyid");
     	// Issued before onActivityCreated sets up the map, so the response may arrive while map is
@@ -177,10 +175,6 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
     	GetDataStuffRequest req = new GetDataStuffRequest();
 		//initialize the access token
     	req.accessToken = spref.getString("accessTokenVillager", null);
-		//get default shared preferences
-		SharedPreferences sp = PreferenceManager
-				.getDefaultSharedPreferences(getActivity()
-						.getApplicationContext());
 		//get user id in preferences
 		req.userID = spref.getString("userID", null);
 		//set action and payload

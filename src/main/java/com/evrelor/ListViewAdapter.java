@@ -22,7 +22,6 @@ import com.evrelor.rest.RestError;
 import com.evrelor.rest.RestResponse;
 import com.evrelor.rest.UIThreadResultTransferListener;
 import com.evrelor.service.EvrelorRestServices;
-import com.evrelor.service.json.DataStuff;
 import com.evrelor.service.json.FindFacebookFriendRequest;
 import com.evrelor.service.json.GetDataStuffRequest;
 import com.evrelor.service.json.GetDataStuffResponse;
@@ -333,7 +332,6 @@ public class ListViewAdapter extends BaseAdapter{
             		// Records the contact, not the position, so the check mark stays with it after
             		// filter() changes the list.
             		selectedRows.add(contact);
-            		List<DataStuff> dataStuffList = ans.datastuff;
             		// Assumes the button's parent holds both the message and the button.
             		LinearLayout joinVilLayout = (LinearLayout) friendView.getParent();
 					TextView joinVilText = (TextView) joinVilLayout.findViewById(R.id.joinVillageText);

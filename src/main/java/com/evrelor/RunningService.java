@@ -151,7 +151,6 @@ public class RunningService extends Service implements LocationListener,
        Log.d("ttope", "start service. unless no lassyid and token || no userid and tokenvillager. lassyid + token + userid + tokenvillager + powerdownstartdate="+ evrelorID+"+"+(accessToken != null ? "***" : null)+"+"+userID+"+"+(accessTokenVillager != null ? "***" : null)+"+"+powerdown_startdate);
        doIt("(onStartCommand) start service. unless no lassyid and token || no userid and tokenvillager. lassyid + token + userid + tokenvillager + powerdownstartdate="+ evrelorID+"+"+accessToken+"+"+userID+"+"+accessTokenVillager+"+"+powerdown_startdate);
 
-	   String s = null + "sd";
 		if (!EvrelorRestServices.service.isAuthenticated()) {
 			doIt("LRS Not Authenticated");
 			EvrelorRestServices lrs = EvrelorRestServices.service;

@@ -19,7 +19,6 @@ import com.evrelor.rest.RestError;
 import com.evrelor.rest.RestResponse;
 import com.evrelor.rest.UIThreadResultTransferListener;
 import com.evrelor.service.EvrelorRestServices;
-import com.evrelor.service.json.DataStuff;
 import com.evrelor.service.json.ErrorResponse;
 import com.evrelor.service.json.FindFacebookFriendRequest;
 import com.evrelor.service.json.GetDataStuffRequest;
@@ -327,7 +326,7 @@ public class SyncContactFriendList extends BaseAdapter {
 		RequestResultListener listener = new UIThreadResultTransferListener<>(
 				mContext, new FriendVillagerListener());
 		EvrelorRestServices svc = EvrelorRestServices.service;
-		svc.userContactInvite(request, (RequestResultListener) listener);
+		svc.userContactInvite(request, listener);
 	}
 
 	/**
@@ -356,7 +355,6 @@ public class SyncContactFriendList extends BaseAdapter {
 				// An unsuccessful response leaves the row as it is and shows nothing.
 				if (r.success == true) {
 					selectedRows.add(contact);
-					List<DataStuff> datastuff1 = r.datastuff;
 					successResponseImage(v);
 					notifyDataSetChanged();
 					}
@@ -371,7 +369,7 @@ public class SyncContactFriendList extends BaseAdapter {
 		RequestResultListener listener = new UIThreadResultTransferListener<>(
 				mContext, new AddFriendVillagerListener());
 		EvrelorRestServices svc = EvrelorRestServices.service;
-		svc.getDatastuff(request, (RequestResultListener) listener);
+		svc.getDatastuff(request, listener);
 	}
 
 	// Returns false when at least one contact did not match the search text.
