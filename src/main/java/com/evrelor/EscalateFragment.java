@@ -3,6 +3,7 @@ package com.evrelor;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class EscalateFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
 		// onActivityCreated is called on the superclass here, inside onCreateView.
 		super.onActivityCreated(savedInstanceState);
-		spref = getActivity().getSharedPreferences("com.evrelor.prefs", 0);
+		spref = getActivity().getSharedPreferences("com.evrelor.prefs", Context.MODE_PRIVATE);
 		pb = new ProgressDialog(getActivity(), 3);
 		pb.setMessage("Loading...");
 		pb.setCancelable(false);

@@ -80,7 +80,7 @@ public class EvrelorHomeScreenFragment extends Fragment {
 		// method runs here and again from onActivityCreated below.
 		super.onActivityCreated(savedInstanceState);
 		View view = inflater.inflate(R.layout.home_screen, container, false);
-		spref = getActivity().getSharedPreferences("com.evrelor.prefs",0);
+		spref = getActivity().getSharedPreferences("com.evrelor.prefs",Context.MODE_PRIVATE);
 		
 		/**Initialize the progress dialog.*/
 		progressDialog = new ProgressDialog(getActivity(),
