@@ -215,18 +215,18 @@ public class ChildrenFragment extends Fragment {
 							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
 								
-								DataStuff l = lassylist.get(position);
+								DataStuff lassy = lassylist.get(position);
 								AddChildFragment acf = new AddChildFragment();
 								Bundle bundle = new Bundle();
-								bundle.putString("lassyid", l._id);
-								bundle.putString("lassyphotourl", l.photo);
-								bundle.putString("lassyname", l.name);
+								bundle.putString("lassyid", lassy._id);
+								bundle.putString("lassyphotourl", lassy.photo);
+								bundle.putString("lassyname", lassy.name);
 								// A single space is the default when the child has no medical
 								// conditions recorded.
 								bundle.putString("lassyinfo", " ");
 								bundle.putString("currentfragment", "childrenscreen");
-								if(l.stats != null && l.stats.medical_conditions != null){
-									bundle.putString("lassyinfo", l.stats.medical_conditions);
+								if(lassy.stats != null && lassy.stats.medical_conditions != null){
+									bundle.putString("lassyinfo", lassy.stats.medical_conditions);
 								}
 								acf.setArguments(bundle);
 								FragmentTransaction fragmentTransaction = getFragmentManager()

@@ -151,9 +151,9 @@ public class EvrelorHomeScreenFragment extends Fragment {
 		});
 
 		/** Inflate the dialog box to send alert confirmation.*/
-		LayoutInflater inflater1 = (LayoutInflater) getActivity()
+		LayoutInflater popupInflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater1.inflate(
+		View layout = popupInflater.inflate(
 				R.layout.sendalert_confirmation_dialog,
 				(ViewGroup) getActivity()
 						.findViewById(R.id.send_alert_layout));
@@ -520,10 +520,10 @@ public class EvrelorHomeScreenFragment extends Fragment {
 										int position, long id) {
 									// position indexes lassylist, which matches the adapter rows
 									// because both come from r.datastuff in the same order.
-									DataStuff l = lassylist.get(position);
+									DataStuff alert = lassylist.get(position);
 									Bundle bundle = new Bundle();
 									WebViewAlertFragment childAlertView = new WebViewAlertFragment();
-									bundle.putString("lassyid",l._id);
+									bundle.putString("lassyid",alert._id);
 									bundle.putString("parentfragment","homescreenfragment");
 									childAlertView.setArguments(bundle);
 
@@ -567,8 +567,8 @@ public class EvrelorHomeScreenFragment extends Fragment {
 
 		RequestResultListener listener = new UIThreadResultTransferListener<>(
 				getActivity(), new GetAlertsResultListener());
-		EvrelorRestServices resrServices = EvrelorRestServices.service;
-		resrServices.getDatastuff(req, listener);
+		EvrelorRestServices restServices = EvrelorRestServices.service;
+		restServices.getDatastuff(req, listener);
 
 	}
 

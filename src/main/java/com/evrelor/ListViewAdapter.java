@@ -56,9 +56,9 @@ public class ListViewAdapter extends BaseAdapter{
 	private SharedPreferences spref;
 	
 
-	public ListViewAdapter(Activity context, List<ContactData> aid) {
+	public ListViewAdapter(Activity context, List<ContactData> contactDataList) {
 		mContext = context;
-		this.contactDataList = aid;	
+		this.contactDataList = contactDataList;	
 		inflater = LayoutInflater.from(mContext);
 		this.arraylist = new ArrayList<ContactData>();
 		this.arraylist.addAll(contactDataList);

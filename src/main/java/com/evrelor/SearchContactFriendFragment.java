@@ -586,11 +586,11 @@ public class SearchContactFriendFragment extends Fragment {
 		getDatastuffrequest.accessToken = accessToken;
 		getDatastuffrequest.action = "getfacebookfriendsnotinvillage";
 
-		Gson facebookId = new Gson();
+		Gson gson = new Gson();
 
 		FacebookFriendRequest facebookIdRequest = new FacebookFriendRequest();
 		facebookIdRequest.fbids = result;
-		String idString = facebookId.toJson(facebookIdRequest);
+		String idString = gson.toJson(facebookIdRequest);
 
 		getDatastuffrequest.payload = idString;
 

@@ -595,17 +595,17 @@ public class SpreadTheWordFragment extends Fragment {
 					// Only contacts that are neither invited nor already on the personal network
 					// are kept. The parallel lists stay index-aligned because each accepted entry
 					// adds to all seven together.
-					for (Data lass : r.data) {
-						if (lass.invitedOn == null
-								&& lass.isOnPersonalNetwork == null) {
-							name.add(lass.name);
-							phoneNumber.add(lass.phone);
-							isInvite.add(lass.invitedOn);
-							isOnPersonalNetwork.add(lass.isOnPersonalNetwork);
-							userContactId.add(lass.contactUserId);
+					for (Data contact : r.data) {
+						if (contact.invitedOn == null
+								&& contact.isOnPersonalNetwork == null) {
+							name.add(contact.name);
+							phoneNumber.add(contact.phone);
+							isInvite.add(contact.invitedOn);
+							isOnPersonalNetwork.add(contact.isOnPersonalNetwork);
+							userContactId.add(contact.contactUserId);
 							isRecommendedContactName
-									.add(lass.isRecommendedContactName);
-							hasError.add(lass.hasError);
+									.add(contact.isRecommendedContactName);
+							hasError.add(contact.hasError);
 						}
 					}
 					if (name.size() > 0) {
@@ -743,11 +743,11 @@ public class SpreadTheWordFragment extends Fragment {
 						ArrayList<String> isRecommendedContactName = new ArrayList<String>();
 						ArrayList<String> hasError = new ArrayList<String>();
 						ArrayList<FacebookUserData> fbUser = new ArrayList<FacebookUserData>();
-						for (DataStuff lass : r.datastuff) {
+						for (DataStuff friend : r.datastuff) {
 							// Facebook rows carry only name and id; phone, invite and network
 							// fields are null, which tells them apart from phone contacts.
 							FacebookUserData wp = new FacebookUserData(
-									lass.name, lass.photo, lass._id, null,
+									friend.name, friend.photo, friend._id, null,
 									null, null, null);
 							fbUser.add(wp);
 						}

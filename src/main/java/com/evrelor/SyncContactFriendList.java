@@ -182,16 +182,16 @@ public class SyncContactFriendList extends BaseAdapter {
 					break;
 				}
 				else if(contactID!=null){
-						Button joinVilButton1 = (Button) view
+						Button joinVilButton = (Button) view
 								.findViewById(R.id.add_contactfriend_button);
-						joinVilButton1.setText("ADD");
-						joinVilButton1.setBackgroundResource(R.color.white);
-						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) joinVilButton1.getLayoutParams();
+						joinVilButton.setText("ADD");
+						joinVilButton.setBackgroundResource(R.color.white);
+						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) joinVilButton.getLayoutParams();
 						params.width = 160;
 						params.height = 90;
 						params.setMarginEnd(10);
 						params.setMarginStart(10);
-						joinVilButton1.setLayoutParams(params);
+						joinVilButton.setLayoutParams(params);
 					}
 				else if(hasError.equalsIgnoreCase("true")){
 						Button joinVilButton = (Button) view

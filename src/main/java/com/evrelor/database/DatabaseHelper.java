@@ -157,10 +157,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String contactId = null, name = null, imageUri = null, phone = null;
             String MD5String="";
             String md5D = null;
-            ArrayList<String> items = new ArrayList<String>();
-            ArrayList<String> items1 = new ArrayList<String>();
-            ArrayList<String> items2 = new ArrayList<String>();
-            ArrayList<String> items3 = new ArrayList<String>();
+            ArrayList<String> contactIds = new ArrayList<String>();
+            ArrayList<String> names = new ArrayList<String>();
+            ArrayList<String> phones = new ArrayList<String>();
+            ArrayList<String> hashes = new ArrayList<String>();
             // With no contacts, nothing is compared or changed.
             if(cursor.getCount()>0) {
                 while (cursor.moveToNext()) {
@@ -173,10 +173,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     } else {
                         name = name.replaceAll("'","");
                         md5D = getMD5data(contactId+name+imageUri+phone);
-                        items.add(contactId);
-                        items1.add(name);
-                        items2.add(phone);
-                        items3.add(md5D);
+                        contactIds.add(contactId);
+                        names.add(name);
+                        phones.add(phone);
+                        hashes.add(md5D);
 
                     }
                     // Uses the same concatenation as the first run, so MD5String can be compared
@@ -192,25 +192,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 // With equal counts, rows are matched by position. This relies on table_my
                 // returning rows in the same order the contacts cursor gives them.
-                if(items.size()==contactsmy.size())
+                if(contactIds.size()==contactsmy.size())
                 {
                     for (Contact cn : contacts) {
                         // Per-row checks run only when the stored whole-list fingerprint differs
                         // from the current one.
                         if(!cn.getSecEmail().equalsIgnoreCase(MD5String))
                         {
-                            for(int m=0;m<items.size();m++)
+                            for(int m=0;m<contactIds.size();m++)
                             {
-                                if(!contactsmy.get(m).getSecEmail().equalsIgnoreCase(items3.get(m)))
+                                if(!contactsmy.get(m).getSecEmail().equalsIgnoreCase(hashes.get(m)))
                                 {
                                     // Rows are located by their old hash in SEC_CONTACT_EMAIL. The
                                     // update replaces the fields and writes the new hash, and
                                     // image, secondary number and email become null.
                                     SQLiteStatement stmt = db.compileStatement("UPDATE table_my SET CONTACT_ID=?,CONTACT_NAME=?,CONTACT_IMAGE=null,CONTACT_NUMBER=?,SEC_CONTACT_NUMBER=null,CONTACT_EMAIL=null,SEC_CONTACT_EMAIL=? where SEC_CONTACT_EMAIL=?");
-                                    stmt.bindString(1, items.get(m));
-                                    stmt.bindString(2, items1.get(m));
-                                    stmt.bindString(3, items2.get(m));
-                                    stmt.bindString(4, items3.get(m));
+                                    stmt.bindString(1, contactIds.get(m));
+                                    stmt.bindString(2, names.get(m));
+                                    stmt.bindString(3, phones.get(m));
+                                    stmt.bindString(4, hashes.get(m));
                                     stmt.bindString(5, contactsmy.get(m).getSecEmail());
 
                                     stmt.execute();
@@ -232,19 +232,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     ArrayList<String> stored = new ArrayList<String>();
                     for (Contact cn : contactsmy) {
                         stored.add(cn.getSecEmail());
-                        if (!items3.contains(cn.getSecEmail())) {
+                        if (!hashes.contains(cn.getSecEmail())) {
                             db.delete("table_my", "SEC_CONTACT_EMAIL=?", new String[] {cn.getSecEmail()});
                         }
                     }
-                    for(int k=0;k<items.size();k++)
+                    for(int k=0;k<contactIds.size();k++)
                     {
-                        if (stored.contains(items3.get(k))) {
+                        if (stored.contains(hashes.get(k))) {
                             SQLiteStatement stmt = db.compileStatement("UPDATE table_my SET CONTACT_ID=?,CONTACT_NAME=?,CONTACT_IMAGE=null,CONTACT_NUMBER=?,SEC_CONTACT_NUMBER=null,CONTACT_EMAIL=null,SEC_CONTACT_EMAIL=? where SEC_CONTACT_EMAIL=?");
-                            stmt.bindString(1, items.get(k));
-                            stmt.bindString(2, items1.get(k));
-                            stmt.bindString(3, items2.get(k));
-                            stmt.bindString(4, items3.get(k));
-                            stmt.bindString(5, items3.get(k));
+                            stmt.bindString(1, contactIds.get(k));
+                            stmt.bindString(2, names.get(k));
+                            stmt.bindString(3, phones.get(k));
+                            stmt.bindString(4, hashes.get(k));
+                            stmt.bindString(5, hashes.get(k));
 
                             stmt.execute();
                         }
@@ -253,7 +253,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             SQLiteStatement finalStatement = db.compileStatement("INSERT INTO table_my (CONTACT_ID,CONTACT_NAME,CONTACT_IMAGE,CONTACT_NUMBER,SEC_CONTACT_NUMBER,CONTACT_EMAIL,SEC_CONTACT_EMAIL) VALUES (?,?,?,?,?,?,?)");
                             // The arguments follow the INSERT column order. The null image and
                             // email are stored as the text "null" by bindAllAsText.
-                            bindAllAsText(finalStatement, items.get(k), items1.get(k), null, items2.get(k), "", null, items3.get(k));
+                            bindAllAsText(finalStatement, contactIds.get(k), names.get(k), null, phones.get(k), "", null, hashes.get(k));
                             finalStatement.executeInsert();
                             // Only the first unmatched contact is inserted on each call. The
                             // remaining ones wait for later calls.
