@@ -38,7 +38,7 @@ public class ExpandYourVillage extends Fragment implements
 	private Button inviteContact;
 	private List<VillagerRequest> villager;
 	private List<VillagesRequest> villages;
-	private String village2Count = null,village1Count = null, villager1Name = null;
+	private String villagerCount = null,villagesCount = null, lastVillagerName = null;
 	private SharedPreferences spref;
 
 	private static final int PICK_CONTACT = 3;  
@@ -87,11 +87,10 @@ public class ExpandYourVillage extends Fragment implements
 	            	String phoneNo = null ;
 	                c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 	 
-	                // This holds the contact's _ID, not a flag, and it is concatenated straight
-	                // into the selection string below.
-	                String hasNumber = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
+	                // The contact's _ID is concatenated straight into the selection string below.
+	                String contactId = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
 	 
-	                Cursor num = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + hasNumber, null, null);
+	                Cursor num = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 	                // Every phone row is visited, so when a contact has several numbers the last
 	                // one returned wins.
 	                while (num.moveToNext()) 
@@ -136,8 +135,8 @@ public class ExpandYourVillage extends Fragment implements
 			VillagerFragment villagers = new VillagerFragment();
 
 			//Create a bundle to pass data, add data, set the bundle to your fragment and show the fragment
-			bundle.putString("villagercount", village2Count);
-			// The literal "villagerName" is stored here, not the villager1Name field.
+			bundle.putString("villagercount", villagerCount);
+			// The literal "villagerName" is stored here, not the lastVillagerName field.
 			bundle.putString("name", "villagerName");
 			bundle.putSerializable("villagerList", (Serializable)villager);
 			villagers.setArguments(bundle);
@@ -153,7 +152,7 @@ public class ExpandYourVillage extends Fragment implements
 		else if(v.getId() == R.id.layoutVillagesIJoined)
 		{
 			VillagesJoinedFragment villagesJoined = new VillagesJoinedFragment();
-			bundle.putString("villagescount", village1Count);
+			bundle.putString("villagescount", villagesCount);
 			bundle.putSerializable("villagesList", (Serializable)villages);
 			villagesJoined.setArguments(bundle);
 			FragmentTransaction fragmentTransaction = getFragmentManager()
@@ -212,7 +211,7 @@ public class ExpandYourVillage extends Fragment implements
 		request.userID = userID;
 			
 		request.accessToken = aToken;
-		class getVillageCounListener implements RequestResultListener {
+		class GetVillageCountListener implements RequestResultListener {
 			@Override
 			
 			public void fireResponse(RestResponse response) {
@@ -222,29 +221,29 @@ public class ExpandYourVillage extends Fragment implements
 				GetVillageHoodResponse getVillageHoodResponse = (GetVillageHoodResponse) response.data;
 				if (getVillageHoodResponse.success) {
 					villager = getVillageHoodResponse.villagers;
-					// Only the last villager's name stays in villager1Name.
+					// Only the last villager's name stays in lastVillagerName.
 					if (villager != null) {
 						for (VillagerRequest villagerData : getVillageHoodResponse.villagers) {
-							villager1Name = villagerData.name;
+							lastVillagerName = villagerData.name;
 						}
 					}
 					villages = getVillageHoodResponse.villages;
 					if (villager != null) {
-						village2Count = Integer.toString(villager.size());
+						villagerCount = Integer.toString(villager.size());
 					}
 					// A null list leaves the count from any earlier response in place; "--" shows
 					// only when no count was ever set.
-					if (village2Count != null) {
-						textVillagers.setText(village2Count + "\nvillagers");
+					if (villagerCount != null) {
+						textVillagers.setText(villagerCount + "\nvillagers");
 					} else {
 						textVillagers.setText("--" + "\nvillagers");
 					}
 					if (villages != null) {
-						village1Count = Integer.toString(villages.size());
-						System.out.println("VillageCount is"+village1Count);
+						villagesCount = Integer.toString(villages.size());
+						System.out.println("VillageCount is"+villagesCount);
 					}
-					if (village1Count != null) {
-						textVillages.setText(village1Count + "\nvillages ");
+					if (villagesCount != null) {
+						textVillages.setText(villagesCount + "\nvillages ");
 					} else {
 						textVillages.setText("--" + "\nvillages ");
 					}
@@ -260,7 +259,7 @@ public class ExpandYourVillage extends Fragment implements
 		}
 
 		RequestResultListener listener = new UIThreadResultTransferListener(
-				getActivity(), new getVillageCounListener());
+				getActivity(), new GetVillageCountListener());
 		svc.getvillagehoodRequest(request, listener);
 	}
 }
