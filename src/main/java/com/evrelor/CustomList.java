@@ -17,20 +17,20 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Shows one row per child, with the name at a position taken from web and the photo URL at the
+ * Shows one row per child, with the name at a position taken from names and the photo URL at the
  * same position taken from imageId, so both lists must be the same length.
  */
 public class CustomList extends ArrayAdapter<String> {
 
 	private final Activity context;
-	private final ArrayList<String> web;
+	private final ArrayList<String> names;
 	private final ProgressDialog pb;
 	private final ArrayList<String> imageId;
 
-	public CustomList(Activity context, ArrayList<String> web, ArrayList<String> imageId, ProgressDialog pb) {
-		super(context, R.layout.child_list, web);
+	public CustomList(Activity context, ArrayList<String> names, ArrayList<String> imageId, ProgressDialog pb) {
+		super(context, R.layout.child_list, names);
 		this.context = context;
-		this.web = web;
+		this.names = names;
 		this.pb = pb;
 		this.imageId = imageId;
 	}
@@ -46,7 +46,7 @@ public class CustomList extends ArrayAdapter<String> {
 		TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
 
 		ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
-		txtTitle.setText(web.get(position));
+		txtTitle.setText(names.get(position));
 		// skipMemoryCache makes each row reload its photo instead of using the in-memory cache.
 		Picasso
 		.with(context)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 public class CustomVillageList extends ArrayAdapter<String> {
 
 	private final Activity context;
-	private final ArrayList<String> web;
+	private final ArrayList<String> names;
 	private final ArrayList<String> vid;
 	private final ArrayList<String> status;
 	SharedPreferences spref;
@@ -50,11 +51,11 @@ public class CustomVillageList extends ArrayAdapter<String> {
 	private CheckedChangedListener myListener;
 	private ArrayList<Integer> selectedRows = new ArrayList<Integer>();
 
-	public CustomVillageList(Activity context, ArrayList<String> web, ArrayList<String> vid,
+	public CustomVillageList(Activity context, ArrayList<String> names, ArrayList<String> vid,
 			ArrayList<String> status, SharedPreferences spref, ProgressDialog pb) {
-		super(context, R.layout.villager_list, web);
+		super(context, R.layout.villager_list, names);
 		this.context = context;
-		this.web = web;
+		this.names = names;
 		this.vid = vid;
 		this.status = status;
 		this.spref = spref;
@@ -66,7 +67,7 @@ public class CustomVillageList extends ArrayAdapter<String> {
 		// The status list holds "inactive"/other states for villagers, but for pending rows it is
 		// used as the mobile number sent when cancelling.
 		final String action = status.get(position).toString();
-		String vild = vid.get(position);
+		String villagerId = vid.get(position);
 		LayoutInflater inflater = context.getLayoutInflater();
 		View rowView = inflater.inflate(R.layout.villager_list, null, true);
 		TextView txtTitle = (TextView) rowView
@@ -76,10 +77,10 @@ public class CustomVillageList extends ArrayAdapter<String> {
 		pendingFriendName = (TextView) rowView.findViewById(R.id.pending_friend_name);
 		switchOnOff = (Switch) rowView.findViewById(R.id.btnSwitch);
 
-		if(vild != null){  
-		txtTitle.setText(web.get(position));
+		if(villagerId != null){  
+		txtTitle.setText(names.get(position));
 
-		vild = vid.get(position).toString();
+		villagerId = vid.get(position).toString();
 
 		if(Build.VERSION.SDK_INT > 19){
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) switchOnOff.getLayoutParams();
@@ -98,7 +99,7 @@ public class CustomVillageList extends ArrayAdapter<String> {
 		}
 		// A new listener is built per row and given a reference to itself through its myListener
 		// field.
-		myListener = new CheckedChangedListener(switchOnOff, context, action, vild, spref, selectedRows, position);
+		myListener = new CheckedChangedListener(switchOnOff, context, action, villagerId, spref, selectedRows, position);
 		myListener.myListener = myListener;
 		switchOnOff.setOnCheckedChangeListener(myListener);
 
@@ -125,7 +126,7 @@ public class CustomVillageList extends ArrayAdapter<String> {
 			cancelPendingRequest.setVisibility(View.VISIBLE);
 			txtTitle.setVisibility(View.GONE);
 			switchOnOff.setVisibility(View.GONE);
-			pendingFriendName.setText(web.get(position));
+			pendingFriendName.setText(names.get(position));
 		}
 		// The listener is attached on every row, but the cancel view is only made visible for
 		// pending rows.
@@ -136,7 +137,7 @@ public class CustomVillageList extends ArrayAdapter<String> {
 
             	odialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
 				odialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				odialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				odialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				odialog.setContentView(R.layout.pending_request_dialog);
 				odialog.show();
             	btnCancel = (TextView) odialog.findViewById(R.id.pendingrequestCancelButton);
@@ -146,7 +147,7 @@ public class CustomVillageList extends ArrayAdapter<String> {
     			btnYes = (TextView) odialog.findViewById(R.id.pendingrequestdoneButton);
 				cancelRequestMessage = (TextView) odialog.findViewById(R.id.cancel_request_message);
 				// The newlines break the confirmation prompt across several lines in the dialog.
-				cancelRequestMessage.setText("Are you sure you want to \n cancel your pending \n request to "+ web.get(position)+ "?");
+				cancelRequestMessage.setText("Are you sure you want to \n cancel your pending \n request to "+ names.get(position)+ "?");
 				btnYes.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -171,10 +172,7 @@ public class CustomVillageList extends ArrayAdapter<String> {
 		return rowView;
 	}
 	
-	/**
-	 * Despite its name, the parameter is the invitee's mobile number.
-	 */
-	public void cancelPendingRequest(String status){
+	public void cancelPendingRequest(String mobileNumber){
 		EvrelorRestServices svc = EvrelorRestServices.service;
 
 		String aToken = spref.getString("accessTokenVillager", null);
@@ -184,7 +182,7 @@ public class CustomVillageList extends ArrayAdapter<String> {
 		
 		request.userID = userID;
 		request.accessToken = aToken;
-		request.mobile_number = status;
+		request.mobile_number = mobileNumber;
 	
 		class GetPendingInviteContactListener implements RequestResultListener {
 			@Override

@@ -29,12 +29,12 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * Grid adapter for child cards. web, imageId and evrelorId are parallel lists indexed by row
+ * Grid adapter for child cards. names, imageId and evrelorId are parallel lists indexed by row
  * position, so all three must have the same length and order.
  */
 public class EscalateCustomList extends ArrayAdapter<String>{
 	private final Activity context;
-	private final ArrayList<String> web;
+	private final ArrayList<String> names;
 	private final ArrayList<String> imageId;
 	private final ArrayList<String> evrelorId;
 	private final ProgressDialog pb;
@@ -51,10 +51,10 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 	 */
 	private  Map newalertlist;
 	
-	public EscalateCustomList(Activity context,ArrayList<String> web, ArrayList<String> imageId,ArrayList<String> evrelorId,Map childTimeList,Map newalertlist,ProgressDialog pb) {
-		super(context, R.layout.escalate_alert_custom_list, web);
+	public EscalateCustomList(Activity context,ArrayList<String> names, ArrayList<String> imageId,ArrayList<String> evrelorId,Map childTimeList,Map newalertlist,ProgressDialog pb) {
+		super(context, R.layout.escalate_alert_custom_list, names);
 		this.context = context;
-		this.web = web;
+		this.names = names;
 		this.pb = pb;
 		this.imageId = imageId;
 		this.evrelorId = evrelorId;
@@ -143,7 +143,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 						// Read at click time from the shared lists, so later changes to those
 						// lists change what is sent.
 						childimage =  imageId.get(position);
-						childname = web.get(position);
+						childname = names.get(position);
 						evrelorChildId = evrelorId.get(position);
 						SetChildLocationFragment scl = new SetChildLocationFragment();
 						Bundle bundle = new Bundle();
@@ -168,7 +168,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 						String childname = null;
 						String evrelorChildId = null;
 						childimage =  imageId.get(position);
-						childname = web.get(position);
+						childname = names.get(position);
 						evrelorChildId = evrelorId.get(position);
 						SetChildLocationFragment scl = new SetChildLocationFragment();
 						Bundle bundle = new Bundle();
@@ -187,7 +187,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 		}
 		TextView childFirstName = (TextView)rowView.findViewById(R.id.childFirstName);
 		TextView childLastName = (TextView)rowView.findViewById(R.id.childLastName);
-		String splitName = web.get(position);
+		String splitName = names.get(position);
 		System.out.println("the name is+++++++++++++"+splitName);
 		int count = 0;
 		// Counting spaces only decides whether to split. A name with no space becomes the first
@@ -198,7 +198,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 			}
 		}
 		if(count<1){
-			childFirstName.setText(web.get(position));
+			childFirstName.setText(names.get(position));
 			childLastName.setText("");
 		}else{
 			// Only the first two space-separated tokens are used. "Ann Marie Lee" shows "Ann" and
