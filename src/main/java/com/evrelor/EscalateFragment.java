@@ -47,7 +47,7 @@ public class EscalateFragment extends Fragment{
 		// onActivityCreated is called on the superclass here, inside onCreateView.
 		super.onActivityCreated(savedInstanceState);
 		spref = getActivity().getSharedPreferences("com.evrelor.prefs", Context.MODE_PRIVATE);
-		pb = new ProgressDialog(getActivity(), 3);
+		pb = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
 		pb.setMessage("Loading...");
 		pb.setCancelable(false);
 		pb.setCanceledOnTouchOutside(false);
