@@ -45,21 +45,21 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 	 * Maps child id to alert timestamp. May be null, in which case every card shows the normal
 	 * state.
 	 */
-	private  Map childTimeList;
+	private  Map alertTimeMap;
 	/**
-	 * Maps child id to alert id, read only when childTimeList also matched the child.
+	 * Maps child id to alert id, read only when alertTimeMap also matched the child.
 	 */
-	private  Map newalertlist;
+	private  Map alertIdMap;
 	
-	public EscalateCustomList(Activity context,ArrayList<String> names, ArrayList<String> imageId,ArrayList<String> evrelorId,Map childTimeList,Map newalertlist,ProgressDialog pb) {
+	public EscalateCustomList(Activity context,ArrayList<String> names, ArrayList<String> imageId,ArrayList<String> evrelorId,Map alertTimeMap,Map alertIdMap,ProgressDialog pb) {
 		super(context, R.layout.escalate_alert_custom_list, names);
 		this.context = context;
 		this.names = names;
 		this.pb = pb;
 		this.imageId = imageId;
 		this.evrelorId = evrelorId;
-		this.childTimeList = childTimeList;
-		this.newalertlist = newalertlist;
+		this.alertTimeMap = alertTimeMap;
+		this.alertIdMap = alertIdMap;
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 			imageView.setBackgroundResource(R.drawable.escalate_circle);
 			// Keys are compared ignoring case. If no key matches, the open-alert card is styled
 			// but gets no click handlers.
-			Set alertSet = newalertlist.entrySet();
+			Set alertSet = alertIdMap.entrySet();
 			Iterator alertIterate = alertSet.iterator();
 			while(alertIterate.hasNext()){
 				// Final so the click handlers capture this entry's alert id rather than a later
@@ -257,12 +257,12 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 		return newDateStr;
 	}
 	/**
-	 * Returns true and fills the timestamp view when the child has an entry in childTimeList. The
+	 * Returns true and fills the timestamp view when the child has an entry in alertTimeMap. The
 	 * first case-insensitive key match wins.
 	 */
 	private boolean changeCards(String lassyid, View view){
-		if(childTimeList != null){
-			Set set = childTimeList.entrySet();
+		if(alertTimeMap != null){
+			Set set = alertTimeMap.entrySet();
 			Iterator i = set.iterator();
 			while(i.hasNext()){
 				Map.Entry me = (Map.Entry) i.next();

@@ -69,11 +69,11 @@ public class EscalateFragment extends Fragment{
 	}
 	public void showAddChild(){
 		final Bundle bundle = new Bundle();
-		final Fragment villagers = new AddChildFragment();
+		final Fragment addChildFragment = new AddChildFragment();
 		bundle.putString("zerostatescreen", "escalatezerostatescreen");
-		villagers.setArguments(bundle);
+		addChildFragment.setArguments(bundle);
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-		fragmentTransaction.replace(R.id.content_layout_appnowactive, villagers);
+		fragmentTransaction.replace(R.id.content_layout_appnowactive, addChildFragment);
 		fragmentTransaction.addToBackStack("AddChild");
 		fragmentTransaction.commit();
     	// This runs right after commit, so the tab styling changes while the transaction is still
@@ -110,7 +110,7 @@ public class EscalateFragment extends Fragment{
 	 * The child request is chained after the alert request. The maps are passed to the adapter as
 	 * they are and may be null when there are no alerts.
 	 */
-	private void fetchLassys(final Map idList,final Map alertList){
+	private void fetchLassys(final Map alertTimeMap,final Map alertIdMap){
 		GetDataStuffRequest req = new GetDataStuffRequest();
 		req.accessToken = spref.getString("accessTokenVillager", null);
 		req.userID = spref.getString("userID", null);
@@ -138,7 +138,7 @@ public class EscalateFragment extends Fragment{
 					// The fragment may be detached by the time the response arrives, so the grid
 					// is only bound while it is still attached.
 					if(getActivity() != null){
-						EscalateCustomList adapter = new EscalateCustomList(getActivity(), name,photo,lassyid,idList,alertList,pb);
+						EscalateCustomList adapter = new EscalateCustomList(getActivity(), name,photo,lassyid,alertTimeMap,alertIdMap,pb);
 						GridView listview = (GridView) getActivity().findViewById(R.id.grid_view);
 						if(listview != null){
 							listview.setClickable(false);
@@ -181,16 +181,16 @@ public class EscalateFragment extends Fragment{
 			public void fireResponse(RestResponse response) {
 				GetDataStuffResponse r = (GetDataStuffResponse)response.data;
 				evrelorList = r.datastuff;
-				HashMap<String,String> multiMap = new HashMap<String,String>();
+				HashMap<String,String> alertTimeMap = new HashMap<String,String>();
 				HashMap<String,String> alertIdMap = new HashMap<String,String>();
 				if(r.success && r.datastuff.size() > 0){
 					for(DataStuff alert : r.datastuff){
 						// If one child has several alerts, the last alert in the response
 						// overwrites the earlier ones in both maps.
-						multiMap.put(alert.evrelorID._id, alert.timeStamp);
+						alertTimeMap.put(alert.evrelorID._id, alert.timeStamp);
 						alertIdMap.put(alert.evrelorID._id,alert._id);
 					}
-					fetchLassys(multiMap,alertIdMap);
+					fetchLassys(alertTimeMap,alertIdMap);
 				}else{
 					// No alerts, or an unsuccessful response, still loads the children, with every
 					// card in the normal state.
@@ -209,8 +209,8 @@ public class EscalateFragment extends Fragment{
 			}
 		}
 		RequestResultListener listener = new UIThreadResultTransferListener<>(getActivity(),new GetAlertsResultListener());
-		EvrelorRestServices resrServices = EvrelorRestServices.service;
-		resrServices.getDatastuff(req, listener);
+		EvrelorRestServices restServices = EvrelorRestServices.service;
+		restServices.getDatastuff(req, listener);
 	}
 	/**
 	 * Relies on onActivityCreated having looked up the four tab buttons. Before that, each field
