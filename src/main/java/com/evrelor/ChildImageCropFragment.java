@@ -36,7 +36,7 @@ public class ChildImageCropFragment extends Fragment {
 		final CropImageView cropImageView = (CropImageView) v.findViewById(R.id.CropImageView);
         
 		Bundle arguments = getArguments();
-		// Expects a content or file URI string; the evrelor* keys are passed through unchanged to
+		// Expects a content or file URI string; the lassy* keys are passed through unchanged to
 		// the next screen.
 		final String image = arguments.getString("selectedchildimage");
 		final String lassyid = arguments.getString("lassyid");
@@ -86,18 +86,18 @@ public class ChildImageCropFragment extends Fragment {
 				}
 				final String cropimage = Uri.parse(path).toString();
 				Bundle newbundle = new Bundle();
-				AddChildFragment villagers = new AddChildFragment();
+				AddChildFragment addChild = new AddChildFragment();
 				newbundle.putString("lassyphotourl", cropimage);
 				newbundle.putString("lassyid", lassyid);
 				newbundle.putString("lassyname", lassyname);
 				newbundle.putString("lassyinfo", lassyinfo);
 				// Tells AddChildFragment it was reached from the crop screen.
 				newbundle.putString("currentfragment", "cropscreen");
-				villagers.setArguments(newbundle);
+				addChild.setArguments(newbundle);
 				FragmentTransaction fragmentTransaction = getFragmentManager()
 						.beginTransaction();
 				fragmentTransaction.replace(R.id.content_layout_appnowactive,
-						villagers);
+						addChild);
 				// Adds to the back stack so Back returns to this crop screen.
 				fragmentTransaction.addToBackStack("AddChild");
 				fragmentTransaction.commit();
@@ -110,7 +110,7 @@ public class ChildImageCropFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Bundle newbundle = new Bundle();
-				AddChildFragment villagers = new AddChildFragment();
+				AddChildFragment addChild = new AddChildFragment();
 				// Cancel passes the original image URI on, so the next screen shows the uncropped
 				// photo.
 				final String cropimage = Uri.parse(image).toString();
@@ -119,11 +119,11 @@ public class ChildImageCropFragment extends Fragment {
 				newbundle.putString("lassyname", lassyname);
 				newbundle.putString("lassyinfo", lassyinfo);
 				newbundle.putString("currentfragment", "cropscreen");
-				villagers.setArguments(newbundle);
+				addChild.setArguments(newbundle);
 				FragmentTransaction fragmentTransaction = getFragmentManager()
 						.beginTransaction();
 				fragmentTransaction.replace(R.id.content_layout_appnowactive,
-						villagers);
+						addChild);
 				fragmentTransaction.addToBackStack("AddChild");
 				fragmentTransaction.commit();
 				getActivity().overridePendingTransition(R.anim.slide_in_left,
