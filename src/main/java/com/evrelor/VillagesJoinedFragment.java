@@ -95,7 +95,6 @@ public class VillagesJoinedFragment extends Fragment {
             public void fireResponse(RestResponse response) {
                 GetVillageHoodResponse r = (GetVillageHoodResponse) response.data;
                 if (r.success && r.villages != null) {
-                    List<VillagesRequest> villages = r.villages;
                     if (r.success && r.villages.size()>0) {
                         ArrayList<String> name = new ArrayList<String>();
                         ArrayList<String> vid = new ArrayList<String>();
