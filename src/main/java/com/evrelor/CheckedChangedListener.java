@@ -26,18 +26,18 @@ public class CheckedChangedListener implements CompoundButton.OnCheckedChangeLis
 	private final Switch switchOnOff;
 	private final Activity context;
 	private String action;
-	private final String vild;
+	private final String villagerId;
 	private final SharedPreferences spref;
 	private final ArrayList<Integer> selectedRows;
 	private final int position;
 	CheckedChangedListener myListener;
 
-	public CheckedChangedListener(Switch switchOnOff, Activity context, String action, String vild,
+	public CheckedChangedListener(Switch switchOnOff, Activity context, String action, String villagerId,
 			SharedPreferences spref, ArrayList<Integer> selectedRows, int position) {
 		this.switchOnOff = switchOnOff;
 		this.context = context;
 		this.action = action;
-		this.vild = vild;
+		this.villagerId = villagerId;
 		this.spref = spref;
 		this.selectedRows = selectedRows;
 		this.position = position;
@@ -48,7 +48,7 @@ public class CheckedChangedListener implements CompoundButton.OnCheckedChangeLis
 		UpdateVillageHoodRequest request = new UpdateVillageHoodRequest();
 		request.userID = spref.getString("userID", null);
 		request.accessToken = spref.getString("accessTokenVillager", null);
-		request.vid = vild;
+		request.vid = villagerId;
 		request.action = isChecked ? "active" : "inactive";
 
 		class UpdateVillageHoodListener implements RequestResultListener {

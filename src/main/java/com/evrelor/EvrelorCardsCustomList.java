@@ -64,10 +64,10 @@ public class EvrelorCardsCustomList extends ArrayAdapter<String>{
 		// Only the first row keeps the top spacer visible.
 		if(position != 0)
 			layoutSpace.setVisibility(View.GONE);
-		TextView txtViewTimeZone = (TextView) rowView.findViewById(R.id.layoutLabelWishes);
+		TextView txtViewLabel = (TextView) rowView.findViewById(R.id.layoutLabelWishes);
 		TextView txtViewTitle = (TextView) rowView.findViewById(R.id.layoutTitleWishes);
 		ImageView imageView = (ImageView) rowView.findViewById(R.id.imageWishes);
-		txtViewTimeZone.setText(" "+titleLink.get(position));
+		txtViewLabel.setText(" "+titleLink.get(position));
 		txtViewTitle.setText(authorLink.get(position));
 		LinearLayout layoutImage = (LinearLayout) rowView.findViewById(R.id.layoutWishes);
 
