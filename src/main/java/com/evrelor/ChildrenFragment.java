@@ -74,7 +74,7 @@ public class ChildrenFragment extends Fragment {
 		// The request starts before the layout is inflated; the reply is delivered through
 		// UIThreadResultTransferListener, so original and initial are expected to be assigned by
 		// the time it arrives.
-		FetchLassys();
+		fetchLassys();
 
 		View v = inflater.inflate(R.layout.children_fragment, container, false);
 		
@@ -106,14 +106,14 @@ public class ChildrenFragment extends Fragment {
 
 	public void showAddChild() {
 		Bundle bundle = new Bundle();
-		AddChildFragment villagers = new AddChildFragment();
+		AddChildFragment addChildFragment = new AddChildFragment();
 		// Marks the add screen as opened from the empty state, with no child data in the bundle.
 		bundle.putString("zerostatescreen", "childrenzerostatescreen");
-		villagers.setArguments(bundle);
+		addChildFragment.setArguments(bundle);
 		FragmentTransaction fragmentTransaction = getFragmentManager()
 				.beginTransaction();
 		fragmentTransaction.replace(R.id.content_layout_appnowactive,
-				villagers);
+				addChildFragment);
 		fragmentTransaction.addToBackStack("AddChild");
 		fragmentTransaction.commit();
 	}
@@ -157,7 +157,7 @@ public class ChildrenFragment extends Fragment {
 	}
 
 	
-	private void FetchLassys() {
+	private void fetchLassys() {
 		progressDialog.show();
 		final GetDataStuffRequest req = new GetDataStuffRequest();
 

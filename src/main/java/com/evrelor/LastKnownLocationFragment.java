@@ -117,7 +117,7 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
 		lassyid = arguments.getString("lassyid");
     	// Issued before onActivityCreated sets up the map, so the response may arrive while map is
     	// still null; setMapLocation asks getMap() again and leaves the map alone while it is null.
-    	FetchEvrelorInfo();
+    	fetchEvrelorInfo();
     	
     	// Focus in touch mode is needed so the key listener below receives the back key.
     	view.setFocusableInTouchMode(true);
@@ -138,7 +138,7 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
     	btnRefresh.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {	
-    			FetchEvrelorInfo();
+    			fetchEvrelorInfo();
     		}	
     	});
     	
@@ -170,7 +170,7 @@ public class LastKnownLocationFragment extends Fragment implements LocationListe
     } 
     
     
-    private void FetchEvrelorInfo() {
+    private void fetchEvrelorInfo() {
 		//initialize request
     	GetDataStuffRequest req = new GetDataStuffRequest();
 		//initialize the access token

@@ -66,13 +66,13 @@ public class SendChildAlertActivity extends AbstractFragmentActivity {
 			@Override
 			public void onClick(View v) {
 
-				Intent splashScreenIntent = new Intent(SendChildAlertActivity.this,
+				Intent villageIntent = new Intent(SendChildAlertActivity.this,
 						RunningVillageActivity.class);
 				// Clears the task so that pressing back from RunningVillageActivity does not
 				// return to this pager.
-				splashScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				villageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(splashScreenIntent);
+				startActivity(villageIntent);
 				overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
 			}
 		});
