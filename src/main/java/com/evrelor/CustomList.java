@@ -18,21 +18,21 @@ import java.util.ArrayList;
 
 /**
  * Shows one row per child, with the name at a position taken from names and the photo URL at the
- * same position taken from imageId, so both lists must be the same length.
+ * same position taken from photoUrls, so both lists must be the same length.
  */
 public class CustomList extends ArrayAdapter<String> {
 
 	private final Activity context;
 	private final ArrayList<String> names;
 	private final ProgressDialog pb;
-	private final ArrayList<String> imageId;
+	private final ArrayList<String> photoUrls;
 
-	public CustomList(Activity context, ArrayList<String> names, ArrayList<String> imageId, ProgressDialog pb) {
+	public CustomList(Activity context, ArrayList<String> names, ArrayList<String> photoUrls, ProgressDialog pb) {
 		super(context, R.layout.child_list, names);
 		this.context = context;
 		this.names = names;
 		this.pb = pb;
-		this.imageId = imageId;
+		this.photoUrls = photoUrls;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class CustomList extends ArrayAdapter<String> {
 		// skipMemoryCache makes each row reload its photo instead of using the in-memory cache.
 		Picasso
 		.with(context)
-		.load(imageId.get(position))
+		.load(photoUrls.get(position))
 		.transform(new BitmapTransform(512, 384))
 		.skipMemoryCache()
 		.resize(Constant.size,Constant.size)

@@ -29,13 +29,13 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * Grid adapter for child cards. names, imageId and evrelorId are parallel lists indexed by row
+ * Grid adapter for child cards. names, photoUrls and evrelorId are parallel lists indexed by row
  * position, so all three must have the same length and order.
  */
 public class EscalateCustomList extends ArrayAdapter<String>{
 	private final Activity context;
 	private final ArrayList<String> names;
-	private final ArrayList<String> imageId;
+	private final ArrayList<String> photoUrls;
 	private final ArrayList<String> evrelorId;
 	private final ProgressDialog pb;
 	private LinearLayout childImg; 	
@@ -51,12 +51,12 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 	 */
 	private  Map alertIdMap;
 	
-	public EscalateCustomList(Activity context,ArrayList<String> names, ArrayList<String> imageId,ArrayList<String> evrelorId,Map alertTimeMap,Map alertIdMap,ProgressDialog pb) {
+	public EscalateCustomList(Activity context,ArrayList<String> names, ArrayList<String> photoUrls,ArrayList<String> evrelorId,Map alertTimeMap,Map alertIdMap,ProgressDialog pb) {
 		super(context, R.layout.escalate_alert_custom_list, names);
 		this.context = context;
 		this.names = names;
 		this.pb = pb;
-		this.imageId = imageId;
+		this.photoUrls = photoUrls;
 		this.evrelorId = evrelorId;
 		this.alertTimeMap = alertTimeMap;
 		this.alertIdMap = alertIdMap;
@@ -142,7 +142,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 						String evrelorChildId = null;
 						// Read at click time from the shared lists, so later changes to those
 						// lists change what is sent.
-						childimage =  imageId.get(position);
+						childimage =  photoUrls.get(position);
 						childname = names.get(position);
 						evrelorChildId = evrelorId.get(position);
 						SetChildLocationFragment scl = new SetChildLocationFragment();
@@ -167,7 +167,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 						String childimage = null;
 						String childname = null;
 						String evrelorChildId = null;
-						childimage =  imageId.get(position);
+						childimage =  photoUrls.get(position);
 						childname = names.get(position);
 						evrelorChildId = evrelorId.get(position);
 						SetChildLocationFragment scl = new SetChildLocationFragment();
@@ -208,7 +208,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 			childLastName.setText(childName.length > 1 ? childName[1] : "");
 		}
 		
-		Picasso.with(context).load(imageId.get(position)).transform(new BitmapTransform(512, 384)).skipMemoryCache().resize(Constant.size, Constant.size).centerInside().placeholder(context.getResources().getDrawable(R.drawable.evrelor_loading)).into(imageView);
+		Picasso.with(context).load(photoUrls.get(position)).transform(new BitmapTransform(512, 384)).skipMemoryCache().resize(Constant.size, Constant.size).centerInside().placeholder(context.getResources().getDrawable(R.drawable.evrelor_loading)).into(imageView);
 		// Dismissed once for every row drawn. Repeated calls are harmless once the dialog is
 		// already hidden.
 		pb.dismiss();

@@ -18,23 +18,23 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Adapter of alert rows: a timestamp and a picture for each position. imageId must hold at least
+ * Adapter of alert rows: a timestamp and a picture for each position. photoUrls must hold at least
  * as many entries as timeStamp.
  */
 public class EvrelorAlertCustomList extends ArrayAdapter<String>{
 
 	private final ArrayList<String> timeStamp;
-	private final ArrayList<String> imageId;
+	private final ArrayList<String> photoUrls;
 	private final Activity context;
 	private final ProgressDialog pb;
 
 
-	public EvrelorAlertCustomList(Activity context, ArrayList<String> timeStamp, ArrayList<String> imageId, ProgressDialog pb) {
+	public EvrelorAlertCustomList(Activity context, ArrayList<String> timeStamp, ArrayList<String> photoUrls, ProgressDialog pb) {
 		super(context, R.layout.alert_custom_list, timeStamp);
 		this.context = context;
 		this.timeStamp = timeStamp;
 		this.pb = pb;
-		this.imageId = imageId;
+		this.photoUrls = photoUrls;
 	}
 
 	@SuppressLint("ViewHolder") @Override
@@ -52,14 +52,14 @@ public class EvrelorAlertCustomList extends ArrayAdapter<String>{
 
 		// The loop does the same check on every pass; in effect the separator is hidden only when
 		// there is exactly one image.
-		for(int i = 0; i < imageId.size(); i++) {
-			if(imageId.size() == 1) {
+		for(int i = 0; i < photoUrls.size(); i++) {
+			if(photoUrls.size() == 1) {
 				alertSeparator.setVisibility(View.INVISIBLE);     
 			}
 		}   
 
 		Picasso.with(context)
-		.load(imageId.get(position))
+		.load(photoUrls.get(position))
 		.transform(new BitmapTransform(512, 384))
 		.skipMemoryCache()
 		.resize(Constant.alertSize, Constant.alertSize)
