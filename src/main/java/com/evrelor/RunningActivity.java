@@ -40,7 +40,7 @@ public class RunningActivity extends AbstractActivity {
 	
 	private LinearLayout view_powerdownform;
 	
-	public void doIt(String msg){
+	public void debugLog(String msg){
 		
 	}
 

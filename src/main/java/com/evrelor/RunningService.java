@@ -52,7 +52,7 @@ public class RunningService extends Service implements LocationListener,
 	}
 
 	// Logging hook; currently does nothing
-	public void doIt(String msg) {
+	public void debugLog(String msg) {
 	}
 	
     SharedPreferences mPrefs;
@@ -128,7 +128,7 @@ public class RunningService extends Service implements LocationListener,
         accessTokenVillager =  mPrefs.getString("accessTokenVillager", null);
         userID = mPrefs.getString("userID", null);
         powerdown_startdate =  mPrefs.getString("evrelorPowerdownStartdate", null);
-        doIt("lassyid + token + userid + tokenvillager + powerdownstartdate="+ evrelorID+"+"+accessToken+"+"+userID+"+"+accessTokenVillager+"+"+powerdown_startdate);
+        debugLog("lassyid + token + userid + tokenvillager + powerdownstartdate="+ evrelorID+"+"+accessToken+"+"+userID+"+"+accessTokenVillager+"+"+powerdown_startdate);
 
 }  
 
@@ -147,13 +147,13 @@ public class RunningService extends Service implements LocationListener,
        
        this.isAuthenticatedAsVillager = userID != null && accessTokenVillager !=null;
        
-       // Tokens are masked in logcat. doIt receives them in full but currently discards them.
+       // Tokens are masked in logcat. debugLog receives them in full but currently discards them.
        Log.d("ttope", "start service. unless no lassyid and token || no userid and tokenvillager. lassyid + token + userid + tokenvillager + powerdownstartdate="+ evrelorID+"+"+(accessToken != null ? "***" : null)+"+"+userID+"+"+(accessTokenVillager != null ? "***" : null)+"+"+powerdown_startdate);
-       doIt("(onStartCommand) start service. unless no lassyid and token || no userid and tokenvillager. lassyid + token + userid + tokenvillager + powerdownstartdate="+ evrelorID+"+"+accessToken+"+"+userID+"+"+accessTokenVillager+"+"+powerdown_startdate);
+       debugLog("(onStartCommand) start service. unless no lassyid and token || no userid and tokenvillager. lassyid + token + userid + tokenvillager + powerdownstartdate="+ evrelorID+"+"+accessToken+"+"+userID+"+"+accessTokenVillager+"+"+powerdown_startdate);
 
 		if (!EvrelorRestServices.service.isAuthenticated()) {
-			doIt("LRS Not Authenticated");
-			EvrelorRestServices lrs = EvrelorRestServices.service;
+			debugLog("LRS Not Authenticated");
+			EvrelorRestServices svc = EvrelorRestServices.service;
 
 			{
 
@@ -163,18 +163,18 @@ public class RunningService extends Service implements LocationListener,
 				// variable
 				config.urlBase = EvrelorRestServices.URL_BASE;
 
-				doIt("authEvrelor="+this.isAuthenticatedAsEvrelor+", authVillager="+this.isAuthenticatedAsVillager);
+				debugLog("authEvrelor="+this.isAuthenticatedAsEvrelor+", authVillager="+this.isAuthenticatedAsVillager);
 
 				// Marks the shared REST service authenticated from stored credentials alone, with
 				// no server round trip.
 				if (this.isAuthenticatedAsEvrelor == true
 						|| this.isAuthenticatedAsVillager == true) {
 					//we kind of know we are authenticated since the user logged in and/or registered (and got the corresponding userid/lassyid + accesstoken)
-					doIt("LRS setauth TRUE");
+					debugLog("LRS setauth TRUE");
 
-					lrs.setAuthenticated(true);
+					svc.setAuthenticated(true);
 				} else {
-					doIt("START_NOT_STICKY");
+					debugLog("START_NOT_STICKY");
 					// Without any stored credentials the service does nothing, and
 					// START_NOT_STICKY keeps it from being recreated.
 					return START_NOT_STICKY;
@@ -183,11 +183,11 @@ public class RunningService extends Service implements LocationListener,
 		}
 
 		if (this.isAuthenticatedAsEvrelor || this.isAuthenticatedAsVillager) {
-			doIt("authEvrelor="+this.isAuthenticatedAsEvrelor+", authVillager="+this.isAuthenticatedAsVillager);
-			doIt("creating Location Request");
+			debugLog("authEvrelor="+this.isAuthenticatedAsEvrelor+", authVillager="+this.isAuthenticatedAsVillager);
+			debugLog("creating Location Request");
 			mLocationRequest = LocationRequest.create();
-			doIt("!powerdownModeisEnabled()="+(!powerdownModeIsEnabled()));
-			doIt("isAuthenticatedAsEvrelor="+this.isAuthenticatedAsEvrelor);
+			debugLog("!powerdownModeisEnabled()="+(!powerdownModeIsEnabled()));
+			debugLog("isAuthenticatedAsEvrelor="+this.isAuthenticatedAsEvrelor);
 
 			// full rate for a normal evrelor, reduced rate for villagers or in powerdown mode
 			mLocationRequest.setSmallestDisplacement(!powerdownModeIsEnabled() && this.isAuthenticatedAsEvrelor
@@ -199,13 +199,13 @@ public class RunningService extends Service implements LocationListener,
 			// Caps delivery at one update per second even if other apps request faster updates.
 			mLocationRequest.setFastestInterval(FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 			mEditor = mPrefs.edit();
-			doIt("smallestDisplacement="+mLocationRequest.getSmallestDisplacement());
-			doIt("MIN_DISTANCE_CHANGE_FOR_UPDATES [1] : MIN_DISTANCE_CHANGE_FOR_UPDATES_VILLAGER [500]");
-			doIt("Interval="+mLocationRequest.getInterval());
-			doIt("MIN_TIME_BW_UPDATES [2000] : MIN_TIME_BW_UPDATES_VILLAGER [3600000]");
-			doIt("Priority="+mLocationRequest.getPriority());
-			doIt("LocationRequest.PRIORITY_HIGH_ACCURACY [100] : LocationRequest.PRIORITY_LOW_POWER [104]");
-			doIt("FastestInterval="+mLocationRequest.getFastestInterval());
+			debugLog("smallestDisplacement="+mLocationRequest.getSmallestDisplacement());
+			debugLog("MIN_DISTANCE_CHANGE_FOR_UPDATES [1] : MIN_DISTANCE_CHANGE_FOR_UPDATES_VILLAGER [500]");
+			debugLog("Interval="+mLocationRequest.getInterval());
+			debugLog("MIN_TIME_BW_UPDATES [2000] : MIN_TIME_BW_UPDATES_VILLAGER [3600000]");
+			debugLog("Priority="+mLocationRequest.getPriority());
+			debugLog("LocationRequest.PRIORITY_HIGH_ACCURACY [100] : LocationRequest.PRIORITY_LOW_POWER [104]");
+			debugLog("FastestInterval="+mLocationRequest.getFastestInterval());
 			// Each start command creates and connects a new client, after the previous one stops its
 			// updates and disconnects. Updates start in onConnected because requestLocationUpdates
 			// needs a connected client.
@@ -241,13 +241,13 @@ public class RunningService extends Service implements LocationListener,
 
     	   float dist = location.distanceTo(last_location_sent); //meters
     	   Log.d("evrelor_service", "location change update happening "+acc+" -- "+dist);
-           doIt("location change update happening. Accuracy="+acc+" -- Dist="+dist+ " -- Speed="+spd);
+           debugLog("location change update happening. Accuracy="+acc+" -- Dist="+dist+ " -- Speed="+spd);
 
     	   	// Reports only fixes with accuracy of 15 m or better that moved at least 0.2 m from
     	   	// the last sent fix. Example: acc=12, dist=3.5 reports; acc=20 falls through to the
     	   	// else branch.
     	   	if (acc <= 15 && dist >= 0.2) {
-    	   		doIt("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ REPORT ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+    	   		debugLog("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ REPORT ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
 
     	   		this.reportLocation(location.getLatitude(),location.getLongitude());
     	   		last_loc_update = new Date();
@@ -257,14 +257,14 @@ public class RunningService extends Service implements LocationListener,
     	   		// The first location is always reported whatever its accuracy, so the server gets
     	   		// a position right away. After that, poor or stationary fixes are dropped.
     	   		if (last_loc_update == null) {
-    	   			doIt("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ REPORT (was null) ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+    	   			debugLog("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ REPORT (was null) ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
     	   			this.reportLocation(location.getLatitude(),location.getLongitude());
         	   		last_loc_update = new Date();    	   			
         	   		last_location_sent = location;
     	   		}
     	   		else {
-        	   		doIt("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ NO LOCATION REPORT ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
-    	   			doIt("~~~~~~~~~~~~~~~~~~~~~~~~~ acc = "+acc+", dist =   "+dist+"~~~~~~~~~~~~~~~~~~~~~~~~~~");
+        	   		debugLog("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ NO LOCATION REPORT ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+    	   			debugLog("~~~~~~~~~~~~~~~~~~~~~~~~~ acc = "+acc+", dist =   "+dist+"~~~~~~~~~~~~~~~~~~~~~~~~~~");
 
     	   		}
     	   	}
@@ -317,13 +317,13 @@ public class RunningService extends Service implements LocationListener,
     	//if authenticated as Evrelor, notifyLocation (normal evrelor)
     	//if authenticated as Villager, notifyLocation (villager)
     	
-    	doIt("reporting location: "+lat+", "+longitude);
+    	debugLog("reporting location: "+lat+", "+longitude);
     	
     	this.setValuesFromSharedPrefs(); 
     	
     	// While powerdown is active, no location is sent at all, not even at the reduced rate.
     	if (this.powerdownModeIsEnabled()) {
-    		doIt("powerdownModeIsEnabled LOCATION NOT REPORTED");
+    		debugLog("powerdownModeIsEnabled LOCATION NOT REPORTED");
     		Log.d("tlp_service", "exit early from reportLocation method since powerdown is enabled.");
 	    	return;
     	}
@@ -339,7 +339,7 @@ public class RunningService extends Service implements LocationListener,
     	// Rebuilds the REST config when the shared service has none, so notifyLocation has a base
     	// URL after a restart.
     	if (service.getConfig() == null) {
-    		doIt("~~~~~~~ CONFIG WAS NULL ~~~~~");
+    		debugLog("~~~~~~~ CONFIG WAS NULL ~~~~~");
     		Log.d("poku", "~~~~~~~ CONFIG WAS NULL ~~~~~");
         	RestConfig config = new RestConfig();
             config.urlBase = EvrelorRestServices.URL_BASE;
@@ -380,14 +380,14 @@ public class RunningService extends Service implements LocationListener,
     	
     	} else {
     		Log.d("poku", "~~~ OOPS meant to report but NO AUTHENTICATION~~~");
-    		doIt("~~~ OOPS meant to report but NO AUTHENTICATION~~~");
+    		debugLog("~~~ OOPS meant to report but NO AUTHENTICATION~~~");
     	}
     }
 
 	@Override
 	public void onConnected(Bundle dataBundle) {
     	Log.d("evrelor","google play services connected!");
-		doIt("evrelor google play services connected!");
+		debugLog("evrelor google play services connected!");
     	
         // If already requested, start periodic updates; a client replaced by a later start
         // command may still report its connection, and the current one then reports its own.
@@ -399,7 +399,7 @@ public class RunningService extends Service implements LocationListener,
 	@Override
 	public void onDisconnected() {
     	Log.d("evrelor","google play services disconnected-");
-		doIt("evrelor google play services disconnected-");
+		debugLog("evrelor google play services disconnected-");
 
 	}
 
@@ -409,11 +409,11 @@ public class RunningService extends Service implements LocationListener,
 		// not begin.
 		if (connectionResult.hasResolution()) {
 			Log.d("evrelor","google play services error RESOLVED , has resolution -");
-			doIt("evrelor google play services error RESOLVED , has resolution -");
+			debugLog("evrelor google play services error RESOLVED , has resolution -");
             
 		} else {
 			Log.d("evrelor","google play services error with this code - "+ connectionResult.getErrorCode());
-			doIt("evrelor  google play services error with this code  "+ connectionResult.getErrorCode());
+			debugLog("evrelor  google play services error with this code  "+ connectionResult.getErrorCode());
         }
 		
 	}
@@ -423,23 +423,23 @@ public class RunningService extends Service implements LocationListener,
      * to Location Services
      */
     private void startPeriodicUpdates() {
-  	  doIt("evrelor_service  starting perd updates, maybe");
+  	  debugLog("evrelor_service  starting perd updates, maybe");
   	  
 
-  	  doIt("!locationclientconnected == "+(!mLocationClient.isConnected()));
-  	  doIt("!locationclient is connecting=="+(!mLocationClient.isConnecting()));
+  	  debugLog("!locationclientconnected == "+(!mLocationClient.isConnected()));
+  	  debugLog("!locationclient is connecting=="+(!mLocationClient.isConnecting()));
 
   	  // If the client is not connected, it requests updates right after connect(), before the
   	  // connection completes.
   	  if ( !mLocationClient.isConnected() && !mLocationClient.isConnecting()) {
-      		  doIt("evrelor_service  FORCE CONNECT ");
+      		  debugLog("evrelor_service  FORCE CONNECT ");
 
         		mLocationClient.connect();
         		mLocationClient.requestLocationUpdates(mLocationRequest,  this);
       		 
       		  
     	} else {
-      		  doIt("evrelor_service  DID NOT RECONNECT API SERVICE ");
+      		  debugLog("evrelor_service  DID NOT RECONNECT API SERVICE ");
 
   			 mLocationClient.requestLocationUpdates(mLocationRequest,  this);
     	}
