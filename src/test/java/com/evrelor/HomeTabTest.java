@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -74,7 +75,7 @@ public class HomeTabTest {
     }
 
     private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(AbstractActivity.PREFS, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(AbstractActivity.PREFS, Context.MODE_PRIVATE);
     }
 
     private PopupWindow popup() {

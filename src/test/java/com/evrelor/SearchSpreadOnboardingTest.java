@@ -52,7 +52,7 @@ public class SearchSpreadOnboardingTest {
         PhoneContacts.add("7", "Hal Wu", "12");
         a = Villager.launch(server);
         ann = Villager.user(server);
-        a.getSharedPreferences(AbstractActivity.PREFS, 0).edit().putString("userFacebookID", "fb1")
+        a.getSharedPreferences(AbstractActivity.PREFS, Context.MODE_PRIVATE).edit().putString("userFacebookID", "fb1")
                 .putString("userFacebookAccessToken", "fbtoken").commit();
         PreferenceManager.getDefaultSharedPreferences(a).edit().putString("IdObject", "[\"fb6\"]").commit();
     }
@@ -138,7 +138,7 @@ public class SearchSpreadOnboardingTest {
         click(a.villageButton);
         click(a.findViewById(R.id.network_spread_word));
         assertTrue(screen(a) instanceof SpreadTheWordFragment);
-        assertEquals("networkscreen", a.getSharedPreferences(AbstractActivity.PREFS, 0).getString("spreadbacktrace", null));
+        assertEquals("networkscreen", a.getSharedPreferences(AbstractActivity.PREFS, Context.MODE_PRIVATE).getString("spreadbacktrace", null));
         assertEquals(4, ((ListView) a.findViewById(R.id.contact_friend_spread_listview)).getAdapter().getCount());
 
         int[] targets = { R.id.social_facebookapp_image, R.id.social_twitterapp_image, R.id.social_googleplus_image };

@@ -2,6 +2,7 @@ package com.evrelor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -28,7 +29,7 @@ public final class Villager {
 
     /** Stores the stand-in user's credentials, opens the app from LoginActivity and waits until it is idle. */
     public static RunningVillageActivity launch(RestStandIn server, RestStandIn.User u) throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences(AbstractActivity.PREFS, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(AbstractActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putString("userID", u.userID).putString("accessTokenVillager", u.accessToken)
                 .putString("userZipcode", u.zipcode).putString("userMobile", u.mobile).commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -40,7 +41,7 @@ public final class Villager {
 
     /** The user whose credentials launch() stored. */
     public static RestStandIn.User user(RestStandIn server) {
-        return server.users.get(RuntimeEnvironment.getApplication().getSharedPreferences(AbstractActivity.PREFS, 0)
+        return server.users.get(RuntimeEnvironment.getApplication().getSharedPreferences(AbstractActivity.PREFS, Context.MODE_PRIVATE)
                 .getString("userID", null));
     }
 
