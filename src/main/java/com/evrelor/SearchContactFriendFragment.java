@@ -428,27 +428,27 @@ public class SearchContactFriendFragment extends Fragment {
 
 					} else if (fbid != null && facebookHandleToken != null) {
 
-						SharedPreferences fblandingScreen = PreferenceManager
+						SharedPreferences sharedPrefs = PreferenceManager
 								.getDefaultSharedPreferences(getActivity());
 
-						String getJsonObject = fblandingScreen.getString(
+						String idJson = sharedPrefs.getString(
 								"IdObject", null);
 
-						if (getJsonObject != null) {
+						if (idJson != null) {
 							Gson gsonFacebookId = new Gson();
 
 							Type typeFacebook = new TypeToken<ArrayList<String>>() {
 							}.getType();
-							ArrayList<String> user = gsonFacebookId.fromJson(
-									getJsonObject, typeFacebook);
+							ArrayList<String> friendsId = gsonFacebookId.fromJson(
+									idJson, typeFacebook);
 							// Turn the stored id list into a comma-separated string
-							String result = user.toString()
+							String csv = friendsId.toString()
 									.replace("[", "")
 									.replace("]", "")
 									.replace(", ", ",");
 							// The Facebook call appends to arraylist and shows the combined list
 							// only when its response arrives.
-							getUserdata(result);
+							getUserdata(csv);
 
 						} else if (arraylist.size() > 0) {
 
@@ -575,7 +575,7 @@ public class SearchContactFriendFragment extends Fragment {
 	 * Asks the server for the user's Facebook friends who are not yet in the village, passing the
 	 * comma-separated ids inside a JSON payload, and adds them to the contact rows.
 	 */
-	public void getUserdata(String result) {
+	public void getUserdata(String csv) {
 
 		String accessToken = spref.getString("accessTokenVillager", null);
 
@@ -589,7 +589,7 @@ public class SearchContactFriendFragment extends Fragment {
 		Gson gson = new Gson();
 
 		FacebookFriendRequest facebookIdRequest = new FacebookFriendRequest();
-		facebookIdRequest.fbids = result;
+		facebookIdRequest.fbids = csv;
 		String idString = gson.toJson(facebookIdRequest);
 
 		getDatastuffrequest.payload = idString;
