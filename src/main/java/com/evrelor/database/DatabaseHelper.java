@@ -91,7 +91,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String[] rowValues = null;
             String md5D = null;
             String queryInsert = null;
-            String query ="";
+            String MD5String ="";
             // No contacts yet added to the db.
             SharedPreferences.Editor editor = myPrefs.edit();
             // The flag is cleared before the rows are written, and commit() is synchronous. Every
@@ -127,9 +127,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // SEC_CONTACT_EMAIL, which later code treats as the row's hash.
                         rowValues = new String[] {contactId, name, imageUri, phone, "", emailID, md5D};
                     }
-                    // Appends each row's hash in cursor order. The fingerprint at line 127
+                    // Appends each row's hash in cursor order. The fingerprint
                     // therefore changes if any row changes or the rows are reordered.
-                    query = query+md5D;
+                    MD5String = MD5String+md5D;
 
                     if(insertValues == 500 || cursor.getCount() >= 0)
                     {
@@ -143,10 +143,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 }
 
-                query = getMD5data(query);
+                MD5String = getMD5data(MD5String);
                 // Builds one values tuple with id "1" and the whole-list fingerprint. The trailing
                 // comma is there for executeContactMD5Table to strip.
-                queryInsert ="('" + "1" + "','" + query + "') ,";
+                queryInsert ="('" + "1" + "','" + MD5String + "') ,";
                 executeContactMD5Table(queryInsert);
             }
             db.setTransactionSuccessful();
