@@ -3,7 +3,7 @@ package com.elnotec.sdk.actions;
 import java.util.Iterator;
 
 import com.elnotec.sdk.beacons.Beacon;
-import com.elnotec.system.ble.BleDevice;
+import com.elnotec.system.ble.BleProximity;
 import com.elnotec.system.logging.LogFacade;
 
 import org.json.JSONException;
@@ -14,21 +14,21 @@ import org.json.JSONObject;
  */
 public final class ProximityAction extends Action {
 	
-	private BleDevice proximity;
+	private BleProximity proximity;
 
 	public ProximityAction(JSONObject json) throws JSONException {
         super(json);
         final String str = json.getString("event");
 
         if (str.equalsIgnoreCase("far")) {
-            this.proximity = BleDevice.FAR;
+            this.proximity = BleProximity.FAR;
         } else if (str.equalsIgnoreCase("near")) {
-            this.proximity = BleDevice.NEAR;
+            this.proximity = BleProximity.NEAR;
         } else if (str.equalsIgnoreCase("immediate")) {
-            this.proximity = BleDevice.IMMEDIATE;
+            this.proximity = BleProximity.IMMEDIATE;
         } else {
             // UNKNOWN is only reached if the event is not far, near or immediate.
-            this.proximity = BleDevice.UNKNOWN;
+            this.proximity = BleProximity.UNKNOWN;
         }
     }
 

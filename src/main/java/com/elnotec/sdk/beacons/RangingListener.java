@@ -50,7 +50,7 @@ public final class RangingListener implements BleRangeCallback {
             List<BeaconSighting> rangedList = (List<BeaconSighting>) log.beaconData.get(rangedBeacon.getKey());
             // A new sighting starts when the proximity changes. Otherwise the last sighting's
             // count and lastSeen are extended. The comparison uses != on the proximity values.
-            boolean createNew = rangedList.size() == 0 || BeaconLog.lastOf(rangedList).device != rangedBeacon.getProximity();
+            boolean createNew = rangedList.size() == 0 || BeaconLog.lastOf(rangedList).proximity != rangedBeacon.getProximity();
             if (createNew) {
                 rangedList.add(new BeaconSighting(rangedBeacon));
             } else {

@@ -50,8 +50,8 @@ public final class BeaconLog {
             for (BeaconSighting sighting : beaconSightings) {
                 JSONObject sightingJson = new JSONObject();
                 sightingJson.put("t", sighting.status);
-                // Enum ordinal. Reordering BleDevice changes the uploaded value.
-                sightingJson.put("p", sighting.device.ordinal());
+                // Enum ordinal. Reordering BleProximity changes the uploaded value.
+                sightingJson.put("p", sighting.proximity.ordinal());
                 sightingJson.put("pc", sighting.count);
                 sightingJson.put("st", sighting.startTime);
                 sightingJson.put("et", sighting.lastSeen);

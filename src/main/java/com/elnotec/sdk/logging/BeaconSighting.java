@@ -1,7 +1,7 @@
 package com.elnotec.sdk.logging;
 
 import com.elnotec.sdk.beacons.RangedBeacon;
-import com.elnotec.system.ble.BleDevice;
+import com.elnotec.system.ble.BleProximity;
 import com.elnotec.system.utils.TimeUtils;
 
 /**
@@ -11,7 +11,7 @@ public final class BeaconSighting {
     /**
      * Sighting fields serialized by BeaconLog.toJson under the short keys t, p, pc, st and et.
      */
-    public BleDevice device;
+    public BleProximity proximity;
     public int count;
     public double lastSeen;
     double startTime;
@@ -20,7 +20,7 @@ public final class BeaconSighting {
     public BeaconSighting(RangedBeacon beacon) {
         // Every new sighting starts with status 4 and count 1.
         this.status = 4;
-        this.device = beacon.getProximity();
+        this.proximity = beacon.getProximity();
         this.count = 1;
         // Start and last-seen times are both in seconds and both set at creation.
         this.startTime = TimeUtils.currentTimeSeconds();

@@ -12,7 +12,7 @@ public class BleBeacon {
     public int rssi;
     public int txPower;
     public double accuracy = -1;
-    public BleDevice proximity = BleDevice.UNKNOWN;
+    public BleProximity proximity = BleProximity.UNKNOWN;
 
     public BleBeacon(String uuid, int major, int minor) {
         this.uuid = uuid;
@@ -37,7 +37,7 @@ public class BleBeacon {
         this.txPower = txPower;
         if (rssi != 0) {
             accuracy = Math.pow(10, (txPower - rssi) / 20.0);
-            proximity = accuracy < 0.5 ? BleDevice.IMMEDIATE : accuracy < 4 ? BleDevice.NEAR : BleDevice.FAR;
+            proximity = accuracy < 0.5 ? BleProximity.IMMEDIATE : accuracy < 4 ? BleProximity.NEAR : BleProximity.FAR;
         }
     }
 
@@ -66,7 +66,7 @@ public class BleBeacon {
         return null;
     }
 
-    public BleDevice getProximity() {
+    public BleProximity getProximity() {
         return proximity;
     }
 
