@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Writes every level straight to Android's log under one fixed tag.
  */
-public final class AndroidLogger implements Logger2 {
+public final class AndroidLogger implements Logger {
 
     private final String tag;
 

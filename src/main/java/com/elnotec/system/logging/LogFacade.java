@@ -9,7 +9,7 @@ public final class LogFacade {
     /**
      * Every facade call goes to this single logger tagged "ELNOTEC".
      */
-    private static final Logger2 logger = new AndroidLogger("ELNOTEC");
+    private static final Logger logger = new AndroidLogger("ELNOTEC");
     /**
      * Gates verbose, debug and info only; warnings and errors are logged even when this is false.
      */

@@ -3,7 +3,7 @@ package com.elnotec.system.logging;
 /**
  * Logging sink with one method per level; only error takes an exception.
  */
-public interface Logger2 {
+public interface Logger {
     void verbose(String s);
 
     void error(String s, Exception ex);
