@@ -23,13 +23,9 @@ import org.json.JSONObject;
 public class MessageParcel implements Parcelable {
 	private UUID messageId = null;
 
-	private MessageParcel(Parcel in) {
+	MessageParcel(Parcel in) {
 		// Must mirror writeToParcel: exactly one string, the UUID in its toString form.
 		messageId = UUID.fromString(in.readString());
-	}
-
-	MessageParcel(Parcel in, byte unused) {
-		this(in);
 	}
 
 	public MessageParcel(UUID messageId) {
@@ -94,7 +90,7 @@ public class MessageParcel implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		LogFacade.debug("Writing Action Parcel");
-		// Writes the single field read back by the private constructor; a null messageId would
+		// Writes the single field read back by the Parcel constructor; a null messageId would
 		// throw here.
 		dest.writeString(messageId.toString());
 	}

@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds a MessageParcel via its package constructor; the byte argument has no effect.
+ * Rebuilds a MessageParcel via its package constructor.
  */
 final class MessageParcelCreator implements Parcelable.Creator {
 
     public final Object createFromParcel(Parcel parcel) {
-        return new MessageParcel(parcel, (byte) 0);
+        return new MessageParcel(parcel);
     }
 
     public final Object[] newArray(int i) {

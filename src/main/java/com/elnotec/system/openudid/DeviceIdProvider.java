@@ -47,7 +47,7 @@ public final class DeviceIdProvider {
     }
 
     private String mostCommon() {
-        TreeMap<String, Integer> sorted = new TreeMap<String, Integer>(new ValueComparator(this, (byte) 0));
+        TreeMap<String, Integer> sorted = new TreeMap<String, Integer>(new ValueComparator(this));
         sorted.putAll(counts);
         return sorted.isEmpty() ? null : sorted.firstKey();
     }

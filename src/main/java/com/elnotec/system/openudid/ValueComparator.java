@@ -7,18 +7,14 @@ final class ValueComparator implements Comparator {
 
     final DeviceIdProvider owner;
 
-    private ValueComparator(DeviceIdProvider deviceIdProvider) {
+    ValueComparator(DeviceIdProvider deviceIdProvider) {
         owner = deviceIdProvider;
-    }
-
-    ValueComparator(DeviceIdProvider deviceIdProvider, byte unused) {
-        this(deviceIdProvider);
     }
 
     @Override
     public final int compare(Object left, Object right) {
         // Descending by count: a higher count for left gives -1, so left sorts first. Every key
         // must exist in counts, or the unboxing throws.
-        return ((Integer) owner.counts.get(left)).intValue() < ((Integer) owner.counts.get(right)).intValue() ? 1 : ((Integer) owner.counts.get(left)).intValue() != ((Integer) owner.counts.get(right)).intValue() ? -1 : 0;
+        return owner.counts.get(left).intValue() < owner.counts.get(right).intValue() ? 1 : owner.counts.get(left).intValue() != owner.counts.get(right).intValue() ? -1 : 0;
     }
 }
