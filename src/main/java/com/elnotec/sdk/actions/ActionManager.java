@@ -86,11 +86,11 @@ public final class ActionManager {
                     }
 
                     if (action instanceof ProximityAction) {
-                        proximityActions.add((ProximityAction) action);
+                        proximityActions.add(action);
                     } else if (action instanceof EntryAction) {
-                        entryActions.add((EntryAction) action);
+                        entryActions.add(action);
                     } else if (action instanceof ExitAction) {
-                        exitActions.add((ExitAction) action);
+                        exitActions.add(action);
                     }
 
                 }

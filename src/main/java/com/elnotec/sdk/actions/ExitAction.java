@@ -54,7 +54,7 @@ public final class ExitAction extends Action {
         		
         		// check whether currently inside the region of the matched beacon
         		boolean inRegion;
-        		Region region = (Region) ClapisRegistry.getInstance().regions.get(matchedBeacon.ranged.getRegionId());
+        		Region region = ClapisRegistry.getInstance().regions.get(matchedBeacon.ranged.getRegionId());
         		if (region == null) {
         			inRegion = false;
         		} else {
@@ -72,7 +72,7 @@ public final class ExitAction extends Action {
         		}
 
         		// at least one of the beacons associated with this action has to have been in a region before
-                Region region2 = (Region) ClapisRegistry.getInstance().regions.get(matchedBeacon.ranged.getRegionId());
+                Region region2 = ClapisRegistry.getInstance().regions.get(matchedBeacon.ranged.getRegionId());
                 boolean haveBeenInRegion = region2 == null ? false : region2.wasInside;
 
                 if (haveBeenInRegion) {

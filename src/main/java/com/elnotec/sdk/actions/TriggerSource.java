@@ -6,10 +6,8 @@ import org.json.JSONObject;
 /**
  * Implemented by beacons and geo regions, so they can be passed to fireAction.
  */
-public abstract interface TriggerSource
-{
-  public abstract TriggerInfo getTrigger();
-  
-  public abstract JSONObject toJson()
-    throws JSONException;
+public interface TriggerSource {
+    TriggerInfo getTrigger();
+
+    JSONObject toJson() throws JSONException;
 }

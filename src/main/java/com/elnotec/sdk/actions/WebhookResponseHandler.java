@@ -47,7 +47,6 @@ final class WebhookResponseHandler
 		
 		LogManager.getInstance().getCurrentLog().logEvent("posted", action.actionId, triggerSource.getTrigger());
 
-		ActionManager actionManager = this.manager;
 		Intent intent = new Intent("com.elnotec.sdk.webhook_posted");
 
 		try {

@@ -82,8 +82,6 @@ public final class BeaconRegistry {
 
         this.acquireLock();
 
-        final Beacon found = null;
-
         for (final Object obj : this.beacons) {
 
             final Beacon beacon = (Beacon) obj;
@@ -105,15 +103,13 @@ public final class BeaconRegistry {
 
         locked = false;
 
-        return found;
+        return null;
 
     }
 
     public final Beacon findBeaconById(String id) {
 
         this.acquireLock();
-
-        final Beacon found = null;
 
         for (final Object obj : this.beacons) {
 
@@ -131,7 +127,7 @@ public final class BeaconRegistry {
 
         locked = false;
 
-        return found;
+        return null;
 
     }
 

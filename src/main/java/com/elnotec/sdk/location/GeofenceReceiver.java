@@ -57,7 +57,7 @@ public class GeofenceReceiver  extends BroadcastReceiver {
                 if(region != null) {
                     // Every listener hears every matched fence, so one intent with N fences gives
                     // N callbacks per listener.
-                    for (GeoRegionListener listener : (List<GeoRegionListener>) registry.geoListeners) {
+                    for (GeoRegionListener listener : registry.geoListeners) {
                         listener.onEnter(region);
                     }
                 }
@@ -67,7 +67,7 @@ public class GeofenceReceiver  extends BroadcastReceiver {
                 ClapisRegistry registry = ClapisRegistry.getInstance();
                 GeoRegion region = (GeoRegion) registry.regions.get(fence.getRequestId());
                 if(region != null) {
-                    for (GeoRegionListener listener : (List<GeoRegionListener>) registry.geoListeners) {
+                    for (GeoRegionListener listener : registry.geoListeners) {
                         listener.onExit(region);
                     }
                 }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class Locator implements GooglePlayServicesClient.ConnectionCallbacks,
         GooglePlayServicesClient.OnConnectionFailedListener,
-        com.google.android.gms.location.LocationClient.OnAddGeofencesResultListener,
+        LocationClient.OnAddGeofencesResultListener,
         LocationClient.OnRemoveGeofencesResultListener,
         LocationListener {
     // The request used for location updates

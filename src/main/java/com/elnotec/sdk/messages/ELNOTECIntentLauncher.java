@@ -35,7 +35,6 @@ public class ELNOTECIntentLauncher extends Activity {
 
 		// Log opened event
 		try {
-			// Log opened event
 			JSONObject triggerJson = new JSONObject(receivedIntent.getStringExtra("trigger_json"));
 			String action_id = receivedIntent.getStringExtra("action_id");
 

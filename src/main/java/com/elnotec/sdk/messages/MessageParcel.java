@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 
 import com.elnotec.sdk.actions.ActionManager;
-import com.elnotec.sdk.actions.TriggerInfo;
 import com.elnotec.sdk.logging.LogManager;
 import com.elnotec.system.logging.LogFacade;
 import com.elnotec.system.utils.ForegroundUtils;
@@ -45,10 +44,7 @@ public class MessageParcel implements Parcelable {
 	 */
 	public JSONObject read() throws JSONException {
 		MessageAction ma = ActionManager.getInstance().takeMessage(messageId);
-		TriggerInfo ti = ma.actionTrigger;
-		String action_id = ma.id;
-		String eventName = "delivered";
-		LogManager.getInstance().getCurrentLog().logEvent(eventName, action_id, ti);
+		LogManager.getInstance().getCurrentLog().logEvent("delivered", ma.id, ma.actionTrigger);
 
 		return ma.toJson();
 	}
@@ -67,7 +63,6 @@ public class MessageParcel implements Parcelable {
 			frag.listener = ma;
 
 			String action_id = ma.action.getString("id");
-			String eventName = "foreground";
 			String url = ma.action.getString("url");
 			// A "Not now" button is only offered when there is a URL to decline; without one the
 			// dialog has just the positive button.
@@ -77,7 +72,7 @@ public class MessageParcel implements Parcelable {
 
 			frag.show(context.getSupportFragmentManager(), "Message Dialog Fragment");
 
-			LogManager.getInstance().getCurrentLog().logEvent(eventName, action_id, ma.actionTrigger);
+			LogManager.getInstance().getCurrentLog().logEvent("foreground", action_id, ma.actionTrigger);
 		} else {
 			// In the background a notification is posted instead, reopening the caller's own
 			// activity class when the message has no URL.

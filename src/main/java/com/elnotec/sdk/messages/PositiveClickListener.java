@@ -13,8 +13,6 @@ final class PositiveClickListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DialogActionListener listener = dialog.listener;
-        MessageDialogFragment messagedialogfragment = dialog;
-        listener.onPositiveClick();
+        dialog.listener.onPositiveClick();
     }
 }

@@ -36,15 +36,13 @@ public final class GcmRegisterTask extends AsyncTask {
 			msg = "Device registered, registration ID=" + GcmRegistrar.registrationId;
 
 			// Store registration id and app version to shared preferences.
-			Context context = this.context;
-			String registrationId = GcmRegistrar.registrationId;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = prefs.edit();
 			// The version stored next to the id is what getRegistrationId compares later to
 			// invalidate it after an upgrade.
 			int appVersion = GcmRegistrar.getAppVersion(context);
 			LogFacade.info("Saving gcm registration on app version " + appVersion);
-			editor.putString("registration_id", registrationId);
+			editor.putString("registration_id", GcmRegistrar.registrationId);
 			editor.putInt("appVersion", appVersion);
 			// commit writes synchronously, which is fine on this background thread.
 			editor.commit();

@@ -52,19 +52,9 @@ public final class RegionManager {
      * throws and stops the loop, leaving earlier entries added.
      */
     public final void loadBeaconRegions(JSONArray regions) throws JSONException {
-        JSONObject regionObject;
-        String uuid;
-        int major;
-        int minor;
-        BeaconRegion beaconRegion;
         for (int i = 0; i < regions.length(); i++) {
-            regionObject = regions.getJSONObject(i);
-            JSONObject ibeacon = regionObject.getJSONObject("ibeacon");
-            uuid = ibeacon.getString("uuid");
-            major = ibeacon.getInt("major");
-            minor = ibeacon.getInt("minor");
-            beaconRegion = new BeaconRegion(uuid, major, minor);
-            addRegion(beaconRegion);
+            JSONObject ibeacon = regions.getJSONObject(i).getJSONObject("ibeacon");
+            addRegion(new BeaconRegion(ibeacon.getString("uuid"), ibeacon.getInt("major"), ibeacon.getInt("minor")));
         }
     }
 
@@ -76,8 +66,7 @@ public final class RegionManager {
         List<BeaconIdRegion> beaconRegions = new ArrayList<BeaconIdRegion>();
         for (Region region : regions.values()) {
             if (region instanceof BeaconIdRegion) {
-                BeaconIdRegion beaconRegion = (BeaconIdRegion) region;
-                beaconRegions.add(beaconRegion);
+                beaconRegions.add((BeaconIdRegion) region);
             }
         }
         return beaconRegions;
@@ -102,8 +91,7 @@ public final class RegionManager {
         List<GeoRegion> geoRegions = new ArrayList<GeoRegion>();
         for (Region region : regions.values()) {
             if (region instanceof GeoRegion) {
-                GeoRegion geoRegion = (GeoRegion) region;
-                geoRegions.add(geoRegion);
+                geoRegions.add((GeoRegion) region);
             }
         }
         return geoRegions;

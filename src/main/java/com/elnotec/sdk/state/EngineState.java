@@ -83,9 +83,9 @@ public final class EngineState {
             Bundle metaData = app.metaData;
             applicationId = metaData.getString("ELNOTEC_APPLICATION_ID");
         } catch (final PackageManager.NameNotFoundException e) {
-            com.elnotec.system.logging.LogFacade.error("Failed to load meta-data, NameNotFound", e);
+            LogFacade.error("Failed to load meta-data, NameNotFound", e);
         } catch (NullPointerException e) {
-            com.elnotec.system.logging.LogFacade.error("Failed to load meta-data, NullPointer", e);
+            LogFacade.error("Failed to load meta-data, NullPointer", e);
         }
         return applicationId;
     }

@@ -3,8 +3,6 @@ package com.elnotec.system.utils;
 public final class TimeUtils {
     public static double currentTimeSeconds() {
         // Example: 1500 ms gives 1.5 seconds, keeping the fraction.
-        long currentTimeMillis = System.currentTimeMillis();
-        double d = (double) currentTimeMillis;
-        return d / 1000.0d;
+        return System.currentTimeMillis() / 1000.0d;
     }
 }

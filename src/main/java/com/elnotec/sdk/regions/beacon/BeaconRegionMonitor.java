@@ -1,7 +1,5 @@
 package com.elnotec.sdk.regions.beacon;
 
-import android.bluetooth.BluetoothAdapter;
-
 import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.beacons.Beacon;
 import com.elnotec.sdk.beacons.BeaconRegistry;
@@ -54,7 +52,7 @@ public final class BeaconRegionMonitor implements BeaconRegionListener {
             // before scanning.
             getInstance();
             BleScanner scanner = BleScanner.getInstance();
-            scanner.startScanning((BluetoothAdapter.LeScanCallback) scanner.getRangeCallback());
+            scanner.startScanning(scanner.getRangeCallback());
         } catch (BleNotAvailableException e) {
             LogFacade.warning("Bluetooth is not available, didn't begin monitoring for beacons");
         }
@@ -69,8 +67,7 @@ public final class BeaconRegionMonitor implements BeaconRegionListener {
         List<BeaconRegion> beaconRegions = new ArrayList<BeaconRegion>();
         for (Region region : manager.regions.values()) {
             if (region instanceof BeaconRegion) {
-                BeaconRegion beaconRegion = (BeaconRegion) region;
-                beaconRegions.add(beaconRegion);
+                beaconRegions.add((BeaconRegion) region);
             }
         }
         for (BeaconRegion beaconRegion : beaconRegions) {
@@ -108,21 +105,20 @@ public final class BeaconRegionMonitor implements BeaconRegionListener {
             // The new task is assigned before the empty check, so with no regions it stays
             // disabled and a later call will try again.
             rangingTask = new RangingListener();
-            RangingListener task = rangingTask;
             RegionManager regionManager = RegionManager.getInstance();
             if (regionManager.getBeaconRegions().size() == 0) {
                 LogFacade.info("No Lumora regions to range, will not begin ranging yet");
                 return;
             }
-            task.enabled = true;
+            rangingTask.enabled = true;
             BleScanner scanner = BleScanner.getInstance();
-            scanner.rangingListener = task;
+            scanner.rangingListener = rangingTask;
             // Every region uuid is added to the range callback, and the expiry is reset on each
             // pass to now plus 10000 ms.
             for (BeaconIdRegion region : regionManager.getBeaconRegions()) {
-                com.elnotec.system.ble.BleScanner.rangeEnabled = true;
-                com.elnotec.system.ble.BleScanner.getInstance().getRangeCallback().regionIds.add(region.uuid);
-                com.elnotec.system.ble.BleScanner.getInstance().rangeExpiry = System.currentTimeMillis()+(1000*10); // range for 10 secs at a time
+                BleScanner.rangeEnabled = true;
+                BleScanner.getInstance().getRangeCallback().regionIds.add(region.uuid);
+                BleScanner.getInstance().rangeExpiry = System.currentTimeMillis()+(1000*10); // range for 10 secs at a time
             }
         } else {
             LogFacade.info("Ranging task already running, will not begin another");

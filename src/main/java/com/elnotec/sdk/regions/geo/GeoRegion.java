@@ -47,14 +47,10 @@ public final class GeoRegion extends Region implements TriggerSource {
         this.id = jsonObject.getString("id");
         // The trigger is tied to the region id with the source "geofence".
         this.geofenceAction = new TriggerInfo(this.id, "geofence");
-        double lat = this.latitude;
-        double longi = this.longitude;
-        float rad = this.radius;
-        String db_id = this.id;
         Geofence geofence = new Geofence.Builder()
-                .setRequestId(db_id)
+                .setRequestId(this.id)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER|Geofence.GEOFENCE_TRANSITION_EXIT)
-                .setCircularRegion(lat, longi, rad)
+                .setCircularRegion(this.latitude, this.longitude, this.radius)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
         this.geofences = new ArrayList<Geofence>();
