@@ -129,11 +129,11 @@ public class Action {
 		}
 		LogFacade.info("   current time is valid");
 		
-		// Despite the name this holds seconds (milliseconds / 1000.0); the log divides by 60 again
-		// to print minutes, e.g. 120000 ms gives 120.0 then 2.0.
-		double minutesUntilUnmuted = (mutedUntil-System.currentTimeMillis())/1000.0;
-		if (minutesUntilUnmuted > 0) {
-			LogFacade.info("   muted due to frequency, unmuted in " + (minutesUntilUnmuted/60) + " minutes");
+		// Seconds (milliseconds / 1000.0); the log divides by 60 to print minutes, e.g. 120000 ms
+		// gives 120.0 then 2.0.
+		double secondsUntilUnmuted = (mutedUntil-System.currentTimeMillis())/1000.0;
+		if (secondsUntilUnmuted > 0) {
+			LogFacade.info("   muted due to frequency, unmuted in " + (secondsUntilUnmuted/60) + " minutes");
 			return false;
 		}
 		

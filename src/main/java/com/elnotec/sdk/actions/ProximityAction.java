@@ -18,13 +18,13 @@ public final class ProximityAction extends Action {
 
 	public ProximityAction(JSONObject json) throws JSONException {
         super(json);
-        final String str = json.getString("event");
+        final String event = json.getString("event");
 
-        if (str.equalsIgnoreCase("far")) {
+        if (event.equalsIgnoreCase("far")) {
             this.proximity = BleProximity.FAR;
-        } else if (str.equalsIgnoreCase("near")) {
+        } else if (event.equalsIgnoreCase("near")) {
             this.proximity = BleProximity.NEAR;
-        } else if (str.equalsIgnoreCase("immediate")) {
+        } else if (event.equalsIgnoreCase("immediate")) {
             this.proximity = BleProximity.IMMEDIATE;
         } else {
             // UNKNOWN is only reached if the event is not far, near or immediate.

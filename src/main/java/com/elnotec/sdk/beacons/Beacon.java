@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public final class Beacon implements TriggerSource {
 
-    private TriggerInfo actionTarget;
+    private TriggerInfo trigger;
     public String id;
     private String name;
     private List tags = new ArrayList();
@@ -45,14 +45,14 @@ public final class Beacon implements TriggerSource {
         }
 
         // Actions triggered by this beacon are keyed by its id with the source type "beacon".
-        this.actionTarget = new TriggerInfo(this.id, "beacon");
+        this.trigger = new TriggerInfo(this.id, "beacon");
 
     }
 
     @Override
     public final TriggerInfo getTrigger() {
 
-        return this.actionTarget;
+        return this.trigger;
 
     }
 

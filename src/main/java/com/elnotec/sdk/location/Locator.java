@@ -207,15 +207,15 @@ public class Locator implements GooglePlayServicesClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onRemoveGeofencesByPendingIntentResult(int i, PendingIntent pendingIntent) {
+    public void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent) {
     }
 
     @Override
-    public void onRemoveGeofencesByRequestIdsResult(int i, String[] strings) {
-        if (i == LocationStatusCodes.SUCCESS) {
+    public void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] geofenceRequestIds) {
+        if (statusCode == LocationStatusCodes.SUCCESS) {
             LogFacade.info("Removed geofence");
         } else {
-            LogFacade.warning("Failed to remove geofences: " + Arrays.toString(strings));
+            LogFacade.warning("Failed to remove geofences: " + Arrays.toString(geofenceRequestIds));
         }
     }
 

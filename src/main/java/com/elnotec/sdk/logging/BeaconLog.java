@@ -32,8 +32,8 @@ public final class BeaconLog {
     /**
      * Throws on an empty list. Callers must check size first.
      */
-    public static BeaconSighting lastOf(List obj) {
-        return (BeaconSighting) obj.get(obj.size() - 1);
+    public static BeaconSighting lastOf(List sightings) {
+        return (BeaconSighting) sightings.get(sightings.size() - 1);
     }
 
     /**

@@ -36,13 +36,13 @@ public class ELNOTECIntentLauncher extends Activity {
 		// Log opened event
 		try {
 			JSONObject triggerJson = new JSONObject(receivedIntent.getStringExtra("trigger_json"));
-			String action_id = receivedIntent.getStringExtra("action_id");
+			String actionId = receivedIntent.getStringExtra("action_id");
 
 			// Started inside the try, so a trigger_json that fails to parse skips both the launch
 			// and the log.
 			startActivity(notificationIntent);
 			
-			LogManager.getInstance().getCurrentLog().logEvent("opened", action_id, new TriggerInfo(triggerJson));
+			LogManager.getInstance().getCurrentLog().logEvent("opened", actionId, new TriggerInfo(triggerJson));
 		} catch (JSONException e) {
 			LogFacade.error("Couldn't log opened action", e);
 		}

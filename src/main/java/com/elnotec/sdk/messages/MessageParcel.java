@@ -62,7 +62,7 @@ public class MessageParcel implements Parcelable {
 			frag.positiveLabel = "OK!";
 			frag.listener = ma;
 
-			String action_id = ma.action.getString("id");
+			String actionId = ma.action.getString("id");
 			String url = ma.action.getString("url");
 			// A "Not now" button is only offered when there is a URL to decline; without one the
 			// dialog has just the positive button.
@@ -72,7 +72,7 @@ public class MessageParcel implements Parcelable {
 
 			frag.show(context.getSupportFragmentManager(), "Message Dialog Fragment");
 
-			LogManager.getInstance().getCurrentLog().logEvent("foreground", action_id, ma.actionTrigger);
+			LogManager.getInstance().getCurrentLog().logEvent("foreground", actionId, ma.actionTrigger);
 		} else {
 			// In the background a notification is posted instead, reopening the caller's own
 			// activity class when the message has no URL.

@@ -12,8 +12,8 @@ final class MessageParcelCreator implements Parcelable.Creator {
         return new MessageParcel(parcel);
     }
 
-    public final Object[] newArray(int i) {
-        return new MessageParcel[i];
+    public final Object[] newArray(int size) {
+        return new MessageParcel[size];
     }
 
     MessageParcelCreator() {

@@ -12,7 +12,7 @@ final class NegativeClickListener implements DialogInterface.OnClickListener {
         this.dialog = dialog;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialog.listener.onNegativeClick();
     }
 }

@@ -14,28 +14,28 @@ public final class AndroidLogger implements Logger {
     }
 
     @Override
-    public final void verbose(String str) {
-        Log.v(this.tag, str);
+    public final void verbose(String message) {
+        Log.v(this.tag, message);
     }
 
     @Override
-    public final void error(String str, Exception ex) {
+    public final void error(String message, Exception ex) {
         // The exception's stack trace is appended to the message.
-        Log.e(this.tag, str, ex);
+        Log.e(this.tag, message, ex);
     }
 
     @Override
-    public final void debug(String str) {
-        Log.d(this.tag, str);
+    public final void debug(String message) {
+        Log.d(this.tag, message);
     }
 
     @Override
-    public final void info(String str) {
-        Log.i(this.tag, str);
+    public final void info(String message) {
+        Log.i(this.tag, message);
     }
 
     @Override
-    public final void warning(String str) {
-        Log.w(this.tag, str);
+    public final void warning(String message) {
+        Log.w(this.tag, message);
     }
 }

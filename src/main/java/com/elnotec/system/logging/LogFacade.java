@@ -15,15 +15,15 @@ public final class LogFacade {
      */
     public static boolean enabled = false;
 
-    public static void verbose(String str) {
+    public static void verbose(String message) {
         if (enabled)
-            logger.verbose(str);
+            logger.verbose(message);
     }
 
     // Errors are always logged and also reported to Rollbar as critical.
-    public static void error(String str, Exception ex) {
-        logger.error(str, ex);
-        Runnable runnable = new e(ex, "critical", str);
+    public static void error(String message, Exception ex) {
+        logger.error(message, ex);
+        Runnable runnable = new e(ex, "critical", message);
         // Reports run only after the check passes; otherwise a Rollbar log line records the skip
         // instead.
         if (d.a()) {
@@ -37,17 +37,17 @@ public final class LogFacade {
         }
     }
 
-    public static void debug(String str) {
+    public static void debug(String message) {
         if (enabled)
-            logger.debug(str);
+            logger.debug(message);
     }
 
-    public static void info(String str) {
+    public static void info(String message) {
         if (enabled)
-            logger.info(str);
+            logger.info(message);
     }
 
-    public static void warning(String str) {
-        logger.warning(str);
+    public static void warning(String message) {
+        logger.warning(message);
     }
 }

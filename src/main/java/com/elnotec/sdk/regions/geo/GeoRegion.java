@@ -24,7 +24,7 @@ public final class GeoRegion extends Region implements TriggerSource {
     private float radius;
 
     private String name;
-    private TriggerInfo geofenceAction;
+    private TriggerInfo trigger;
     private JSONArray tags;
 
     public List<Geofence> geofences;
@@ -46,7 +46,7 @@ public final class GeoRegion extends Region implements TriggerSource {
         this.tags = jsonObject.getJSONArray("tags");
         this.id = jsonObject.getString("id");
         // The trigger is tied to the region id with the source "geofence".
-        this.geofenceAction = new TriggerInfo(this.id, "geofence");
+        this.trigger = new TriggerInfo(this.id, "geofence");
         Geofence geofence = new Geofence.Builder()
                 .setRequestId(this.id)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER|Geofence.GEOFENCE_TRANSITION_EXIT)
@@ -59,7 +59,7 @@ public final class GeoRegion extends Region implements TriggerSource {
 
     @Override
     public final TriggerInfo getTrigger() {
-        return this.geofenceAction;
+        return this.trigger;
     }
 
     @Override
