@@ -32,7 +32,7 @@ final class NearbyHandler extends JsonHttpResponseHandler {
         try {
             // A JSON error while handling the response is logged, not propagated back into the
             // HTTP client.
-            ActionManager.getInstance().handleNearbyResponse(response);
+            ActionManager.handleNearbyResponse(response);
         } catch (JSONException e) {
             LogFacade.error("Couldn't parse nearby response", e);
         }
