@@ -17,7 +17,7 @@ import java.util.List;
  * Handles geofence intents from Play Services and forwards enter and exit transitions to listeners
  * registered in ClapisRegistry.
  */
-public class GeofenceReceiver  extends BroadcastReceiver {
+public class GeofenceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -18,9 +18,6 @@ import org.json.JSONObject;
  */
 public class ELNOTECIntentLauncher extends Activity {
 
-	public ELNOTECIntentLauncher() {
-	}
-
 	/**
 	 * Trampoline activity run from a notification tap: forwards the message data, starts the real
 	 * target, logs "opened" and finishes at once.

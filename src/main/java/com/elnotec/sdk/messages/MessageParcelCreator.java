@@ -15,7 +15,4 @@ final class MessageParcelCreator implements Parcelable.Creator {
     public final Object[] newArray(int size) {
         return new MessageParcel[size];
     }
-
-    MessageParcelCreator() {
-    }
 }
