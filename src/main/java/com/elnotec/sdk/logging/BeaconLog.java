@@ -32,8 +32,8 @@ public final class BeaconLog {
     /**
      * Throws on an empty list. Callers must check size first.
      */
-    public static BeaconSighting lastOf(List obj) {
-        return (BeaconSighting) obj.get(obj.size() - 1);
+    public static BeaconSighting lastOf(List sightings) {
+        return (BeaconSighting) sightings.get(sightings.size() - 1);
     }
 
     /**
@@ -50,8 +50,8 @@ public final class BeaconLog {
             for (BeaconSighting sighting : beaconSightings) {
                 JSONObject sightingJson = new JSONObject();
                 sightingJson.put("t", sighting.status);
-                // Enum ordinal. Reordering BleDevice changes the uploaded value.
-                sightingJson.put("p", sighting.device.ordinal());
+                // Enum ordinal. Reordering BleProximity changes the uploaded value.
+                sightingJson.put("p", sighting.proximity.ordinal());
                 sightingJson.put("pc", sighting.count);
                 sightingJson.put("st", sighting.startTime);
                 sightingJson.put("et", sighting.lastSeen);

@@ -18,9 +18,6 @@ import org.json.JSONObject;
  */
 public class ELNOTECIntentLauncher extends Activity {
 
-	public ELNOTECIntentLauncher() {
-	}
-
 	/**
 	 * Trampoline activity run from a notification tap: forwards the message data, starts the real
 	 * target, logs "opened" and finishes at once.
@@ -35,15 +32,14 @@ public class ELNOTECIntentLauncher extends Activity {
 
 		// Log opened event
 		try {
-			// Log opened event
 			JSONObject triggerJson = new JSONObject(receivedIntent.getStringExtra("trigger_json"));
-			String action_id = receivedIntent.getStringExtra("action_id");
+			String actionId = receivedIntent.getStringExtra("action_id");
 
 			// Started inside the try, so a trigger_json that fails to parse skips both the launch
 			// and the log.
 			startActivity(notificationIntent);
 			
-			LogManager.getInstance().getCurrentLog().logEvent("opened", action_id, new TriggerInfo(triggerJson));
+			LogManager.getInstance().getCurrentLog().logEvent("opened", actionId, new TriggerInfo(triggerJson));
 		} catch (JSONException e) {
 			LogFacade.error("Couldn't log opened action", e);
 		}

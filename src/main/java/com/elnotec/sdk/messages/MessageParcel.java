@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 
 import com.elnotec.sdk.actions.ActionManager;
-import com.elnotec.sdk.actions.TriggerInfo;
 import com.elnotec.sdk.logging.LogManager;
 import com.elnotec.system.logging.LogFacade;
 import com.elnotec.system.utils.ForegroundUtils;
@@ -23,13 +22,9 @@ import org.json.JSONObject;
 public class MessageParcel implements Parcelable {
 	private UUID messageId = null;
 
-	private MessageParcel(Parcel in) {
+	MessageParcel(Parcel in) {
 		// Must mirror writeToParcel: exactly one string, the UUID in its toString form.
 		messageId = UUID.fromString(in.readString());
-	}
-
-	MessageParcel(Parcel in, byte unused) {
-		this(in);
 	}
 
 	public MessageParcel(UUID messageId) {
@@ -49,10 +44,7 @@ public class MessageParcel implements Parcelable {
 	 */
 	public JSONObject read() throws JSONException {
 		MessageAction ma = ActionManager.getInstance().takeMessage(messageId);
-		TriggerInfo ti = ma.actionTrigger;
-		String action_id = ma.id;
-		String eventName = "delivered";
-		LogManager.getInstance().getCurrentLog().logEvent(eventName, action_id, ti);
+		LogManager.getInstance().getCurrentLog().logEvent("delivered", ma.id, ma.actionTrigger);
 
 		return ma.toJson();
 	}
@@ -70,8 +62,7 @@ public class MessageParcel implements Parcelable {
 			frag.positiveLabel = "OK!";
 			frag.listener = ma;
 
-			String action_id = ma.action.getString("id");
-			String eventName = "foreground";
+			String actionId = ma.action.getString("id");
 			String url = ma.action.getString("url");
 			// A "Not now" button is only offered when there is a URL to decline; without one the
 			// dialog has just the positive button.
@@ -81,7 +72,7 @@ public class MessageParcel implements Parcelable {
 
 			frag.show(context.getSupportFragmentManager(), "Message Dialog Fragment");
 
-			LogManager.getInstance().getCurrentLog().logEvent(eventName, action_id, ma.actionTrigger);
+			LogManager.getInstance().getCurrentLog().logEvent("foreground", actionId, ma.actionTrigger);
 		} else {
 			// In the background a notification is posted instead, reopening the caller's own
 			// activity class when the message has no URL.
@@ -94,7 +85,7 @@ public class MessageParcel implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		LogFacade.debug("Writing Action Parcel");
-		// Writes the single field read back by the private constructor; a null messageId would
+		// Writes the single field read back by the Parcel constructor; a null messageId would
 		// throw here.
 		dest.writeString(messageId.toString());
 	}

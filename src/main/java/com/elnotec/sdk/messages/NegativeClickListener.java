@@ -12,9 +12,7 @@ final class NegativeClickListener implements DialogInterface.OnClickListener {
         this.dialog = dialog;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        DialogActionListener listener = dialog.listener;
-        MessageDialogFragment messagedialogfragment = dialog;
-        listener.onNegativeClick();
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        dialog.listener.onNegativeClick();
     }
 }

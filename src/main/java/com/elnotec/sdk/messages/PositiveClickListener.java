@@ -12,9 +12,7 @@ final class PositiveClickListener implements DialogInterface.OnClickListener {
         this.dialog = dialog;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        DialogActionListener listener = dialog.listener;
-        MessageDialogFragment messagedialogfragment = dialog;
-        listener.onPositiveClick();
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        dialog.listener.onPositiveClick();
     }
 }
