@@ -1,9 +1,6 @@
 package com.elnotec.system.logging;
 
-import android.util.Log;
-
-import com.rollbar.android.d;
-import com.rollbar.android.e;
+import com.rollbar.android.Rollbar;
 
 public final class LogFacade {
     /**
@@ -20,21 +17,11 @@ public final class LogFacade {
             logger.verbose(message);
     }
 
-    // Errors are always logged and also reported to Rollbar as critical.
+    // Errors are always logged and also reported to Rollbar as critical; Rollbar, never initialised
+    // here, logs that it skips the report.
     public static void error(String message, Exception ex) {
         logger.error(message, ex);
-        Runnable runnable = new e(ex, "critical", message);
-        // Reports run only after the check passes; otherwise a Rollbar log line records the skip
-        // instead.
-        if (d.a()) {
-            try {
-                runnable.run();
-            } catch (Exception reportException) {
-                Log.e("Rollbar", "Exception when interacting with Rollbar", reportException);
-            }
-        } else {
-            Log.e("Rollbar", "Rollbar not initialized with an access token!");
-        }
+        Rollbar.reportException(ex, "critical", message);
     }
 
     public static void debug(String message) {
