@@ -450,14 +450,8 @@ public class SearchContactFriendFragment extends Fragment {
 							// only when its response arrives.
 							getUserdata(csv);
 
-						} else if (arraylist.size() > 0) {
-
-							searchFriends(arraylist);
-
-						} else if (getActivity() != null) {
-
-							listview.setEmptyView(getActivity().findViewById(
-									R.id.no_searchcontact_msg));
+						} else {
+							showContacts();
 						}
 
 					} else if (arraylist.size() > 0) {
@@ -694,15 +688,6 @@ public class SearchContactFriendFragment extends Fragment {
 
 			}
 
-			private void showContacts() {
-				if (arraylist.size() > 0) {
-					searchFriends(arraylist);
-				} else if (getActivity() != null) {
-					listview.setEmptyView(getActivity().findViewById(
-							R.id.no_searchcontact_msg));
-				}
-			}
-
 			@Override
 			public void fireResponseError(RestError error) {
 
@@ -722,4 +707,12 @@ public class SearchContactFriendFragment extends Fragment {
 
 	}
 
+	private void showContacts() {
+		if (arraylist.size() > 0) {
+			searchFriends(arraylist);
+		} else if (getActivity() != null) {
+			listview.setEmptyView(getActivity().findViewById(
+					R.id.no_searchcontact_msg));
+		}
+	}
 }

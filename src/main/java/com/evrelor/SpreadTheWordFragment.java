@@ -656,37 +656,10 @@ public class SpreadTheWordFragment extends Fragment {
 							// adapter is set when that reply arrives, whether it succeeds or not.
 							getUserdata(csv);
 						} else {
-							// getActivity() is null if the fragment was detached while the request
-							// was running, so the list update is skipped.
-							if (getActivity() != null) {
-								if (arraylist.size() > 0) {
-									SyncContactFriendList listAdapter = new SyncContactFriendList(
-											getActivity(), arraylist,
-											"searchspreadfragment", pb);
-									listview.setAdapter(listAdapter);
-									listview.setClickable(true);
-								} else {
-									// With no rows, the layout's empty placeholder is shown
-									// instead of the list.
-									listview.setEmptyView(getActivity()
-											.findViewById(
-													R.id.no_spread_contactfriends));
-								}
-							}
+							showContacts();
 						}
 					} else {
-						if (getActivity() != null) {
-							if (arraylist.size() > 0) {
-								SyncContactFriendList listAdapter = new SyncContactFriendList(
-										getActivity(), arraylist,
-										"searchspreadfragment", pb);
-								listview.setAdapter(listAdapter);
-								listview.setClickable(true);
-							} else {
-								listview.setEmptyView(getActivity().findViewById(
-										R.id.no_spread_contactfriends));
-							}
-						}
+						showContacts();
 					}
 				}
 				// Runs on both success and a failed r.success, so the dialog is always closed once
@@ -802,21 +775,6 @@ public class SpreadTheWordFragment extends Fragment {
 				showContacts();
 			}
 
-			private void showContacts() {
-				if (getActivity() != null) {
-					if (arraylist.size() > 0) {
-						SyncContactFriendList listAdapter = new SyncContactFriendList(
-								getActivity(), arraylist,
-								"searchspreadfragment", pb);
-						listview.setAdapter(listAdapter);
-						listview.setClickable(true);
-					} else {
-						listview.setEmptyView(getActivity().findViewById(
-								R.id.no_spread_contactfriends));
-					}
-				}
-			}
-
 			@Override
 			public void fireResponseError(RestError error) {
 				// Unlike the contact request, this error path does not dismiss pb; it was already
@@ -832,5 +790,22 @@ public class SpreadTheWordFragment extends Fragment {
 				getActivity(), new GetFacebookFriendListener());
 		EvrelorRestServices svc = EvrelorRestServices.service;
 		svc.getDatastuff(request, listener);
+	}
+
+	// getActivity() is null if the fragment was detached while a request was running, so the list
+	// update is skipped. With no rows, the layout's empty placeholder is shown instead of the list.
+	private void showContacts() {
+		if (getActivity() != null) {
+			if (arraylist.size() > 0) {
+				SyncContactFriendList listAdapter = new SyncContactFriendList(
+						getActivity(), arraylist,
+						"searchspreadfragment", pb);
+				listview.setAdapter(listAdapter);
+				listview.setClickable(true);
+			} else {
+				listview.setEmptyView(getActivity().findViewById(
+						R.id.no_spread_contactfriends));
+			}
+		}
 	}
 }
