@@ -17,16 +17,13 @@ import android.widget.TextView;
 
 import com.evrelor.util.BitmapTransform;
 import com.evrelor.util.Constant;
+import com.evrelor.util.Util;
 import com.squareup.picasso.Picasso;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 /**
  * Grid adapter for child cards. names, photoUrls and evrelorId are parallel lists indexed by row
@@ -215,48 +212,6 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 		return rowView;
 	}
 	/**
-	 * Ordinal suffix for day 1 to 31. 11, 12 and 13 fall through to "th", as does any out-of-range
-	 * value.
-	 */
-	public String addDateSuffix(int iDate){
-		String dateStr;
-			if(iDate == 1|| iDate == 21 || iDate == 31){
-				dateStr = "st";
-			}else if(iDate == 2 || iDate == 22){
-				dateStr = "nd";
-			}else if(iDate == 3 || iDate == 23){
-				dateStr = "rd";
-			}else{
-				dateStr = "th";
-			}
-	return dateStr;
-	}
-	
-	/**
-	 * Expects "yyyy-MM-ddTHH:mm:ss.SSSZ" in UTC. For example, "2020-03-22T14:05:00.000Z" becomes
-	 * "Sunday, March 22'nd', 2020 @..." in the device zone. The suffix follows the day printed in
-	 * the device zone; a string in another form is returned as it is.
-	 */
-	public String changeTimeFormat(String time) {
-		SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		form.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date date = null;
-		String modifiedDate = null;
-		try {
-			date = form.parse(time);
-		} catch (ParseException e) {
-			e.printStackTrace();
-			// A timestamp in another form is shown as the server sent it.
-			return time;
-		}
-		modifiedDate = addDateSuffix(Integer.parseInt(new SimpleDateFormat("dd").format(date)));
-		// The suffix is spliced into the pattern inside quotes, so it must not contain a quote
-		// character.
-		SimpleDateFormat postFormater = new SimpleDateFormat("EEEEE, MMMMM dd'"+modifiedDate+"', yyyy '@'hh:mm a");
-		String newDateStr = postFormater.format(date);
-		return newDateStr;
-	}
-	/**
 	 * Returns true and fills the timestamp view when the child has an entry in alertTimeMap. The
 	 * first case-insensitive key match wins.
 	 */
@@ -268,7 +223,7 @@ public class EscalateCustomList extends ArrayAdapter<String>{
 				Map.Entry me = (Map.Entry) i.next();
 				if(lassyid.equalsIgnoreCase((String) me.getKey())){				
 					TextView timeStampTxtView = (TextView) view.findViewById(R.id.timeStampTxtView);
-					String getTimeStamp = changeTimeFormat((String)me.getValue());
+					String getTimeStamp = Util.changeTimeFormat((String)me.getValue());
 					timeStampTxtView.setText(getTimeStamp);
 					return true;
 				}

@@ -38,12 +38,8 @@ import com.parse.ParsePush;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -500,7 +496,7 @@ public class EvrelorHomeScreenFragment extends Fragment {
 						ArrayList<String> photo = new ArrayList<String>();
 
 						for (DataStuff alert : r.datastuff) {
-							String alertTimeStamp = changeTimeFormat(alert.timeStamp);
+							String alertTimeStamp = Util.changeTimeFormat(alert.timeStamp);
 							timeStamp.add(alertTimeStamp);
 							photo.add(alert.evrelorID.photo);
 						}
@@ -569,57 +565,6 @@ public class EvrelorHomeScreenFragment extends Fragment {
 				getActivity(), new GetAlertsResultListener());
 		EvrelorRestServices restServices = EvrelorRestServices.service;
 		restServices.getDatastuff(req, listener);
-
-	}
-
-	/**
-	 * English ordinal suffix for a day of month, e.g. 1 gives "st", 22 gives "nd", 13 gives "th".
-	 */
-	public String addDateSuffix(int iDate) {
-
-		String dateStr;
-
-		if ((iDate == 1) || (iDate == 21) || (iDate == 31))
-			dateStr = "st";
-
-		else if ((iDate == 2) || (iDate == 22))
-			dateStr = "nd";
-
-		else if ((iDate == 3) || (iDate == 23))
-			dateStr = "rd";
-
-		else
-			dateStr = "th";
-
-		return dateStr;
-
-	}
-
-	public String changeTimeFormat(String time) {
-
-		String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-		SimpleDateFormat form = new SimpleDateFormat(pattern);
-		form.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date date = null;
-
-		try {
-			date = form.parse(time);
-		} catch (ParseException e) {
-			e.printStackTrace();
-			// A timestamp in another form is shown as the server sent it.
-			return time;
-		}
-
-		// The suffix follows the day printed in the device zone.
-		String modifiedDate = addDateSuffix(Integer.parseInt(new SimpleDateFormat("dd").format(date)));
-		// The suffix is inserted as quoted literal text in the pattern. Output uses the device's
-		// default time zone and locale, not UTC.
-		SimpleDateFormat postFormater = new SimpleDateFormat(
-				"EEEEE, MMMMM dd'" + modifiedDate + "', yyyy '@'hh:mm a");
-
-		String newDateStr = postFormater.format(date);
-
-		return newDateStr;
 
 	}
 
